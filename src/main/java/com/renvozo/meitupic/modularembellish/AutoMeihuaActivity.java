@@ -489,7 +489,7 @@ public class AutoMeihuaActivity extends MTImageProcessActivity implements
             ArrayList<MTFaceFeature> targetFeatures = new ArrayList<>();
             // In face mode only the face at the beauty profile's match index is passed to the
             // editor.
-            targetFeatures.add((MTFaceFeature) faceData.getFaceFeautures().get(faceIndex));
+            targetFeatures.add(faceData.getFaceFeautures().get(faceIndex));
             targetFaceData.setFeatures(targetFeatures);
             faceEditor.setFaceData(targetFaceData);
             faceEditor.setBitmapSource(originalBitmap);

@@ -129,9 +129,9 @@ public class VelnedorFilterPresenter extends BaseTuneView<EffectRenderer, MTGLBa
                     float[] structureHistogramTextureSize = {xGrid * 64, yGrid, 0};
                     setStructureHistogramTextureSize(structureHistogramTextureSize);
                     //结构图和直方图纹理
-                    ((EffectRenderer) tuneGroup)
+                    tuneGroup
                             .setMaterialParam(new ParamTextureTune.TextureEntry(temp, "mt_tempData1"), "结构", 0);
-                    ((EffectRenderer) tuneGroup)
+                    tuneGroup
                             .setMaterialParam(new ParamTextureTune.TextureEntry(structure, "mt_tempData2"), "结构", 0);
                 }
             });
@@ -348,7 +348,7 @@ public class VelnedorFilterPresenter extends BaseTuneView<EffectRenderer, MTGLBa
             public void run() {
                 try {
                     int texture = TextureUtils.loadAssetTexture(path, context.getAssets());
-                    ((EffectRenderer) tuneGroup).setMaterialParam(new ParamTextureTune.TextureEntry(texture, "inputImageTexture2"), "色调分离高光", 0);
+                    tuneGroup.setMaterialParam(new ParamTextureTune.TextureEntry(texture, "inputImageTexture2"), "色调分离高光", 0);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -365,7 +365,7 @@ public class VelnedorFilterPresenter extends BaseTuneView<EffectRenderer, MTGLBa
                 try {
 
                     int texture = TextureUtils.loadAssetTexture(path, context.getAssets());
-                    ((EffectRenderer) tuneGroup).setMaterialParam(new ParamTextureTune.TextureEntry(texture, "inputImageTexture2"), "色调分离阴影", 0);
+                    tuneGroup.setMaterialParam(new ParamTextureTune.TextureEntry(texture, "inputImageTexture2"), "色调分离阴影", 0);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -150,7 +150,7 @@ public class ActivityMaterialsView extends AbsWebviewH5Activity implements View.
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.btn_toolbar_right_navi) { // Download all: the current page downloads its materials
-                BaseMaterialFragment fragment = (BaseMaterialFragment) tabAdapter.getCurrentFragment();
+                BaseMaterialFragment fragment = tabAdapter.getCurrentFragment();
                 if (fragment != null) {
                     // onPageHidden reports the tap; onFirstShow downloads the page's materials
                     // (asking first when not on Wi-Fi).

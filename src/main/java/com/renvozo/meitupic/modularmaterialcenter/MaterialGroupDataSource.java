@@ -200,7 +200,7 @@ public class MaterialGroupDataSource implements MaterialDataSource<String, Mater
 
     @Override
     public ArtistAlbumBean getSubChild(int group, int position) {
-        return (ArtistAlbumBean) (this.subModules.get(group)).getArtistAlbumBeanList().get(position);
+        return (this.subModules.get(group)).getArtistAlbumBeanList().get(position);
     }
 
     /**

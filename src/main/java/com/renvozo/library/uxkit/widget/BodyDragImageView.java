@@ -2427,7 +2427,7 @@ public class BodyDragImageView extends ImageView {
             return -1;
         }
         for (int borderIndex = 0; borderIndex < currentDragImage.mEditBorderDstPoint.size(); borderIndex++) {
-            float[] points = (float[]) currentDragImage.mEditBorderDstPoint.get(borderIndex);
+            float[] points = currentDragImage.mEditBorderDstPoint.get(borderIndex);
             if (isPointUpLine(points[0], points[1], points[2], points[3], x, y) ^
                     isPointUpLine(points[4], points[5], points[6], points[7], x, y)) {
                 if (isPointUpLine(points[2], points[3], points[4], points[5], x, y)

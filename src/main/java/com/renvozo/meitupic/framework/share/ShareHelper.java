@@ -152,7 +152,7 @@ public class ShareHelper {
      */
     private void shareToInstagram(final Activity activity, final String url, String title, String
             content, final String imagePath, final int functionid, final boolean isShowToast) {
-        final PlatformInstagram platform = (PlatformInstagram) PlatformManager.getPlatform(activity,
+        final PlatformInstagram platform = PlatformManager.getPlatform(activity,
                 PlatformInstagram.class);
         if (platform == null) {
             return;
@@ -666,7 +666,7 @@ public class ShareHelper {
      */
     private void shareToWeibo(final Activity activity, final String shareLink, final String shareText, final String shareContent, final String imagePath, final int functionId, final boolean isShowToast,
                               final boolean isVideo) {
-        final PlatformWeiboSSOShare platform = (PlatformWeiboSSOShare) PlatformManager.getPlatform(activity, PlatformWeiboSSOShare.class);
+        final PlatformWeiboSSOShare platform = PlatformManager.getPlatform(activity, PlatformWeiboSSOShare.class);
         if (platform == null) {
             return;
         }
@@ -820,7 +820,7 @@ public class ShareHelper {
      */
     private void shareToInstagramFeed(final Activity activity, final String url, String title, String
             content, final String imagePath, final int functionid, final boolean isShowToast) {
-        final PlatformInstagram platform = (PlatformInstagram) PlatformManager.getPlatform(activity,
+        final PlatformInstagram platform = PlatformManager.getPlatform(activity,
                 PlatformInstagram.class);
         if (platform == null) {
             return;
@@ -988,7 +988,7 @@ public class ShareHelper {
      */
     private void shareToWeiboSso(final Activity activity, final String shareLink, final String shareText, final String shareContent, final String imagePath, final int functionId, final boolean isShowToast,
                                  final boolean isVideo) {
-        final PlatformWeiboSSOShare sharePlatform = (PlatformWeiboSSOShare) PlatformManager.getPlatform(activity, PlatformWeiboSSOShare.class);
+        final PlatformWeiboSSOShare sharePlatform = PlatformManager.getPlatform(activity, PlatformWeiboSSOShare.class);
         if (sharePlatform == null) {
             return;
         }
@@ -1034,7 +1034,7 @@ public class ShareHelper {
 
     public static void openWeixinMiniProgram(Activity activity, String userName, String path) {
         // The platform fetched here is used directly, with no listener.
-        final PlatformWeixin weixin = (PlatformWeixin) PlatformManager.getPlatform(activity, PlatformWeixin.class);
+        final PlatformWeixin weixin = PlatformManager.getPlatform(activity, PlatformWeixin.class);
         if (weixin == null) {
             return;
         }
@@ -1045,7 +1045,7 @@ public class ShareHelper {
     }
 
     public static void openWeixinMiniProgramWithType(Activity activity, String title, String userName, String path, int type) {
-        final PlatformWeixin weixin = (PlatformWeixin) PlatformManager.getPlatform(activity, PlatformWeixin.class);
+        final PlatformWeixin weixin = PlatformManager.getPlatform(activity, PlatformWeixin.class);
         if (weixin == null) {
             return;
         }

@@ -39,7 +39,6 @@ import com.renvozo.bean.BeautyFileBean;
 import com.renvozo.common.BitmapCache;
 import com.renvozo.common.ConfigFlags;
 import com.renvozo.core.MTExifCore.MTExifUserCommentManager;
-import com.renvozo.face.bean.MTFaceFeature;
 import com.renvozo.face.ext.MTFaceData;
 import com.renvozo.image_process.ImageProcessProcedure;
 import com.renvozo.image_process.types.FaceUtil;
@@ -59,7 +58,6 @@ import account.eventbus.AccountSdkFacade;
 import com.renvozo.util.BeautyFileManager;
 
 import java.lang.ref.Reference;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -306,7 +304,7 @@ public class ActivityFilter extends MTImageProcessActivity implements CentralCon
                 if (beautyApplied) {
                     beautyFragment.setBeautyIntensity((int) (Float.parseFloat(beautyBean.getBeauty_value()) * 100.0F));
                 } else if (!isOldBeauty && selectorFragment != null
-                        && FaceUtil.getGender((MTFaceFeature) faceData.getFaceFeautures().get(0)) == FaceUtil.MTGender.MALE) {
+                        && FaceUtil.getGender(faceData.getFaceFeautures().get(0)) == FaceUtil.MTGender.MALE) {
                     selectorFragment.setBeautyIntensity(5);
                 }
             }
@@ -563,7 +561,7 @@ public class ActivityFilter extends MTImageProcessActivity implements CentralCon
     private void restoreImageClassification() {
         String processId = getIntent().getStringExtra("extra_process_source_procedure_id");
         Reference<ImageProcessProcedure> procedureReference =
-                (WeakReference<ImageProcessProcedure>) BitmapCache.weakProcedureCache.get(processId);
+                BitmapCache.weakProcedureCache.get(processId);
         // If the id is missing or the procedure is already collected, the holder is left
         // unchanged.
         ImageProcessProcedure sourceProcedure = procedureReference != null ? procedureReference.get() : null;

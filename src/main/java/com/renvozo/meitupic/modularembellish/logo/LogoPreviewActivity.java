@@ -144,7 +144,7 @@ public class LogoPreviewActivity extends AppCompatActivity implements View.OnCli
                     return;
                 }
                 DragImageView.DragImageEntity entity =
-                        (DragImageView.DragImageEntity) previewView.getDragImageEntities().get(0);
+                        previewView.getDragImageEntities().get(0);
                 // Center as a fraction of the image rect. For example, center x 300, left 100 and
                 // width 400 give 0.5.
                 float centerX = (entity.mDragImageCenterPoint.x - previewView.srcImageRect.left) /
@@ -215,7 +215,7 @@ public class LogoPreviewActivity extends AppCompatActivity implements View.OnCli
         previewView.postInvalidate();
         if (previewView.dragImageEntities.size() > 0 && previewView.srcImageRect != null) {
             DragImageView.DragImageEntity entity =
-                    (DragImageView.DragImageEntity) previewView.getDragImageEntities().get(0);
+                    previewView.getDragImageEntities().get(0);
             int dragImageWidth = DensityUtils.dipToPx(72);
             // Fits the logo inside a 72 dp square while keeping its aspect ratio. For example,
             // with 72 dp = 216 px, a 432x216 bitmap gets min(0.5, 1.0) = 0.5, giving 216x108.

@@ -488,7 +488,7 @@ public class TextEditorFragment extends OpenTypeFragment implements RadioGroup.O
         }
 
         // Reads pieceIndex rather than pos. Every caller passes pieceIndex.
-        textPiece = textEntity == null ? null : (TextEntity.AreaTextEntity) textEntity.userOptEditableTextPieces.get(pieceIndex);
+        textPiece = textEntity == null ? null : textEntity.userOptEditableTextPieces.get(pieceIndex);
         if (textPiece == null) {
             defaultText = "";
         } else {
@@ -550,7 +550,7 @@ public class TextEditorFragment extends OpenTypeFragment implements RadioGroup.O
     }
 
     private void applyPieceColor(int textColor) {
-        TextEntity.AreaTextEntity textPiece = (TextEntity.AreaTextEntity) textEntity.userOptEditableTextPieces.get(pieceIndex);
+        TextEntity.AreaTextEntity textPiece = textEntity.userOptEditableTextPieces.get(pieceIndex);
         if (textPiece != null) {
             StickerTextUtils.getInstance().setPieceTextColor(textEntity, pieceIndex, textColor);
             textPiece.textColor = textColor;
@@ -752,7 +752,7 @@ public class TextEditorFragment extends OpenTypeFragment implements RadioGroup.O
         TextEntity.AreaTextEntity textPiece;
         // When textEntity exists it takes precedence over simpleEntity.
         if (textEntity != null) {
-            textPiece = (TextEntity.AreaTextEntity) textEntity.userOptEditableTextPieces.get(pos);
+            textPiece = textEntity.userOptEditableTextPieces.get(pos);
             if (textPiece != null) {
                 textPiece.text = text;
                 // The preview is redrawn only when setPieceText reports a change.
@@ -854,7 +854,7 @@ public class TextEditorFragment extends OpenTypeFragment implements RadioGroup.O
             }
             if (textEntity != null) {
                 // The background flag is read and written only on the first piece.
-                TextEntity.AreaTextEntity pieceEntity = (TextEntity.AreaTextEntity) textEntity.userOptEditableTextPieces.get(0);
+                TextEntity.AreaTextEntity pieceEntity = textEntity.userOptEditableTextPieces.get(0);
                 if (pieceEntity.textStrokeWidth > 0 && isChecked) {
                     ToastUtil.showResToast(R.string.meitu_text__tips_storke_not_with_bg);
                     // Unchecking here calls this listener again with isChecked false. That call
@@ -987,7 +987,7 @@ public class TextEditorFragment extends OpenTypeFragment implements RadioGroup.O
     public void onFontSelected(@NonNull FontEntity font) {
         final TextEntity.AreaTextEntity textPiece;
         if (textEntity != null && textEntity.userOptEditableTextPieces != null && textEntity.userOptEditableTextPieces.size() > 0) {
-            textPiece = (TextEntity.AreaTextEntity) textEntity.userOptEditableTextPieces.get(pieceIndex);
+            textPiece = textEntity.userOptEditableTextPieces.get(pieceIndex);
             if (textPiece != null) {
                 textPiece.fontName = font.getFontName();
                 textPiece.fontPath = font.getFontPath();
@@ -1041,7 +1041,7 @@ public class TextEditorFragment extends OpenTypeFragment implements RadioGroup.O
 
         TextEntity.AreaTextEntity pieceEntity = null;
         if (textEntity != null && pieceIndex < textEntity.userOptEditableTextPieces.size()) {
-            pieceEntity = (TextEntity.AreaTextEntity) textEntity.userOptEditableTextPieces.get(pieceIndex);
+            pieceEntity = textEntity.userOptEditableTextPieces.get(pieceIndex);
         }
         if (checkedId == R.id.keyboard_selector) {
             // isPressed separates a user tap from a programmatic setChecked. Only taps toggle or

@@ -443,7 +443,7 @@ public class CutoutLayerViewForSmear extends StickerBaseView {
 	public DragImageLocationInfo createLocationInfo(int cutoutLayerWidth, int cutoutLayerHeight, float scale, float rotate, float centerX, float centerY) {
 		// Requires srcImageRect, set by updateDrawImageRect; width and height are the layer size
 		// times scale, and the centre becomes relative to the content rect.
-		DragImageLocationInfo locationInfo = new DragImageLocationInfo(((float) srcImageRect.width()), rotate, ((float) cutoutLayerWidth) * scale, DragImageView.NinePatchPosition.CENTER);
+		DragImageLocationInfo locationInfo = new DragImageLocationInfo(srcImageRect.width(), rotate, ((float) cutoutLayerWidth) * scale, DragImageView.NinePatchPosition.CENTER);
 		locationInfo.setMInitialCenterPoint(new PointF(centerX - srcImageRect.left, centerY - srcImageRect.top));
 		locationInfo.setMInitialHeight(((float) cutoutLayerHeight) * scale);
 

@@ -19,7 +19,6 @@ import androidx.annotation.Nullable;
 
 import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.cpeffect.widget.CompoundEffectPreview;
-import com.renvozo.face.bean.MTFaceFeature;
 import com.renvozo.image_process.BitmapUtil;
 import com.renvozo.image_process.ImageProcessProcedure;
 import com.renvozo.image_process.types.ImageState;
@@ -303,8 +302,8 @@ public class EffectZalvaRia extends PreviewEffect {
         int mPicHeight = detailLayout.getMeasuredHeight();
         try {
             float centerX, centerY;
-            RectF mFaceRect = ((MTFaceFeature) procedure.mProcessPipeline.getFaceData().getFaceFeaturesOriginal()
-                    .get(0)).faceBounds;
+            RectF mFaceRect = procedure.mProcessPipeline.getFaceData().getFaceFeaturesOriginal()
+                    .get(0).faceBounds;
             // Working on a copy keeps the face data's own rect untouched.
             mFaceRect = new RectF(mFaceRect.left, mFaceRect.top, mFaceRect.right, mFaceRect.bottom);
 
@@ -1049,8 +1048,8 @@ public class EffectZalvaRia extends PreviewEffect {
             return null;
         }
 
-        int width = (int) (this.bitmap.getWidth() / scale);
-        int height = (int) (this.bitmap.getHeight() / scale);
+        int width = this.bitmap.getWidth() / scale;
+        int height = this.bitmap.getHeight() / scale;
 
         previewBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(previewBitmap);

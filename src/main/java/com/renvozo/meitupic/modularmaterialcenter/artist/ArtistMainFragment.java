@@ -22,7 +22,6 @@ import com.renvozo.meitupic.meltenor.core.baseentities.Module;
 import com.renvozo.meitupic.meltenor.core.baseentities.SubModule;
 import com.renvozo.meitupic.meltenor.core.baseentities.bean.UserDetailEntity;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.CategoryEntity;
-import com.renvozo.meitupic.meltenor.core.baseentities.tables.MaterialEntity;
 import com.renvozo.meitupic.meltenor.core.baseentities.tables.SubCategoryEntity;
 import com.renvozo.meitupic.meltenor.core.downloadservice.SubCategoryDownloadQueue;
 import com.renvozo.meitupic.modularmaterialcenter.R;
@@ -152,7 +151,7 @@ public class ArtistMainFragment extends Fragment implements ArtistAlbumAdapter.O
         // this branch.
         if (category.isUnloadStatus()) {
             //专辑"未解锁"则打开广告弹窗
-            MaterialAdsDialogFragment.Launcher.showDialog(getActivity(), (MaterialEntity) category.getMaterials().get(0),
+            MaterialAdsDialogFragment.Launcher.showDialog(getActivity(), category.getMaterials().get(0),
                     category.getSubCategoryId(), new MaterialAdsDialogFragment.OnSuccessListener() {
                         @Override
                         public void onSuccess() {

@@ -620,7 +620,7 @@ public class AccountSdkMobilePhoneCodeActivity extends BaseAccountSdkActivity im
             } else {
                 holder = (GroupViewHolder) convertView.getTag();
             }
-            String code = (String) sectionLetters.get(groupPosition);
+            String code = sectionLetters.get(groupPosition);
             if (code != null) {
                 holder.nameView.setText(code);
             }

@@ -19,12 +19,12 @@ class ActivityLifecycle implements Application.ActivityLifecycleCallbacks {
     }
 
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        ActivityParam param = (ActivityParam) TeemoContext.instance().getActivityParamCollector().collector(activity);
+        ActivityParam param = TeemoContext.instance().getActivityParamCollector().collector(activity);
         this.mDispatcher.post(param, 1);
     }
 
     public void onActivityStarted(Activity activity) {
-        ActivityParam param = (ActivityParam) TeemoContext.instance().getActivityParamCollector().collector(activity);
+        ActivityParam param = TeemoContext.instance().getActivityParamCollector().collector(activity);
         // Start params are collected only for activities that have a page name and implement the
         // provider. They are read here on the main thread, before the event is posted.
         if (param.mPageName != null && (activity instanceof TeemoPageAutoEventParamsProvider)) {
@@ -40,7 +40,7 @@ class ActivityLifecycle implements Application.ActivityLifecycleCallbacks {
     }
 
     public void onActivityStopped(Activity activity) {
-        ActivityParam param = (ActivityParam) TeemoContext.instance().getActivityParamCollector().collector(activity);
+        ActivityParam param = TeemoContext.instance().getActivityParamCollector().collector(activity);
         // The same rule as for start: stop params are taken only from named pages that provide
         // them.
         if (param.mPageName != null && (activity instanceof TeemoPageAutoEventParamsProvider)) {
@@ -53,7 +53,7 @@ class ActivityLifecycle implements Application.ActivityLifecycleCallbacks {
     }
 
     public void onActivityDestroyed(Activity activity) {
-        ActivityParam param = (ActivityParam) TeemoContext.instance().getActivityParamCollector().collector(activity);
+        ActivityParam param = TeemoContext.instance().getActivityParamCollector().collector(activity);
         this.mDispatcher.post(param, 4);
     }
 }

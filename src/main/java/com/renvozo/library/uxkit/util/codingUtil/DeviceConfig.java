@@ -116,7 +116,7 @@ public class DeviceConfig {
         }
         // Example: long side 2340, bar 126 and a notch status bar of 80 give 2134. The
         // getScreenSize call also refreshes isLongScreen.
-        return (int) (getInstance().getScreenSize(act)[1] - (showNavigationBar ? navigationBarHeight : 0) - (NotchUtil.hasNotch() ? WindowInsetsUtils.getStatusBarHeight() : 0));
+        return getInstance().getScreenSize(act)[1] - (showNavigationBar ? navigationBarHeight : 0) - (NotchUtil.hasNotch() ? WindowInsetsUtils.getStatusBarHeight() : 0);
     }
 
     /**

@@ -197,9 +197,9 @@ public class RedirectMaterialControl {
             // Only the first category and its first subcategory are read; materials anywhere else
             // in the response are ignored.
             if (data.getCategories().size() > 0) {
-                CategoryEntity category = (CategoryEntity) data.getCategories().get(0);
+                CategoryEntity category = data.getCategories().get(0);
                 if (category.getAllCategoryMaterials().size() > 0) {
-                    SubCategoryEntity subCategory = (SubCategoryEntity) category.getAllCategoryMaterials().get(0);
+                    SubCategoryEntity subCategory = category.getAllCategoryMaterials().get(0);
                     materialList = subCategory.getSourceMaterials();
                 }
             }

@@ -80,7 +80,7 @@ public class StickerImageView extends StickerBaseView {
             if (procedureRef == null) {
                 return null;
             }
-            ImageProcessProcedure imageProcessProcedure = (ImageProcessProcedure) procedureRef.get();
+            ImageProcessProcedure imageProcessProcedure = procedureRef.get();
             if (imageProcessProcedure == null) {
                 return null;
             }
@@ -306,7 +306,7 @@ public class StickerImageView extends StickerBaseView {
         if (procedureRef == null) {
             return false;
         }
-        ImageProcessProcedure imageProcessProcedure = (ImageProcessProcedure) procedureRef.get();
+        ImageProcessProcedure imageProcessProcedure = procedureRef.get();
         if (imageProcessProcedure == null) {
             return false;
         }
@@ -413,7 +413,7 @@ public class StickerImageView extends StickerBaseView {
             key = buildCacheKey(entity);
             // The cache holds weak references, so an entry may already be collected or recycled;
             // in that case the bitmap is rebuilt and stored again.
-            Reference<Bitmap> bitmap = (WeakReference<Bitmap>) bitmapCache.get(key);
+            Reference<Bitmap> bitmap = bitmapCache.get(key);
             if (bitmap != null && bitmap.get() != null && !bitmap.get().isRecycled()) {
                 return bitmap.get();
             }
@@ -441,7 +441,7 @@ public class StickerImageView extends StickerBaseView {
             int key = -1;
             if (isCache) {
                 key = buildCacheKey(entity);
-                Reference<Bitmap> bitmapReference = (WeakReference<Bitmap>) bitmapCache.get(key);
+                Reference<Bitmap> bitmapReference = bitmapCache.get(key);
                 if (bitmapReference != null && bitmapReference.get() != null && !bitmapReference.get()
                         .isRecycled()) {
                     return bitmapReference.get();

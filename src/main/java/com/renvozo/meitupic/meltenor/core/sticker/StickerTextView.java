@@ -494,7 +494,7 @@ public class StickerTextView extends StickerBaseView {
         if (procedureRef == null) {
             return false;
         }
-        ImageProcessProcedure procedure = (ImageProcessProcedure) procedureRef.get();
+        ImageProcessProcedure procedure = procedureRef.get();
         if (procedure == null) {
             return false;
         }
@@ -607,7 +607,7 @@ public class StickerTextView extends StickerBaseView {
             int key = -1;
             if (useCache) {
                 key = StickerBaseView.buildCacheKey(entity);
-                WeakReference<Bitmap> ref = (WeakReference<Bitmap>) bitmapCache.get(key);
+                WeakReference<Bitmap> ref = bitmapCache.get(key);
                 if (ref != null && ref.get() != null && !ref.get().isRecycled()) {
                     return ref.get();
                 }
@@ -677,7 +677,7 @@ public class StickerTextView extends StickerBaseView {
             int key = -1;
             if (useCache) {
                 key = StickerBaseView.buildCacheKey(currentEntity);
-                WeakReference<Bitmap> ref = (WeakReference<Bitmap>) bitmapCache.get(key);
+                WeakReference<Bitmap> ref = bitmapCache.get(key);
                 if (ref != null && ref.get() != null && !ref.get().isRecycled()) {
                     return ref.get();
                 }
@@ -752,7 +752,7 @@ public class StickerTextView extends StickerBaseView {
             int key = -1;
             if (useCache) {
                 key = StickerBaseView.buildCacheKey(entity);
-                WeakReference<Bitmap> ref = (WeakReference<Bitmap>) bitmapCache.get(key);
+                WeakReference<Bitmap> ref = bitmapCache.get(key);
                 if (ref != null && ref.get() != null && !ref.get().isRecycled()) {
                     return ref.get();
                 }

@@ -516,7 +516,7 @@ public class PictureBaseView extends View {
         }
         catch (IllegalArgumentException e) {
             // invalid pointer index
-            return (float) 1.0f;
+            return 1.0f;
         }
     }
 

@@ -151,7 +151,7 @@ public class ImagePatchRenderer extends BasePatchDrawable<ImagePatch> {
         if (substrateItem != null) {
 
             final Matrix processor;
-            if (patch instanceof PosterPhotoPatch && ((ImagePatch) patch).getVideoInfo() != null) {
+            if (patch instanceof PosterPhotoPatch && patch.getVideoInfo() != null) {
                 int substrateOutset = patch.getSubstrateOutset();
                 substrateItem.substrateOutset = substrateOutset;
                 // 3: 带底板的视频, 0: 视频

@@ -86,28 +86,28 @@ public class SDCardUtil {
     public static long getTotalMemory() {
         // Parses only the first line of /proc/meminfo, taking the text between ':' and the first
         // 'k'. Example: "MemTotal: 3861234 kB" returns 3770 MB. A missing file gives 0.
-        String str1 = "/proc/meminfo";// 系统内存信息文件
-        String str2;
+        String meminfoPath = "/proc/meminfo";// 系统内存信息文件
+        String firstLine;
         long totalMemory = 0;
-        BufferedReader localBufferedReader = null;
+        BufferedReader reader = null;
         try {
-            FileReader localFileReader = new FileReader(str1);
-            localBufferedReader = new BufferedReader(
-                    localFileReader, 8);
-            str2 = localBufferedReader.readLine();
-            if (str2 != null) {
-                int i = str2.indexOf(':') + 1;
-                str2 = str2.substring(i, str2.indexOf('k')).trim();
-                totalMemory = Integer.parseInt(str2);
+            FileReader fileReader = new FileReader(meminfoPath);
+            reader = new BufferedReader(
+                    fileReader, 8);
+            firstLine = reader.readLine();
+            if (firstLine != null) {
+                int i = firstLine.indexOf(':') + 1;
+                firstLine = firstLine.substring(i, firstLine.indexOf('k')).trim();
+                totalMemory = Integer.parseInt(firstLine);
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            if (localBufferedReader != null)
+            if (reader != null)
                 try {
-                    localBufferedReader.close();
+                    reader.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -608,12 +608,12 @@ public class PickerHelper {
                 // In free style, pieces whose contentType is not 0 lose their saved text.
                 // fillTextEntity then skips empty text, so the entity keeps its own text for them.
                 if (oneEntity != null && freeStyle) {
-                    int i1 = 0;
+                    int pieceIndex = 0;
                     for (TextEntity.AreaTextEntity textEntityForPieces : oneEntity.userOptEditableTextPieces) {
-                        if (textEntityForPieces.contentType != 0 && i1 < oneBubble.getText_pieces().size()) {
-                            oneBubble.getText_pieces().get(i1).setText(null);
+                        if (textEntityForPieces.contentType != 0 && pieceIndex < oneBubble.getText_pieces().size()) {
+                            oneBubble.getText_pieces().get(pieceIndex).setText(null);
                         }
-                        i1++;
+                        pieceIndex++;
                     }
                 }
                 if (isMaterialAvailable(oneEntity) && UpdateVersionDialogManager.checkVersionRange(oneEntity)) {

@@ -96,10 +96,10 @@ class SexyIndicator(context: Context, attrs: AttributeSet?) : RadioGroup(context
         }
         if (windowEnd + 1 < pages) scaleDot(windowEnd + 1, 0.67f)
         if (windowEnd + 2 < pages) scaleDot(windowEnd + 2, 0.33f)
-        var i2 = windowEnd + 3
-        while (i2 < pages) {
-          scaleDot(i2, 0f)
-          i2++
+        var dotIndex = windowEnd + 3
+        while (dotIndex < pages) {
+          scaleDot(dotIndex, 0f)
+          dotIndex++
         }
       }
       check(getChildAt(currentPage).id)
@@ -148,10 +148,10 @@ class SexyIndicator(context: Context, attrs: AttributeSet?) : RadioGroup(context
           if (windowStart - 1 >= 0) animateDotScale(windowStart - 1, 0.67f)
           if (windowStart - 2 >= 0) animateDotScale(windowStart - 2, 0.33f)
 
-          var i2 = windowStart - 3
-          while (i2 >= 0) {
-            animateDotScale(i2, 0f)
-            i2--
+          var dotIndex = windowStart - 3
+          while (dotIndex >= 0) {
+            animateDotScale(dotIndex, 0f)
+            dotIndex--
           }
           // Each window step of one page slides the group 2*dotSpacing to the left.
           val indexDiff = (windowEnd - oldWindowEnd)*2
@@ -184,10 +184,10 @@ class SexyIndicator(context: Context, attrs: AttributeSet?) : RadioGroup(context
           if (windowStart - 1 >= 0) animateDotScale(windowStart - 1, 0.67f)
           if (windowStart - 2 >= 0) animateDotScale(windowStart - 2, 0.33f)
 
-          var i2 = windowStart - 3
-          while (i2 >= 0) {
-            animateDotScale(i2, 0f)
-            i2--
+          var dotIndex = windowStart - 3
+          while (dotIndex >= 0) {
+            animateDotScale(dotIndex, 0f)
+            dotIndex--
           }
           val indexDiff = (oldWindowStart - windowStart)*2
           translationOffset += indexDiff*dotSpacing

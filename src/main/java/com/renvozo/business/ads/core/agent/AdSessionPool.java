@@ -41,16 +41,16 @@ public class AdSessionPool {
      * Starts a load for the position and cancels, with interrupt, any earlier load still tracked
      * for it, so only the newest load per position keeps running.
      */
-    public static void runLoad(String adPositionId, SyncLoadSession s) {
+    public static void runLoad(String adPositionId, SyncLoadSession session) {
         if (DEBUG) {
             Logger2.debug("AdSessionPool", "runLoad  adPositionId: " + adPositionId + " mLoadExecutorService  =" + loadExecutor + " map = " + loadFutures.toString());
         }
-        Future<?> f2 = loadFutures.get(adPositionId);
-        if (f2 != null) {
+        Future<?> previousFuture = loadFutures.get(adPositionId);
+        if (previousFuture != null) {
             loadFutures.remove(adPositionId);
-            f2.cancel(true);
+            previousFuture.cancel(true);
             if (DEBUG) {
-                Logger2.debug("AdSessionPool", "runLoad  adPositionId: " + adPositionId + " delete =" + f2);
+                Logger2.debug("AdSessionPool", "runLoad  adPositionId: " + adPositionId + " delete =" + previousFuture);
             }
         }
 
@@ -62,11 +62,11 @@ public class AdSessionPool {
         if (DEBUG) {
             Logger2.debug("AdSessionPool", "runLoad  adPositionId: " + adPositionId + "  mLoadExecutorService.submit(session) " + loadExecutor);
         }
-        Future<?> f = loadExecutor.submit(s);
+        Future<?> future = loadExecutor.submit(session);
         if (DEBUG) {
-            Logger2.debug("AdSessionPool", "runLoad  adPositionId: " + adPositionId + " put f=" + f);
+            Logger2.debug("AdSessionPool", "runLoad  adPositionId: " + adPositionId + " put f=" + future);
         }
-        loadFutures.put(adPositionId, f);
+        loadFutures.put(adPositionId, future);
     }
 
     /**

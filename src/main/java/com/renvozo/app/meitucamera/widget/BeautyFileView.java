@@ -428,8 +428,8 @@ public class BeautyFileView extends MultiFaceBaseView {
             if (!isInFaceRect(pts[0], pts[1], false)) {
                 continue;
             }
-            RectF r2 = new RectF((int) (pts[0] - circleRadius), (int) (pts[1] - circleRadius), (int) (pts[0] + circleRadius), (int) (pts[1] + circleRadius));
-            circleRects.add(r2);
+            RectF circleRect = new RectF((int) (pts[0] - circleRadius), (int) (pts[1] - circleRadius), (int) (pts[0] + circleRadius), (int) (pts[1] + circleRadius));
+            circleRects.add(circleRect);
         }
         // The overlay is never erased by drawing, so clear it before drawing circles again.
         clearCanvas();

@@ -258,7 +258,6 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
     }
 
     private void fadeOutView(final View view) {
-        final View localView = view;
         view.animate().scaleX(0.5f).scaleY(0.5f).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
@@ -266,7 +265,7 @@ public class BeautyFaceFragment extends BaseMaterialFragment implements PrefOpti
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (localView != null) {
+                if (view != null) {
                     view.setVisibility(View.GONE);
                 }
             }

@@ -1,5 +1,6 @@
 package com.renvozo.gdpr;
 
+import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
@@ -218,9 +219,8 @@ public enum RegionUtils {
      * or non-digits leave mcc below 1 and fall back to getCountryByRemote.
      */
     public COUNTRY countryCode() {
-        TelephonyManager telephonyManager = (TelephonyManager) BaseApplication.getBaseApplication().getSystemService("phone");
-        // 5 is TelephonyManager.SIM_STATE_READY
-        if (telephonyManager == null || telephonyManager.getSimState() != 5) {
+        TelephonyManager telephonyManager = (TelephonyManager) BaseApplication.getBaseApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager == null || telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY) {
             return getCountryByRemote();
         }
         String simOperator = telephonyManager.getSimOperator();
@@ -230,8 +230,8 @@ public enum RegionUtils {
         int mcc = 0;
         try {
             mcc = Integer.parseInt(simOperator.substring(0, 3));
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         if (mcc < 1) {
             return getCountryByRemote();
@@ -247,10 +247,10 @@ public enum RegionUtils {
         // Takes the same fallbacks as countryCode, but answers from the China list rather than
         // resolving the exact country.
         if (sIsChina == null) {
-            TelephonyManager telephonyManager = (TelephonyManager) BaseApplication.getBaseApplication().getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) BaseApplication.getBaseApplication().getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager == null) {
                 sIsChina = Boolean.valueOf(isChinese());
-            } else if (telephonyManager.getSimState() != 5) {
+            } else if (telephonyManager.getSimState() != TelephonyManager.SIM_STATE_READY) {
                 sIsChina = Boolean.valueOf(isChinese());
             } else {
                 String simOperator = telephonyManager.getSimOperator();
@@ -262,8 +262,8 @@ public enum RegionUtils {
                     int mcc = 0;
                     try {
                         mcc = Integer.parseInt(simOperator.substring(0, 3));
-                    } catch (Exception localException) {
-                        localException.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     if (mcc < 1) {
                         sIsChina = Boolean.valueOf(isChinese());

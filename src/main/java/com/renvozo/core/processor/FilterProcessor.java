@@ -21,29 +21,29 @@ public class FilterProcessor extends NativeBaseClass {
     public static final int STATE_RENDER_UPDATE = -1;
     protected static String asset_sucai_path = "style";
 
-    private static native float[] nativeParseNewFilterConfig(String str);
+    private static native float[] nativeParseNewFilterConfig(String config);
 
     private static native int[] nativeRenderBitmapCutout(Bitmap bitmap);
 
-    private static native Bitmap nativeRenderBitmapCutoutRegionProcess(Bitmap bitmap, int i);
+    private static native Bitmap nativeRenderBitmapCutoutRegionProcess(Bitmap bitmap, int region);
 
-    private static native boolean nativeRenderBitmapLut(Bitmap bitmap, String str, float f);
+    private static native boolean nativeRenderBitmapLut(Bitmap bitmap, String lutPath, float alpha);
 
     private static native int[] nativeRenderBitmapWithAlpha(Bitmap bitmap);
 
-    private static native int nativeRenderBitmap_online(Bitmap bitmap, long j, String str, boolean z, float f, long j2, Bitmap bitmap2, Bitmap bitmap3);
+    private static native int nativeRenderBitmap_online(Bitmap bitmap, long faceDataPointer, String filePath, boolean force, float alpha, long faceDataPoints, Bitmap glassesImageBitmap, Bitmap noseRingImageBitmap);
 
-    private static native boolean nativeRenderGrainFilter(byte[] bArr, byte[] bArr2, float f);
+    private static native boolean nativeRenderGrainFilter(byte[] srcData, byte[] grainData, float intensity);
 
-    private static native int[] nativeRenderNativeBitmapCutout(long j);
+    private static native int[] nativeRenderNativeBitmapCutout(long bitmapPointer);
 
-    private static native boolean nativeRenderNativeBitmapLut(long j, String str, float f);
+    private static native boolean nativeRenderNativeBitmapLut(long bitmapPointer, String lutPath, float alpha);
 
-    private static native int[] nativeRenderNativeBitmapWithAlpha(long j);
+    private static native int[] nativeRenderNativeBitmapWithAlpha(long bitmapPointer);
 
-    private static native int nativeRenderNativeBitmap_online(long j, long j2, String str, boolean z, float f, long j3, long j4, long j5, long j6);
+    private static native int nativeRenderNativeBitmap_online(long bitmapPointer, long faceDataPointer, String filePath, boolean force, float alpha, long faceDataPoints, long glassesImageBitmapPointer, long noseRingImageBitmapPointer, long lensImageBitmapPointer);
 
-    private static native int nativeRenderNativeBitmap_online(long j, long j2, String str, boolean z, float f, long j3, Bitmap bitmap, Bitmap bitmap2);
+    private static native int nativeRenderNativeBitmap_online(long bitmapPointer, long faceDataPointer, String filePath, boolean force, float alpha, long faceDataPoints, Bitmap glassesImageBitmap, Bitmap noseRingImageBitmap);
 
     /**
      * Returns null when config is null or the native parser returns null. Otherwise it reads
@@ -170,20 +170,20 @@ public class FilterProcessor extends NativeBaseClass {
      * Returns -1 without rendering when bitmap or filePath is null. Otherwise it returns the
      * native result code.
      */
-    public static int renderProc_online(NativeBitmap bitmap, EffectFaceData array, String filePath, boolean force, float alpha) {
+    public static int renderProc_online(NativeBitmap bitmap, EffectFaceData faceData, String filePath, boolean force, float alpha) {
         if (bitmap == null || filePath == null) {
             NDebug.i(NDebug.TAG, "effectcore renderProc_online bitmap or file is null.");
             return -1;
         }
-        long j;
+        long faceDataPointer;
         long t = System.currentTimeMillis();
         long nativeInstance = bitmap.nativeInstance();
-        if (array == null) {
-            j = 0;
+        if (faceData == null) {
+            faceDataPointer = 0;
         } else {
-            j = array.nativeInstance();
+            faceDataPointer = faceData.nativeInstance();
         }
-        int ret = nativeRenderNativeBitmap_online(nativeInstance, j, filePath, force, alpha, 0, (Bitmap) null, (Bitmap) null);
+        int ret = nativeRenderNativeBitmap_online(nativeInstance, faceDataPointer, filePath, force, alpha, 0, (Bitmap) null, (Bitmap) null);
         NDebug.i(NDebug.TAG, "effectcore FilterProcessor(" + bitmap.getWidth() + "*" + bitmap.getHeight() + ") use" + (System.currentTimeMillis() - t) + " ms");
         return ret;
     }
@@ -192,7 +192,7 @@ public class FilterProcessor extends NativeBaseClass {
      * A null faces sends 0 as the face-point handle. Both branches use the 8-argument native
      * overload with no accessory bitmaps.
      */
-    public static int renderProc_online(NativeBitmap bitmap, EffectFaceData array, InterPoint faces, String filePath, boolean force, float alpha) {
+    public static int renderProc_online(NativeBitmap bitmap, EffectFaceData faceData, InterPoint faces, String filePath, boolean force, float alpha) {
         if (bitmap == null || filePath == null) {
             NDebug.i(NDebug.TAG, "effectcore renderProc_online bitmap or file is null.");
             return -1;
@@ -200,34 +200,34 @@ public class FilterProcessor extends NativeBaseClass {
         int ret;
         long t = System.currentTimeMillis();
         long nativeInstance = bitmap.nativeInstance();
-        long j = array == null ? 0 : array.nativeInstance();
+        long faceDataPointer = faceData == null ? 0 : faceData.nativeInstance();
         if (faces != null) {
-            ret = nativeRenderNativeBitmap_online(nativeInstance, j, filePath, force, alpha, faces.nativeInstance(), (Bitmap) null, (Bitmap) null);
+            ret = nativeRenderNativeBitmap_online(nativeInstance, faceDataPointer, filePath, force, alpha, faces.nativeInstance(), (Bitmap) null, (Bitmap) null);
         } else {
-            ret = nativeRenderNativeBitmap_online(nativeInstance, j, filePath, force, alpha, 0, null, null);
+            ret = nativeRenderNativeBitmap_online(nativeInstance, faceDataPointer, filePath, force, alpha, 0, null, null);
         }
         NDebug.i(NDebug.TAG, "effectcore FilterProcessor(" + bitmap.getWidth() + "*" + bitmap.getHeight() + ") use" + (System.currentTimeMillis() - t) + " ms");
         return ret;
     }
 
     /**
-     * Accessory bitmaps are handed to native code as Bitmap objects, nulls included. Only array
+     * Accessory bitmaps are handed to native code as Bitmap objects, nulls included. Only faceData
      * and faces become handles.
      */
-    public static int renderProc_online(NativeBitmap bitmap, EffectFaceData array, InterPoint faces, String filePath, boolean force, float alpha, Bitmap glassesImageBitmap, Bitmap noseRingImageBitmap) {
+    public static int renderProc_online(NativeBitmap bitmap, EffectFaceData faceData, InterPoint faces, String filePath, boolean force, float alpha, Bitmap glassesImageBitmap, Bitmap noseRingImageBitmap) {
         if (bitmap == null || filePath == null) {
             NDebug.i(NDebug.TAG, "effectcore renderProc_online bitmap or file is null.");
             return -1;
         }
         boolean hasFaceData;
-        long j;
+        long faceDataPointer;
         long faceDataPoints;
         long t = System.currentTimeMillis();
         long nativeInstance = bitmap.nativeInstance();
-        if (array == null) {
-            j = 0;
+        if (faceData == null) {
+            faceDataPointer = 0;
         } else {
-            j = array.nativeInstance();
+            faceDataPointer = faceData.nativeInstance();
         }
         int ret;
         if (faces != null) {
@@ -237,9 +237,9 @@ public class FilterProcessor extends NativeBaseClass {
         }
         if (hasFaceData) {
             faceDataPoints = faces.nativeInstance();
-            ret = nativeRenderNativeBitmap_online(nativeInstance, j, filePath, force, alpha, faceDataPoints, glassesImageBitmap, noseRingImageBitmap);
+            ret = nativeRenderNativeBitmap_online(nativeInstance, faceDataPointer, filePath, force, alpha, faceDataPoints, glassesImageBitmap, noseRingImageBitmap);
         } else {
-            ret = nativeRenderNativeBitmap_online(nativeInstance, j, filePath, force, alpha, 0, glassesImageBitmap, noseRingImageBitmap);
+            ret = nativeRenderNativeBitmap_online(nativeInstance, faceDataPointer, filePath, force, alpha, 0, glassesImageBitmap, noseRingImageBitmap);
         }
         NDebug.i(NDebug.TAG, "effectcore FilterProcessor(" + bitmap.getWidth() + "*" + bitmap.getHeight() + ") use" + (System.currentTimeMillis() - t) + " ms");
         return ret;
@@ -249,18 +249,18 @@ public class FilterProcessor extends NativeBaseClass {
      * NativeBitmap accessories go through the 9-argument overload as handles. The lens handle is
      * always 0 here.
      */
-    public static int renderProc_online(NativeBitmap bitmap, EffectFaceData array, InterPoint faces, String filePath, boolean force, float alpha, NativeBitmap glassesImageBitmap, NativeBitmap noseRingImageBitmap) {
+    public static int renderProc_online(NativeBitmap bitmap, EffectFaceData faceData, InterPoint faces, String filePath, boolean force, float alpha, NativeBitmap glassesImageBitmap, NativeBitmap noseRingImageBitmap) {
         if (bitmap == null || filePath == null) {
             NDebug.i(NDebug.TAG, "effectcore renderProc_online bitmap or file is null.");
             return -1;
         }
-        long j;
+        long faceDataPointer;
         long t = System.currentTimeMillis();
         long nativeInstance = bitmap.nativeInstance();
-        if (array == null) {
-            j = 0;
+        if (faceData == null) {
+            faceDataPointer = 0;
         } else {
-            j = array.nativeInstance();
+            faceDataPointer = faceData.nativeInstance();
         }
         long faceDataPoints;
         if (faces == null) {
@@ -270,24 +270,24 @@ public class FilterProcessor extends NativeBaseClass {
         }
         // This variable first holds the glasses handle and is then reused for the nose-ring
         // handle.
-        long faceDataPoints2;
+        long accessoryPointer;
         if (glassesImageBitmap == null) {
-            faceDataPoints2 = 0;
+            accessoryPointer = 0;
         } else {
-            faceDataPoints2 = glassesImageBitmap.nativeInstance();
+            accessoryPointer = glassesImageBitmap.nativeInstance();
         }
         // The glasses handle must be copied out here, before the next branch overwrites
-        // faceDataPoints2 with the nose-ring handle. Otherwise both slots would receive the
+        // accessoryPointer with the nose-ring handle. Otherwise both slots would receive the
         // nose-ring handle.
-        long glassesImageBitmapPointer = faceDataPoints2;
+        long glassesImageBitmapPointer = accessoryPointer;
         if (noseRingImageBitmap == null) {
-            faceDataPoints2 = 0;
+            accessoryPointer = 0;
         } else {
-            faceDataPoints2 = noseRingImageBitmap.nativeInstance();
+            accessoryPointer = noseRingImageBitmap.nativeInstance();
         }
         // Argument order is bitmap, face data, path, force, alpha, face points, glasses, nose
         // ring, lens. This order must match the 9-argument native signature.
-        int ret = nativeRenderNativeBitmap_online(nativeInstance, j, filePath, force, alpha, faceDataPoints, glassesImageBitmapPointer, faceDataPoints2, 0);
+        int ret = nativeRenderNativeBitmap_online(nativeInstance, faceDataPointer, filePath, force, alpha, faceDataPoints, glassesImageBitmapPointer, accessoryPointer, 0);
         NDebug.i(NDebug.TAG, "effectcore FilterProcessor(" + bitmap.getWidth() + "*" + bitmap.getHeight() + ") use" + (System.currentTimeMillis() - t) + " ms");
         return ret;
     }
@@ -296,22 +296,22 @@ public class FilterProcessor extends NativeBaseClass {
      * Each optional NativeBitmap becomes its handle, or 0 when null. A 0 lens handle behaves like
      * the 8-accessory overload above.
      */
-    public static int renderProc_online(NativeBitmap bitmap, EffectFaceData array, InterPoint faces, String filePath, boolean force, float alpha, NativeBitmap glassesImageBitmap, NativeBitmap noseRingImageBitmap, NativeBitmap lensImageBitmap) {
+    public static int renderProc_online(NativeBitmap bitmap, EffectFaceData faceData, InterPoint faces, String filePath, boolean force, float alpha, NativeBitmap glassesImageBitmap, NativeBitmap noseRingImageBitmap, NativeBitmap lensImageBitmap) {
         if (bitmap == null || filePath == null) {
             NDebug.i(NDebug.TAG, "effectcore renderProc_online bitmap or file is null.");
             return -1;
         }
-        long j;
+        long faceDataPointer;
         long faceDataPoints;
         long glassesImageBitmapPointer;
         long noseRingImageBitmapPointer;
         long lensImageBitmapPointer;
         long t = System.currentTimeMillis();
         long nativeInstance = bitmap.nativeInstance();
-        if (array == null) {
-            j = 0;
+        if (faceData == null) {
+            faceDataPointer = 0;
         } else {
-            j = array.nativeInstance();
+            faceDataPointer = faceData.nativeInstance();
         }
         if (faces == null) {
             faceDataPoints = 0;
@@ -333,7 +333,7 @@ public class FilterProcessor extends NativeBaseClass {
         } else {
             lensImageBitmapPointer = lensImageBitmap.nativeInstance();
         }
-        int ret = nativeRenderNativeBitmap_online(nativeInstance, j, filePath, force, alpha, faceDataPoints, glassesImageBitmapPointer, noseRingImageBitmapPointer, lensImageBitmapPointer);
+        int ret = nativeRenderNativeBitmap_online(nativeInstance, faceDataPointer, filePath, force, alpha, faceDataPoints, glassesImageBitmapPointer, noseRingImageBitmapPointer, lensImageBitmapPointer);
         NDebug.i(NDebug.TAG, "effectcore FilterProcessor(" + bitmap.getWidth() + "*" + bitmap.getHeight() + ") use" + (System.currentTimeMillis() - t) + " ms");
         return ret;
     }
@@ -349,19 +349,19 @@ public class FilterProcessor extends NativeBaseClass {
      * Uses the Bitmap-based native entry with a 0 face-point handle and no accessory bitmaps. It
      * returns -1 when bitmap or filePath is null.
      */
-    public static int renderProc_online(Bitmap bitmap, EffectFaceData array, String filePath, boolean force, float alpha) {
+    public static int renderProc_online(Bitmap bitmap, EffectFaceData faceData, String filePath, boolean force, float alpha) {
         if (bitmap == null || filePath == null) {
             NDebug.i(NDebug.TAG, "effectcore renderProc_online bitmap or file is null.");
             return -1;
         }
-        long j;
+        long faceDataPointer;
         long t = System.currentTimeMillis();
-        if (array == null) {
-            j = 0;
+        if (faceData == null) {
+            faceDataPointer = 0;
         } else {
-            j = array.nativeInstance();
+            faceDataPointer = faceData.nativeInstance();
         }
-        int ret = nativeRenderBitmap_online(bitmap, j, filePath, force, alpha, 0, null, null);
+        int ret = nativeRenderBitmap_online(bitmap, faceDataPointer, filePath, force, alpha, 0, null, null);
         NDebug.i(NDebug.TAG, "effectcore FilterProcessor(" + bitmap.getWidth() + "*" + bitmap.getHeight() + ") use" + (System.currentTimeMillis() - t) + " ms");
         return ret;
     }
@@ -370,20 +370,20 @@ public class FilterProcessor extends NativeBaseClass {
      * Same as the Bitmap overload above, but forwards the face-point handle, or 0 when faces is
      * null.
      */
-    public static int renderProc_online(Bitmap bitmap, EffectFaceData array, InterPoint faces, String filePath, boolean force, float alpha) {
+    public static int renderProc_online(Bitmap bitmap, EffectFaceData faceData, InterPoint faces, String filePath, boolean force, float alpha) {
         if (bitmap == null || filePath == null) {
             NDebug.i(NDebug.TAG, "effectcore renderProc_online bitmap or file is null.");
             return -1;
         }
         long faceDataPoints;
         long t = System.currentTimeMillis();
-        long j = array == null ? 0 : array.nativeInstance();
+        long faceDataPointer = faceData == null ? 0 : faceData.nativeInstance();
         if (faces == null) {
             faceDataPoints = 0;
         } else {
             faceDataPoints = faces.nativeInstance();
         }
-        int ret = nativeRenderBitmap_online(bitmap, j, filePath, force, alpha, faceDataPoints, null, null);
+        int ret = nativeRenderBitmap_online(bitmap, faceDataPointer, filePath, force, alpha, faceDataPoints, null, null);
         NDebug.i(NDebug.TAG, "effectcore FilterProcessor(" + bitmap.getWidth() + "*" + bitmap.getHeight() + ") use" + (System.currentTimeMillis() - t) + " ms");
         return ret;
     }
@@ -391,25 +391,25 @@ public class FilterProcessor extends NativeBaseClass {
     /**
      * Accessory bitmaps go straight through to native code, nulls included.
      */
-    public static int renderProc_online(Bitmap bitmap, EffectFaceData array, InterPoint faces, String filePath, boolean force, float alpha, Bitmap glassesImageBitmap, Bitmap noseRingImageBitmap) {
+    public static int renderProc_online(Bitmap bitmap, EffectFaceData faceData, InterPoint faces, String filePath, boolean force, float alpha, Bitmap glassesImageBitmap, Bitmap noseRingImageBitmap) {
         if (bitmap == null || filePath == null) {
             NDebug.i(NDebug.TAG, "effectcore renderProc_online bitmap or file is null.");
             return -1;
         }
-        long j;
+        long faceDataPointer;
         long faceDataPoints;
         long t = System.currentTimeMillis();
-        if (array == null) {
-            j = 0;
+        if (faceData == null) {
+            faceDataPointer = 0;
         } else {
-            j = array.nativeInstance();
+            faceDataPointer = faceData.nativeInstance();
         }
         if (faces == null) {
             faceDataPoints = 0;
         } else {
             faceDataPoints = faces.nativeInstance();
         }
-        int ret = nativeRenderBitmap_online(bitmap, j, filePath, force, alpha, faceDataPoints, glassesImageBitmap, noseRingImageBitmap);
+        int ret = nativeRenderBitmap_online(bitmap, faceDataPointer, filePath, force, alpha, faceDataPoints, glassesImageBitmap, noseRingImageBitmap);
         NDebug.i(NDebug.TAG, "effectcore FilterProcessor(" + bitmap.getWidth() + "*" + bitmap.getHeight() + ") use" + (System.currentTimeMillis() - t) + " ms");
         return ret;
     }

@@ -26,19 +26,19 @@ public class ImageDeformationProcessor extends NativeBaseClass {
 
     private static native long nCreate();
 
-    private static native void nInitialize(long j);
+    private static native void nInitialize(long nativeInstance);
 
-    private static native void nSetValidRect(long j, float[] fArr);
+    private static native void nSetValidRect(long nativeInstance, float[] validRect);
 
-    private static native void nHorizontal(long j, int i, int i2, int i3, int i4, int i5, float f);
+    private static native void nHorizontal(long nativeInstance, int startx, int starty, int currentx, int currenty, int size, float strength);
 
-    private static native void nVertical(long j, int i, int i2, int i3, int i4, int i5, float f);
+    private static native void nVertical(long nativeInstance, int startx, int starty, int currentx, int currenty, int size, float strength);
 
-    private static native void nCenter(long j, int i, int i2, int i3, int i4, int i5, float f);
+    private static native void nCenter(long nativeInstance, int startx, int starty, int currentx, int currenty, int size, float strength);
 
-    private static native void nRelease(long j);
+    private static native void nRelease(long nativeInstance);
 
-    private static native void nFinalize(long j);
+    private static native void nFinalize(long nativeInstance);
 
     public void init() {
         nInitialize(this.nativeInstance);

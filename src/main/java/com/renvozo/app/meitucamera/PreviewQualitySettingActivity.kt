@@ -59,7 +59,7 @@ class PreviewQualitySettingActivity : PermissionCompatActivity(),
         val tvTitle = findViewById<View>(R.id.tv_toolbar_title) as TextView
         tvTitle.setText(R.string.meitu_camera__setting_preview_quality)
         findViewById<View>(R.id.btn_back).setOnClickListener(::finishOnBackClick)
-        updateQualityChoice(CameraSettings.flashModeSetting.int.toInt())
+        updateQualityChoice(CameraSettings.flashModeSetting.int)
         (findCachedView(R.id.rg_camera) as RadioGroup).setOnCheckedChangeListener(this@PreviewQualitySettingActivity)
         statePromptPresenter = TipBar<PreviewQualitySettingActivity>(this, R.id.state_prompt)
     }

@@ -201,7 +201,6 @@ public class ImageSelectChecker {
     }
 
     private boolean isValidFrom(int from) {
-        boolean b = from == 3 || from == 5;
-        return b;
+        return from == 3 || from == 5;
     }
 }

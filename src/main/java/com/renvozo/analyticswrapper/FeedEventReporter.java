@@ -943,25 +943,21 @@ public class FeedEventReporter {
 
     public static String refreshFeedTraceId(int feed_type, String refreshType) {
         // Fixed "0" segments, no shadow level, is_red "0" and is_first "0".
-        String traceId = refreshFeedWithTrace(feed_type, refreshType, "0", "0", -1);
-        return traceId;
+        return refreshFeedWithTrace(feed_type, refreshType, "0", "0", -1);
     }
 
     public static String refreshFeedTraceIdWithSegs(int feed_type, String refreshType, String segC, String segD) {
-        String traceId = refreshFeedWithTrace(feed_type, refreshType, segC, segD, -1);
-        return traceId;
+        return refreshFeedWithTrace(feed_type, refreshType, segC, segD, -1);
     }
 
     public static String refreshFeedWithTrace(int feed_type, String refreshType, String segC, String segD, int shadowLevel) {
         // isFirst is always false through these wrappers; only a direct call to reportRefreshFeed
         // can send is_first "1".
-        String traceId = reportRefreshFeed(feed_type, refreshType, segC, segD, shadowLevel, false, false);
-        return traceId;
+        return reportRefreshFeed(feed_type, refreshType, segC, segD, shadowLevel, false, false);
     }
 
     public static String refreshFeedWithTraceRed(int feed_type, String refreshType, String segC, String segD, int shadowLevel, boolean isRed) {
-        String traceId = reportRefreshFeed(feed_type, refreshType, segC, segD, shadowLevel, isRed, false);
-        return traceId;
+        return reportRefreshFeed(feed_type, refreshType, segC, segD, shadowLevel, isRed, false);
     }
 
     public static String reportRefreshFeed(int feed_type, String refreshType, String segC, String segD, int shadowLevel, boolean isRed, boolean isFirst) {

@@ -1076,8 +1076,7 @@ public class ActivityPicturePostProcess extends BasePicturePostProcessActivity
 
     public PhotoInfoBean getCurrentPhotoInfo() {
         if (filterController != null) {
-            PhotoInfoBean photoInfoBean = filterController.collectPhotoInfo();
-            return photoInfoBean;
+            return filterController.collectPhotoInfo();
         }
         return null;
     }

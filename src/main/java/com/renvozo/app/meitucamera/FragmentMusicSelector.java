@@ -1039,8 +1039,7 @@ public class FragmentMusicSelector extends BaseMaterialFragment
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 0) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.meitu_video__recyclerview_item_no_music, parent, false);
-                NoMusicViewHolder viewHolder = new NoMusicViewHolder(view, itemClickListener);
-                return viewHolder;
+                return new NoMusicViewHolder(view, itemClickListener);
             } else {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.meitu_video__recyclerview_item_music, parent, false);
                 MusicViewHolder viewHolder = new MusicViewHolder(view, itemClickListener);

@@ -489,8 +489,7 @@ public class TextVideoBackgroundFragment extends BaseMaterialFragment implements
 
         @Override
         public int getItemCount() {
-            int count = super.getItemCount();
-            return count;
+            return super.getItemCount();
         }
 
 

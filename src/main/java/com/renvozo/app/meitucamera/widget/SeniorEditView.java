@@ -702,8 +702,7 @@ public final class SeniorEditView extends ViewGroup implements View.OnTouchListe
         float s2 = values[3] * src.top + values[4] * src.top + values[5] * 1;
         float s3 = values[0] * src.right + values[1] * src.right + values[2] * 1;
         float s4 = values[3] * src.bottom + values[4] * src.bottom + values[5] * 1;
-        RectF Dst = new RectF(s1, s2, s3, s4);
-        return Dst;
+        return new RectF(s1, s2, s3, s4);
     }
 
     //移动八个控制点

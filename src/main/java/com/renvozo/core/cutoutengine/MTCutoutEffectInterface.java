@@ -63,8 +63,7 @@ public class MTCutoutEffectInterface extends CutoutNativeBaseClass {
     public boolean initialize(String videoPath, int processStep) {
         // The Context always comes from the MteApplication singleton, never from the caller.
         // initialize therefore depends on that singleton having a context.
-        boolean bResult = nInitialize(nativeInstance, MteApplication.getInstance().getContext(), videoPath, processStep);
-        return bResult;
+        return nInitialize(nativeInstance, MteApplication.getInstance().getContext(), videoPath, processStep);
     }
 
     static public AssetManager getAssetManager() {
@@ -105,15 +104,13 @@ public class MTCutoutEffectInterface extends CutoutNativeBaseClass {
     private static native boolean nSetOriginPhoto(long ptrInstance, Bitmap originPhoto);
 
     public boolean setOriginPhoto(Bitmap originPhoto) {
-        boolean bResult = nSetOriginPhoto(nativeInstance, originPhoto);
-        return bResult;
+        return nSetOriginPhoto(nativeInstance, originPhoto);
     }
 
     private static native boolean nRestartEffect(long ptrInstance);
 
     public boolean restartEffect() {
-        boolean bResult = nRestartEffect(nativeInstance);
-        return bResult;
+        return nRestartEffect(nativeInstance);
     }
 
     static private native boolean nPauseEffect(long ptrInstance);
@@ -219,8 +216,7 @@ public class MTCutoutEffectInterface extends CutoutNativeBaseClass {
 
     public boolean resetMask2SelectLayer(Bitmap newMask)
     {
-        boolean result = nResetMask2SelectLayer(nativeInstance, newMask);
-        return result;
+        return nResetMask2SelectLayer(nativeInstance, newMask);
     }
 
     private static native boolean nResetMask2SelectLayer(long ptrInstance, Bitmap newMask);
@@ -457,8 +453,7 @@ public class MTCutoutEffectInterface extends CutoutNativeBaseClass {
 
     public boolean addNewMaskPhoto(Bitmap addNewMask, Bitmap lastFrameBitmap, String finalConfigure, int nLayerDataEnum)
     {
-        boolean bResult = nAddNewMaskPhoto(nativeInstance, addNewMask, lastFrameBitmap, finalConfigure, nLayerDataEnum);
-        return bResult;
+        return nAddNewMaskPhoto(nativeInstance, addNewMask, lastFrameBitmap, finalConfigure, nLayerDataEnum);
     }
 
     private static native boolean nAddNewMaskPhoto(long ptrInstance, Bitmap addNewMask, Bitmap lastFrameBitmap, String finalConfigure, int nLayerDataEnum);

@@ -161,8 +161,7 @@ public class MTMakeupRecognition {
      * @return float[] result = {左眉毛置信度,右眉毛置信度,左眼置信度,右眼置信度,嘴巴置信度}
      */
     public float[] GetConfidence() {
-        final float[] ret = nativeGetConfidence(mNativeInstance);
-        return ret;
+        return nativeGetConfidence(mNativeInstance);
     }
 
     /**

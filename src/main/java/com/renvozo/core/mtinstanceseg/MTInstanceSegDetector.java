@@ -43,8 +43,7 @@ public class MTInstanceSegDetector {
      * after Release the native side receives 0.
      */
     public int Init(String model_path, String key_file, String tensor_name, String pro, AssetManager assetManager) {
-        int result = nativeInit(model_path, key_file, tensor_name, pro, assetManager, this.mNativeClassID);
-        return result;
+        return nativeInit(model_path, key_file, tensor_name, pro, assetManager, this.mNativeClassID);
     }
 
     public void Release() {

@@ -698,11 +698,11 @@ public final class SeniorEditView extends ViewGroup implements View.OnTouchListe
         // Only the scale and translate entries affect the result when the skew entries are zero.
         // setRectToRect produces just scale and translate, so for imageMatrix this is an ordinary
         // rectangle mapping.
-        float s1 = values[0] * src.left + values[1] * src.left + values[2] * 1;
-        float s2 = values[3] * src.top + values[4] * src.top + values[5] * 1;
-        float s3 = values[0] * src.right + values[1] * src.right + values[2] * 1;
-        float s4 = values[3] * src.bottom + values[4] * src.bottom + values[5] * 1;
-        return new RectF(s1, s2, s3, s4);
+        float left = values[Matrix.MSCALE_X] * src.left + values[Matrix.MSKEW_X] * src.left + values[Matrix.MTRANS_X] * 1;
+        float top = values[Matrix.MSKEW_Y] * src.top + values[Matrix.MSCALE_Y] * src.top + values[Matrix.MTRANS_Y] * 1;
+        float right = values[Matrix.MSCALE_X] * src.right + values[Matrix.MSKEW_X] * src.right + values[Matrix.MTRANS_X] * 1;
+        float bottom = values[Matrix.MSKEW_Y] * src.bottom + values[Matrix.MSCALE_Y] * src.bottom + values[Matrix.MTRANS_Y] * 1;
+        return new RectF(left, top, right, bottom);
     }
 
     //移动八个控制点

@@ -53,8 +53,7 @@ class MelveBexEntryFragment : MelveBexQuickListFragment<AlbumBean>() {
 
     companion object {
         fun newInstance(): MelveBexEntryFragment {
-            val fragment = MelveBexEntryFragment()
-            return fragment
+            return MelveBexEntryFragment()
         }
     }
 

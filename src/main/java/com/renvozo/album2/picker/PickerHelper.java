@@ -205,9 +205,9 @@ public class PickerHelper {
     /**
      * 参考海报对象
      */
-    public static TextEntity initTextEntity(MaterialBean tempTextMaterialBean) {
-        TextEntity textEntity = (TextEntity) MaterialDataControl.queryMaterialEntity(Category.getCategory(tempTextMaterialBean.getCategory_id()),
-            tempTextMaterialBean.getMaterial_id());
+    public static TextEntity initTextEntity(MaterialBean textMaterialBean) {
+        TextEntity textEntity = (TextEntity) MaterialDataControl.queryMaterialEntity(Category.getCategory(textMaterialBean.getCategory_id()),
+            textMaterialBean.getMaterial_id());
         if (textEntity == null) {
             return null;
         }
@@ -220,7 +220,7 @@ public class PickerHelper {
         textEntity.resetUserOptTempParams();
         // Passing no drag entity restores only text fields, so the overlay width of 0 is never
         // used.
-        fillTextEntity(textEntity, null, tempTextMaterialBean, 0);
+        fillTextEntity(textEntity, null, textMaterialBean, 0);
         StickerTextUtils.getInstance().applyTextEntity(textEntity, "", false, false);
         return textEntity;
     }
@@ -444,26 +444,26 @@ public class PickerHelper {
         Matrix m = new Matrix();
         m.postScale(scale, scale);
         m.postRotate(degree);
-        Bitmap temp = null;
-        Bitmap btemp = textEntity.backgroundBitmap;
-        if (btemp == null) {
+        Bitmap preview = null;
+        Bitmap background = textEntity.backgroundBitmap;
+        if (background == null) {
             TextEntity.AreaTextEntity textEntityForPiece = textEntity.userOptEditableTextPieces.get(0).copy();
             RectF rectF = textEntityForPiece.contentFrame;
             rectF.offsetTo(0, 0);
             Bitmap bitmap = Bitmap.createBitmap((int) (rectF.width()), (int) (rectF.height()), Bitmap.Config.ARGB_8888);
             // This blank bitmap exists only so createBitmap can size the result to the bounding
             // box of the scaled and rotated frame. Its pixels are never used.
-            temp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+            preview = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
 
-            Canvas canvas = new Canvas(temp);
+            Canvas canvas = new Canvas(preview);
             m.reset();
             // Centres the unscaled frame inside the bounding-box-sized bitmap, then scales and
             // rotates about the centre. Example: a 100x50 frame at scale 2 gives a 200x100 bitmap.
             // The frame is offset by (50,25), and scaling about (100,50) maps that corner to
             // (0,0).
-            m.postTranslate(((temp.getWidth()) / 2) - (bitmap.getWidth()) / 2f, ((temp.getHeight()) / 2) - (bitmap.getHeight()) / 2f);
-            m.postScale(scale, scale, (temp.getWidth()) / 2, (temp.getHeight()) / 2);
-            m.postRotate(degree, (temp.getWidth()) / 2, (temp.getHeight()) / 2);
+            m.postTranslate(((preview.getWidth()) / 2) - (bitmap.getWidth()) / 2f, ((preview.getHeight()) / 2) - (bitmap.getHeight()) / 2f);
+            m.postScale(scale, scale, (preview.getWidth()) / 2, (preview.getHeight()) / 2);
+            m.postRotate(degree, (preview.getWidth()) / 2, (preview.getHeight()) / 2);
             canvas.setMatrix(m);
             canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
             if (!textEntity.isEditableContentEmpty()) {
@@ -480,23 +480,23 @@ public class PickerHelper {
                 m.preScale(-1F, 1F);
                 m.preTranslate(textEntity.backgroundBitmap.getWidth(), 0);
             }
-            btemp = Bitmap.createBitmap(textEntity.backgroundBitmap, (int) (0), (int) (0), textEntity.backgroundBitmap.getWidth(), textEntity.backgroundBitmap.getHeight(), m, true);
+            background = Bitmap.createBitmap(textEntity.backgroundBitmap, 0, 0, textEntity.backgroundBitmap.getWidth(), textEntity.backgroundBitmap.getHeight(), m, true);
             // Canvas needs a mutable bitmap, so an immutable createBitmap result is copied first.
-            if (!btemp.isMutable()) {
-                temp = btemp.copy(btemp.getConfig(), true);
+            if (!background.isMutable()) {
+                preview = background.copy(background.getConfig(), true);
             } else {
-                temp = btemp;
+                preview = background;
             }
-            Canvas canvas = new Canvas(temp);
+            Canvas canvas = new Canvas(preview);
             m.reset();
-            m.postTranslate(((temp.getWidth()) / 2) - (textEntity.backgroundBitmap.getWidth()) / 2f, ((temp.getHeight()) / 2) - (textEntity.backgroundBitmap.getHeight()) / 2f);
-            m.postScale(scale, scale, (temp.getWidth()) / 2, (temp.getHeight()) / 2);
-            m.postRotate(degree, (temp.getWidth()) / 2, (temp.getHeight()) / 2);
+            m.postTranslate(((preview.getWidth()) / 2) - (textEntity.backgroundBitmap.getWidth()) / 2f, ((preview.getHeight()) / 2) - (textEntity.backgroundBitmap.getHeight()) / 2f);
+            m.postScale(scale, scale, (preview.getWidth()) / 2, (preview.getHeight()) / 2);
+            m.postRotate(degree, (preview.getWidth()) / 2, (preview.getHeight()) / 2);
             canvas.setMatrix(m);
             canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
             StickerTextUtils.getInstance().drawPieces(textEntity, canvas);
         }
-        return temp;
+        return preview;
     }
 
     /**
@@ -721,7 +721,7 @@ public class PickerHelper {
      * 保存文字的贴纸图，用于预览
      */
     private static Bitmap saveStickerImage(TextEntity textEntity, MaterialBean materialBean, int templateWidth, boolean recycleBitmap) {
-        Bitmap btemp = null, temp = null;
+        Bitmap transformed = null, withAlpha = null;
         if (textEntity != null && BitmapUtils.isValid(textEntity.backgroundBitmap)) {
             Matrix m = new Matrix();
             int width = textEntity.backgroundBitmap.getWidth();
@@ -743,15 +743,15 @@ public class PickerHelper {
                 return null;
             }
             try {
-                btemp = Bitmap.createBitmap(bitmap, (int) (0), (int) (0), width, height, m, true);
+                transformed = Bitmap.createBitmap(bitmap, 0, 0, width, height, m, true);
             } catch (Exception e) {
                 return null;
             }
             // Forces an alpha channel so that transparent corners created by rotation stay
             // transparent.
-            btemp.setHasAlpha(true);
+            transformed.setHasAlpha(true);
             if (recycleBitmap) {
-                temp = btemp.copy(btemp.getConfig(), true);
+                withAlpha = transformed.copy(transformed.getConfig(), true);
 
                 Paint rotateAndAlphaPaint = new Paint();
                 rotateAndAlphaPaint.setAntiAlias(true);
@@ -762,13 +762,13 @@ public class PickerHelper {
                 // pixels. addBubble later composites with a fixed 1.0 factor, so the alpha must
                 // already be in the bitmap. Without recycleBitmap, the caller applies alpha with
                 // its own paint instead.
-                Canvas tempCanvas = new Canvas(temp);
+                Canvas tempCanvas = new Canvas(withAlpha);
                 rotateAndAlphaPaint.setAlpha((int) (materialBean.getAlpha() * 255));
-                tempCanvas.drawBitmap(btemp, 0, 0, rotateAndAlphaPaint);
-                btemp.recycle();
-                return temp;
+                tempCanvas.drawBitmap(transformed, 0, 0, rotateAndAlphaPaint);
+                transformed.recycle();
+                return withAlpha;
             } else {
-                return btemp;
+                return transformed;
             }
         }
         return null;

@@ -369,7 +369,7 @@ public class PickerHelper {
                 Matrix m = new Matrix();
                 m.postScale(scale, scale);
                 m.postRotate(degree);
-                previewTempBitmap = Bitmap.createBitmap(previewBitmap, (int) (0), (int) (0), previewBitmap.getWidth(), previewBitmap.getHeight(), m, true);
+                previewTempBitmap = Bitmap.createBitmap(previewBitmap, 0, 0, previewBitmap.getWidth(), previewBitmap.getHeight(), m, true);
             } else {
                 previewTempBitmap = saveTextDragImage(scale, degree, textEntity);
 

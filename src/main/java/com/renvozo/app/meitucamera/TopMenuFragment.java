@@ -297,11 +297,11 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
                 // The bar keeps its layout slot in preview; only its alpha hides it.
                 this.takeVideoBar.setAlpha(0.0F);
                 this.takeVideoBar.invalidate();
-                this.recordTimeText.setVisibility(8);
-                this.closeBtn.setVisibility(0);
+                this.recordTimeText.setVisibility(View.GONE);
+                this.closeBtn.setVisibility(View.VISIBLE);
                 this.albumButton.setVisibility(this.canShowAlbumButton() ? 0 : 8);
                 if (this.showSettingEntry) {
-                    this.moreBtn.setVisibility(0);
+                    this.moreBtn.setVisibility(View.VISIBLE);
                     this.setMarqueeVisible(true);
                 }
 
@@ -311,47 +311,47 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
                     // button.
                     boolean lockedRatio = sticker != null && sticker.isLockRatio(sticker.getInnerARIndex());
                     if (lockedRatio) {
-                        this.ratioBtn.setVisibility(8);
+                        this.ratioBtn.setVisibility(View.GONE);
                     } else {
-                        this.ratioBtn.setVisibility(0);
+                        this.ratioBtn.setVisibility(View.VISIBLE);
                     }
                 }
 
                 if (this.showVolumeEntry) {
                     CameraSticker sticker = PictureData.getInstance().galtaRenApplied.value;
                     if (sticker != null && sticker.hasMusic()) {
-                        this.musicBtn.setVisibility(0);
+                        this.musicBtn.setVisibility(View.VISIBLE);
                     } else {
-                        this.musicBtn.setVisibility(8);
+                        this.musicBtn.setVisibility(View.GONE);
                     }
                 }
                 break;
             case 1:
-                this.recordTimeText.setVisibility(0);
+                this.recordTimeText.setVisibility(View.VISIBLE);
                 this.takeVideoBar.setAlpha(1.0F);
                 this.takeVideoBar.invalidate();
-                this.closeBtn.setVisibility(8);
-                this.moreBtn.setVisibility(8);
-                this.ratioBtn.setVisibility(8);
-                this.albumButton.setVisibility(8);
+                this.closeBtn.setVisibility(View.GONE);
+                this.moreBtn.setVisibility(View.GONE);
+                this.ratioBtn.setVisibility(View.GONE);
+                this.albumButton.setVisibility(View.GONE);
                 this.setMarqueeVisible(false);
-                this.musicBtn.setVisibility(8);
+                this.musicBtn.setVisibility(View.GONE);
                 break;
             case 2:
-                this.recordTimeText.setVisibility(0);
+                this.recordTimeText.setVisibility(View.VISIBLE);
                 this.takeVideoBar.setAlpha(1.0F);
                 this.takeVideoBar.invalidate();
-                this.closeBtn.setVisibility(0);
-                this.moreBtn.setVisibility(8);
-                this.ratioBtn.setVisibility(8);
-                this.albumButton.setVisibility(8);
+                this.closeBtn.setVisibility(View.VISIBLE);
+                this.moreBtn.setVisibility(View.GONE);
+                this.ratioBtn.setVisibility(View.GONE);
+                this.albumButton.setVisibility(View.GONE);
                 this.setMarqueeVisible(false);
                 if (this.showVolumeEntry) {
                     CameraSticker sticker = PictureData.getInstance().galtaRenApplied.value;
                     if (sticker != null && sticker.hasMusic()) {
-                        this.musicBtn.setVisibility(0);
+                        this.musicBtn.setVisibility(View.VISIBLE);
                     } else {
-                        this.musicBtn.setVisibility(8);
+                        this.musicBtn.setVisibility(View.GONE);
                     }
                 }
         }
@@ -362,10 +362,10 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
             switch (this.mode) {
                 case 0:
                 case 2:
-                    this.rotateBtn.setVisibility(0);
+                    this.rotateBtn.setVisibility(View.VISIBLE);
                     break;
                 case 1:
-                    this.rotateBtn.setVisibility(8);
+                    this.rotateBtn.setVisibility(View.GONE);
             }
         }
 
@@ -570,7 +570,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
                 this.settingsView.findViewById(R.id.layout_quality);
                 // Any non-zero trigger control hides the overseas row.
                 if (this.cameraConfiguration.getNonNullControl(CameraOptions.trigger) != 0) {
-                    ll_oversea.setVisibility(8);
+                    ll_oversea.setVisibility(View.GONE);
                 }
 
                 SwitchCompat togbtn_auto_save = (SwitchCompat)this.settingsView.findViewById(R.id.togbtn_auto_save);
@@ -624,7 +624,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
 
     private void updateFlashState(boolean assistantLightMode, String flashMode) {
         if (!assistantLightMode && this.flashLightLayout != null) {
-            this.flashLightLayout.setVisibility(0);
+            this.flashLightLayout.setVisibility(View.VISIBLE);
         }
 
         if (this.flashLightIcon != null) {
@@ -678,9 +678,9 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
     private void updateFrontFlashVisibility(boolean frontFacing) {
         if (this.settingsPopup != null) {
             if (frontFacing && HwCameraModeController.isHdrSupported()) {
-                this.hdrLayout.setVisibility(0);
+                this.hdrLayout.setVisibility(View.VISIBLE);
             } else {
-                this.hdrLayout.setVisibility(8);
+                this.hdrLayout.setVisibility(View.GONE);
             }
 
         }
@@ -689,9 +689,9 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
     private void updateFrontFlashButton(String frontFlashMode, boolean shouldShowBackFlashBtn) {
         if (this.settingsPopup != null) {
             if (!CameraDeviceUtils.isMeituDevice()) {
-                this.frontFlashLayout.setVisibility(8);
+                this.frontFlashLayout.setVisibility(View.GONE);
             } else if (shouldShowBackFlashBtn) {
-                this.frontFlashLayout.setVisibility(0);
+                this.frontFlashLayout.setVisibility(View.VISIBLE);
                 // With the front-flash row visible, the popup spans the full screen width with
                 // background a. Otherwise the width is the screen minus 12 dp per side; 1080 px at
                 // density 3 gives 1080 − 72 = 1008 px.
@@ -715,7 +715,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
                     this.frontFlashLayout.setTag("off");
                 }
             } else {
-                this.frontFlashLayout.setVisibility(8);
+                this.frontFlashLayout.setVisibility(View.GONE);
                 this.settingsView.setBackgroundResource(R.drawable.meitu_camera__setting_bg_b);
                 int width = (int)(this.getResources().getDisplayMetrics().widthPixels - TypedValue.applyDimension(1, 12.0F, this.getResources().getDisplayMetrics()) * 2.0F);
                 this.settingsPopup.setWidth(width);
@@ -726,8 +726,8 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
 
     private void setMarqueeVisible(boolean visible) {
         if (this.musicNameText != null) {
-            // INVISIBLE (4) keeps the marquee's space, so neighbouring views do not shift.
-            this.musicNameText.setVisibility(visible ? 0 : 4);
+            // INVISIBLE keeps the marquee's space, so neighbouring views do not shift.
+            this.musicNameText.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -1358,9 +1358,9 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
     private void setMusicVisible(boolean musicVisible) {
         if (this.musicBtn != null && this.showVolumeEntry) {
             if (musicVisible) {
-                this.musicBtn.setVisibility(0);
+                this.musicBtn.setVisibility(View.VISIBLE);
             } else {
-                this.musicBtn.setVisibility(8);
+                this.musicBtn.setVisibility(View.GONE);
             }
 
         }
@@ -1519,11 +1519,11 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
 
             if (this.recordTimeText != null) {
                 if (time >= 0.1F) {
-                    if (this.recordTimeText.getVisibility() != 0) {
-                        this.recordTimeText.setVisibility(0);
+                    if (this.recordTimeText.getVisibility() != View.VISIBLE) {
+                        this.recordTimeText.setVisibility(View.VISIBLE);
                     }
-                } else if (this.recordTimeText.getVisibility() != 8) {
-                    this.recordTimeText.setVisibility(8);
+                } else if (this.recordTimeText.getVisibility() != View.GONE) {
+                    this.recordTimeText.setVisibility(View.GONE);
                 }
 
                 if (time < maxTime) {
@@ -1595,13 +1595,13 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
         this.moreBtn.setOnClickListener(this);
         this.ratioBtn = (ImageView)view.findViewById(R.id.ratio_btn);
         this.ratioBtn.setOnClickListener(this);
-        this.ratioBtn.setVisibility(this.showRatioEntry ? 0 : 8);
+        this.ratioBtn.setVisibility(this.showRatioEntry ? View.VISIBLE : View.GONE);
         this.albumButton = (RoundImageView)view.findViewById(R.id.album_top_menu_btn);
         this.albumButton.setOnClickListener(this);
         if (this.canShowAlbumButton()) {
-            this.albumButton.setVisibility(0);
+            this.albumButton.setVisibility(View.VISIBLE);
         } else {
-            this.albumButton.setVisibility(8);
+            this.albumButton.setVisibility(View.GONE);
         }
 
         this.musicNameText = (CameraAutoMarqueeTextView)view.findViewById(R.id.tv_music_selected);
@@ -1609,11 +1609,11 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
         // A pending publish turns the volume entry off for this fragment's life, and the choice
         // persists through saved state.
         if (PublishStore.INSTANCE.getPendingUrl() != null) {
-            this.musicBtn.setVisibility(8);
+            this.musicBtn.setVisibility(View.GONE);
             this.showVolumeEntry = false;
         } else {
             this.musicBtn.setOnClickListener(this);
-            this.musicBtn.setVisibility(this.showVolumeEntry ? 0 : 8);
+            this.musicBtn.setVisibility(this.showVolumeEntry ? View.VISIBLE : View.GONE);
         }
 
         // Goes through setMusicVisible, which does nothing once showVolumeEntry is false.
@@ -1647,14 +1647,14 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
             }
         }
 
-        this.moreBtn.setVisibility(this.showSettingEntry ? 0 : 8);
+        this.moreBtn.setVisibility(this.showSettingEntry ? View.VISIBLE : View.GONE);
         this.setMarqueeVisible(this.showSettingEntry);
         this.takeVideoBar = (TakeVideoBar)view.findViewById(R.id.take_video_bar);
         this.takeVideoBar.setITakeController(this);
         // Same total as the cap in updateRecordTime.
         this.takeVideoBar.setTotalTime(PhotoSizeConfig.reportIntervalMs);
         this.takeVideoBar.setNeedToDrawLimitLine(false);
-        this.takeVideoBar.setVisibility(0);
+        this.takeVideoBar.setVisibility(View.VISIBLE);
         // Visible but transparent, so the bar holds its space from the start and setMode can
         // reveal it by alpha alone.
         this.takeVideoBar.setAlpha(0.0F);
@@ -1664,9 +1664,9 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
         this.rotateBtn.setContentDescription("" + CameraSettings.shutterModeSetting.getInt());
         boolean deviceSupported = CameraInfoUtil.hasMultipleCameras(BaseApplication.getApplication());
         if (!deviceSupported) {
-            this.rotateBtn.setVisibility(8);
+            this.rotateBtn.setVisibility(View.GONE);
         } else {
-            this.rotateBtn.setVisibility(0);
+            this.rotateBtn.setVisibility(View.VISIBLE);
             this.rotateBtn.setOnClickListener(this);
         }
 
@@ -1687,9 +1687,9 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
         if (this.cameraConfiguration.isFeatureOn(CameraFeature.FACE_Q_TAKE_PHOTO)) {
             this.closeBtn.setBackgroundResource(R.drawable.meitu_camera__camera_meng_cancel);
             this.rotateBtn.setBackgroundResource(R.drawable.meitu_camera__camera_meng_switch);
-            view.findViewById(R.id.music_btn).setVisibility(8);
+            view.findViewById(R.id.music_btn).setVisibility(View.GONE);
         } else if (this.cameraConfiguration.isFeatureOn(CameraFeature.BEAUTY_FILE_PURPOSE)) {
-            this.rotateBtn.setVisibility(8);
+            this.rotateBtn.setVisibility(View.GONE);
         }
 
         return view;
@@ -1714,7 +1714,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
         super.onResume();
         if (this.canShowAlbumButton()) {
             // The thumbnail is refreshed only while the ratio button is visible.
-            if (this.ratioBtn.getVisibility() == 0) {
+            if (this.ratioBtn.getVisibility() == View.VISIBLE) {
                 this.showAlbumThumbnail(MediaUtil.getCameraThumbPath(BaseApplication.getApplication()));
             }
         }

@@ -188,9 +188,8 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
     private void hideHostToolbar() {
         ActivityPicturePostProcess activityPicturePostProcess = (ActivityPicturePostProcess) getHostActivity();
         if (activityPicturePostProcess != null) {
-            // 4 is View.INVISIBLE. showHostToolbar makes the toolbar visible again on confirm and
-            // cancel.
-            activityPicturePostProcess.setTopBarVisibility(4);
+            // showHostToolbar makes the toolbar visible again on confirm and cancel.
+            activityPicturePostProcess.setTopBarVisibility(View.INVISIBLE);
         }
     }
 
@@ -226,7 +225,7 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
     private void showHostToolbar() {
         ActivityPicturePostProcess activityPicturePostProcess = (ActivityPicturePostProcess) getHostActivity();
         if (activityPicturePostProcess != null) {
-            activityPicturePostProcess.setTopBarVisibility(0);
+            activityPicturePostProcess.setTopBarVisibility(View.VISIBLE);
         }
     }
 
@@ -276,7 +275,7 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
             this.beautyText.setTextColor(ContextCompat.getColor(BaseApplication.getApplication(), android.R.color.white));
             this.editText.setTextColor(ContextCompat.getColor(BaseApplication.getApplication(), android.R.color.white));
         } else {
-            this.tabLayout.setBackgroundColor(0);
+            this.tabLayout.setBackgroundColor(Color.TRANSPARENT);
             this.filterIcon.setBackgroundResource(R.drawable.meitu_camera__post_filter_pressed);
             this.beautyIcon.setBackgroundResource(R.drawable.meitu_camera__beautify_btn_dark);
             this.editIcon.setBackgroundResource(R.drawable.meitu_camera__senior_edit_btn_dark);
@@ -427,7 +426,7 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
     public boolean handleBackPressed() {
         // Back is consumed only while the adjustment panel is visible. It goes through the cancel
         // button, so the preview is reverted and the cancel event reported exactly as for a tap.
-        if (this.cancelButton == null || this.seniorGroup == null || this.seniorGroup.getVisibility() != 0) {
+        if (this.cancelButton == null || this.seniorGroup == null || this.seniorGroup.getVisibility() != View.VISIBLE) {
             return false;
         }
         this.cancelButton.callOnClick();
@@ -479,7 +478,7 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
             // 2007601000. Otherwise its visibility is left as it was.
             if (materialFragment != null && materialFragment.getMaterialSelector().getSelectedMaterial() != null
                     && this.filterSelector.getMaterialSelector().getSelectedMaterial().getMaterialId() != 2007601000L) {
-                this.rootLayout.findViewById(R.id.seekbar).setVisibility(0);
+                this.rootLayout.findViewById(R.id.seekbar).setVisibility(View.VISIBLE);
             }
             if (activityPicturePostProcess != null) {
                 activityPicturePostProcess.getFilterController().showSubFilter(true);
@@ -494,7 +493,7 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
             this.filterTab.setAlpha(0.3f);
             this.editTab.setAlpha(0.3f);
             this.beautyTab.setAlpha(1.0f);
-            this.rootLayout.findViewById(R.id.seekbar).setVisibility(8);
+            this.rootLayout.findViewById(R.id.seekbar).setVisibility(View.GONE);
             // beautyFragment is set only when beauty is enabled. Without beauty, this tab's button
             // is hidden in onCreateView.
             beginTransaction.show(this.beautyFragment).hide(this.filterSelector).hide(this.seniorEditFragment);
@@ -505,11 +504,11 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
             } else {
                 EventReporter.onEvent("camera_importeditfuntion", "分类", "编辑");
             }
-            this.rootLayout.findViewById(R.id.seekbar).setVisibility(8);
+            this.rootLayout.findViewById(R.id.seekbar).setVisibility(View.GONE);
             this.filterTab.setAlpha(0.3f);
             this.beautyTab.setAlpha(0.3f);
             this.editTab.setAlpha(1.0f);
-            this.editNewBadge.setVisibility(8);
+            this.editNewBadge.setVisibility(View.GONE);
             // Persisting false keeps the badge hidden on later view creation, which reads the same
             // key with a default of true.
             PreferenceUtils.putBoolean(getHostActivity(), "sp_camera_edit_new", false);
@@ -559,10 +558,10 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
                 this.seniorValues.put(this.currentSeniorType, Integer.valueOf(progress));
                 this.seniorEditFragment.setItemVisible(this.currentSeniorType, this.displayValue != 0);
             }
-            this.seniorGroup.setVisibility(8);
+            this.seniorGroup.setVisibility(View.GONE);
             // Confirm and cancel both end by hiding the panel and the effect and crop overlays.
-            this.previewController.setEffectVisibility(4);
-            this.previewController.setCropVisibility(4);
+            this.previewController.setEffectVisibility(View.INVISIBLE);
+            this.previewController.setCropVisibility(View.INVISIBLE);
         } else if (id == R.id.btn_cancel) {
             reportCancelEvent();
             showHostToolbar();
@@ -582,23 +581,23 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
                 // restoreSeekBarProgress stored a default when the panel opened.
                 this.previewController.applySeniorEffect(this.currentSeniorType, this.seniorValues.get(this.currentSeniorType).intValue());
             }
-            this.seniorGroup.setVisibility(8);
-            this.previewController.setEffectVisibility(4);
-            this.previewController.setCropVisibility(4);
+            this.seniorGroup.setVisibility(View.GONE);
+            this.previewController.setEffectVisibility(View.INVISIBLE);
+            this.previewController.setCropVisibility(View.INVISIBLE);
         } else if (id == R.id.senior_blur_none) {
             this.blurMode = id;
-            this.previewController.setEffectVisibility(4);
+            this.previewController.setEffectVisibility(View.INVISIBLE);
             this.previewController.setBlurType(0);
-            this.activeSeekBar.setVisibility(8);
+            this.activeSeekBar.setVisibility(View.GONE);
             // Blur none hides and zeroes the slider. The per-mode strengths stay untouched, so
             // choosing circle or line again restores them.
             this.activeSeekBar.setProgress(0);
             selectBlurOption(id);
         } else if (id == R.id.senior_blur_circle) {
             this.blurMode = id;
-            this.previewController.setEffectVisibility(0);
+            this.previewController.setEffectVisibility(View.VISIBLE);
             this.previewController.setBlurType(1);
-            this.activeSeekBar.setVisibility(0);
+            this.activeSeekBar.setVisibility(View.VISIBLE);
             // setProgress fires the seekbar listener, which applies the effect and updates
             // displayValue for the restored strength.
             this.activeSeekBar.setProgress(this.circleBlurProgress);
@@ -610,9 +609,9 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
             selectBlurOption(id);
         } else if (id == R.id.senior_blur_line) {
             this.blurMode = id;
-            this.previewController.setEffectVisibility(0);
+            this.previewController.setEffectVisibility(View.VISIBLE);
             this.previewController.setBlurType(2);
-            this.activeSeekBar.setVisibility(0);
+            this.activeSeekBar.setVisibility(View.VISIBLE);
             this.activeSeekBar.setProgress(this.lineBlurProgress);
             this.previewController.setBlurVisible(true);
             this.previewController.setBlurStrength(this.lineBlurProgress);
@@ -681,9 +680,9 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
         View findViewById3 = inflate.findViewById(R.id.edit_new);
         this.editNewBadge = findViewById3;
         if (PreferenceUtils.getBoolean(getHostActivity(), "sp_camera_edit_new", true)) {
-            findViewById3.setVisibility(0);
+            findViewById3.setVisibility(View.VISIBLE);
         } else {
-            findViewById3.setVisibility(8);
+            findViewById3.setVisibility(View.GONE);
         }
         // The popup is created once per fragment instance and survives view recreation. tipText
         // stays bound to its content view.
@@ -704,8 +703,8 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
         initSubFragments();
         RadioGroup radioGroup = (RadioGroup) inflate.findViewById(R.id.rg_switch_effect);
         if (!isBeautyEnabled()) {
-            this.beautyRadio.setVisibility(8);
-            this.beautyTab.setVisibility(8);
+            this.beautyRadio.setVisibility(View.GONE);
+            this.beautyTab.setVisibility(View.GONE);
         }
         // The listener is attached after initSubFragments has checked the initial radio button.
         // That programmatic check therefore does not fire onCheckedChanged or report a tab event.
@@ -857,61 +856,61 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
         }
         hideHostToolbar();
         this.currentSeniorType = str;
-        this.seniorGroup.setVisibility(0);
+        this.seniorGroup.setVisibility(View.VISIBLE);
         // Blur, sharpen, fade and dispersion use the one-sided seniorSeekBar; every other type
-        // uses the centred seekbar. For cut and correct that seekbar is set to INVISIBLE (4)
+        // uses the centred seekbar. For cut and correct that seekbar is set to INVISIBLE
         // rather than GONE, so it keeps its place in the layout.
         if (!this.currentSeniorType.equals("seniorBlur") && !this.currentSeniorType.equals("seniorSharpen") && !this.currentSeniorType.equals("seniorFade")
                 && !this.currentSeniorType.equals("seniorDispersion")) {
             if (this.currentSeniorType.equals("seniorCut")) {
-                this.cutGroup.setVisibility(0);
-                this.correctGroup.setVisibility(8);
-                this.seniorSeekBar.setVisibility(8);
-                this.resetButton.setVisibility(8);
+                this.cutGroup.setVisibility(View.VISIBLE);
+                this.correctGroup.setVisibility(View.GONE);
+                this.seniorSeekBar.setVisibility(View.GONE);
+                this.resetButton.setVisibility(View.GONE);
                 this.activeSeekBar = this.centerSeekBar;
-                this.blurLayout.setVisibility(8);
-                this.activeSeekBar.setVisibility(4);
+                this.blurLayout.setVisibility(View.GONE);
+                this.activeSeekBar.setVisibility(View.INVISIBLE);
                 this.previewController.releaseCameraSurface();
-                this.previewController.setEffectVisibility(4);
-                this.previewController.setCropVisibility(0);
+                this.previewController.setEffectVisibility(View.INVISIBLE);
+                this.previewController.setCropVisibility(View.VISIBLE);
                 this.cropPanel.restoreCrop();
             } else if (this.currentSeniorType.equals("seniorCorrect")) {
-                this.cutGroup.setVisibility(8);
-                this.correctGroup.setVisibility(0);
-                this.seniorSeekBar.setVisibility(8);
-                this.resetButton.setVisibility(0);
+                this.cutGroup.setVisibility(View.GONE);
+                this.correctGroup.setVisibility(View.VISIBLE);
+                this.seniorSeekBar.setVisibility(View.GONE);
+                this.resetButton.setVisibility(View.VISIBLE);
                 this.activeSeekBar = this.centerSeekBar;
-                this.blurLayout.setVisibility(8);
-                this.activeSeekBar.setVisibility(4);
+                this.blurLayout.setVisibility(View.GONE);
+                this.activeSeekBar.setVisibility(View.INVISIBLE);
                 this.previewController.releaseCameraSurface();
-                this.previewController.setEffectVisibility(4);
-                this.previewController.setCropVisibility(4);
+                this.previewController.setEffectVisibility(View.INVISIBLE);
+                this.previewController.setCropVisibility(View.INVISIBLE);
                 this.previewController.updateCorrectView();
             } else {
-                this.cutGroup.setVisibility(8);
-                this.correctGroup.setVisibility(8);
-                this.seniorSeekBar.setVisibility(8);
-                this.resetButton.setVisibility(8);
+                this.cutGroup.setVisibility(View.GONE);
+                this.correctGroup.setVisibility(View.GONE);
+                this.seniorSeekBar.setVisibility(View.GONE);
+                this.resetButton.setVisibility(View.GONE);
                 this.activeSeekBar = this.centerSeekBar;
-                this.blurLayout.setVisibility(8);
-                this.activeSeekBar.setVisibility(0);
-                this.previewController.setEffectVisibility(4);
-                this.previewController.setCropVisibility(4);
+                this.blurLayout.setVisibility(View.GONE);
+                this.activeSeekBar.setVisibility(View.VISIBLE);
+                this.previewController.setEffectVisibility(View.INVISIBLE);
+                this.previewController.setCropVisibility(View.INVISIBLE);
             }
         } else {
-            this.cutGroup.setVisibility(8);
-            this.correctGroup.setVisibility(8);
-            this.centerSeekBar.setVisibility(8);
-            this.resetButton.setVisibility(8);
+            this.cutGroup.setVisibility(View.GONE);
+            this.correctGroup.setVisibility(View.GONE);
+            this.centerSeekBar.setVisibility(View.GONE);
+            this.resetButton.setVisibility(View.GONE);
             this.activeSeekBar = this.seniorSeekBar;
-            this.activeSeekBar.setVisibility(0);
-            this.blurLayout.setVisibility(8);
-            this.previewController.setCropVisibility(4);
+            this.activeSeekBar.setVisibility(View.VISIBLE);
+            this.blurLayout.setVisibility(View.GONE);
+            this.previewController.setCropVisibility(View.INVISIBLE);
             if (this.currentSeniorType.equals("seniorBlur")) {
-                this.blurLayout.setVisibility(0);
+                this.blurLayout.setVisibility(View.VISIBLE);
                 PicturePreviewController picturePreviewController = this.previewController;
                 if (picturePreviewController != null) {
-                    picturePreviewController.setEffectVisibility(0);
+                    picturePreviewController.setEffectVisibility(View.VISIBLE);
                     // The camera surface released here is restored on both confirm and cancel of
                     // the blur panel.
                     this.previewController.releaseCameraSurface();

@@ -318,7 +318,7 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
         if (getActivity() instanceof ActivityPicturePostProcess){
             ActivityPicturePostProcess activity = (ActivityPicturePostProcess)getActivity();
             if (activity!=null){
-                activity.setTopBarVisibility(4);
+                activity.setTopBarVisibility(View.INVISIBLE);
             }
         }
     }
@@ -984,7 +984,7 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
         if (getActivity() instanceof ActivityPicturePostProcess){
             ActivityPicturePostProcess activity = (ActivityPicturePostProcess)getActivity();
             if (activity!=null){
-                activity.setTopBarVisibility(0);
+                activity.setTopBarVisibility(View.VISIBLE);
             }
         }
     }

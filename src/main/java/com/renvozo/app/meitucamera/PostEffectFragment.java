@@ -229,22 +229,22 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
         }
     }
 
-    private void restoreSeekBarProgress(String str) {
-        if (this.seniorValues.containsKey(str)) {
-            int intValue = this.seniorValues.get(str).intValue();
-            this.activeSeekBar.setProgress(intValue);
-        } else if ("seniorBlur".equals(str)) {
+    private void restoreSeekBarProgress(String seniorType) {
+        if (this.seniorValues.containsKey(seniorType)) {
+            int storedProgress = this.seniorValues.get(seniorType).intValue();
+            this.activeSeekBar.setProgress(storedProgress);
+        } else if ("seniorBlur".equals(seniorType)) {
             // Circle wins if both keys exist. saveBlurState always removes the other key, so at
             // most one of them is present.
             if (this.seniorValues.containsKey("seniorBlurCircle")) {
-                int intValue2 = this.seniorValues.get("seniorBlurCircle").intValue();
-                this.activeSeekBar.setProgress(intValue2);
-                this.circleBlurProgress = intValue2;
+                int circleProgress = this.seniorValues.get("seniorBlurCircle").intValue();
+                this.activeSeekBar.setProgress(circleProgress);
+                this.circleBlurProgress = circleProgress;
                 this.blurCircleButton.callOnClick();
             } else if (this.seniorValues.containsKey("seniorBlurLine")) {
-                int intValue3 = this.seniorValues.get("seniorBlurLine").intValue();
-                this.activeSeekBar.setProgress(intValue3);
-                this.lineBlurProgress = intValue3;
+                int lineProgress = this.seniorValues.get("seniorBlurLine").intValue();
+                this.activeSeekBar.setProgress(lineProgress);
+                this.lineBlurProgress = lineProgress;
                 this.blurLineButton.callOnClick();
             } else {
                 this.circleBlurProgress = 100;
@@ -252,16 +252,16 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
                 this.blurCircleButton.callOnClick();
             }
         } else {
-            if ("seniorSharpen".equals(str) || "seniorDispersion".equals(str) || "seniorFade".equals(str)) {
+            if ("seniorSharpen".equals(seniorType) || "seniorDispersion".equals(seniorType) || "seniorFade".equals(seniorType)) {
                 // A default is written into seniorValues before it is used, so the cancel path can
                 // always look up a value for this type. One-sided types start at 0 and centred
                 // types at the neutral 100.
-                this.seniorValues.put(str, 0);
+                this.seniorValues.put(seniorType, 0);
             } else {
-                this.seniorValues.put(str, 100);
+                this.seniorValues.put(seniorType, 100);
             }
-            int intValue4 = this.seniorValues.get(str).intValue();
-            this.activeSeekBar.setProgress(intValue4);
+            int progress = this.seniorValues.get(seniorType).intValue();
+            this.activeSeekBar.setProgress(progress);
         }
     }
 
@@ -284,13 +284,13 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
             this.editText.setTextColor(ContextCompat.getColor(BaseApplication.getApplication(), R.color.c_2c2e30));
         }
         this.filterSelector.refreshTheme();
-        BeautyLevelFragment2 beautyLevelFragment2 = this.beautyLevelFragment;
-        if (beautyLevelFragment2 != null) {
-            beautyLevelFragment2.refresh();
+        BeautyLevelFragment2 levelFragment = this.beautyLevelFragment;
+        if (levelFragment != null) {
+            levelFragment.refresh();
         }
-        BeautySeekBarFragment2 beautySeekBarFragment2 = this.beautySeekBarFragment;
-        if (beautySeekBarFragment2 != null) {
-            beautySeekBarFragment2.refreshTheme();
+        BeautySeekBarFragment2 seekBarFragment = this.beautySeekBarFragment;
+        if (seekBarFragment != null) {
+            seekBarFragment.refreshTheme();
         }
     }
 
@@ -306,10 +306,10 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
     /**
      * Returns the raw stored progress, or 0 for an unknown type. For centred types 100 is neutral.
      */
-    public int getProgressValue(@NonNull String str) {
-        Integer num = this.seniorValues.get(str);
-        if (num != null) {
-            return num.intValue();
+    public int getProgressValue(@NonNull String seniorType) {
+        Integer progress = this.seniorValues.get(seniorType);
+        if (progress != null) {
+            return progress.intValue();
         }
         return 0;
     }
@@ -354,40 +354,40 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
             // does not get a second copy. Only newly created children are added, and they are
             // hidden unless their tag matches initialSubFragmentTag. Children found by tag keep
             // the visibility the manager restored.
-            BeautyLevelFragment2 beautyLevelFragment2 = (BeautyLevelFragment2) childFragmentManager.findFragmentByTag("FragmentPostBeautyLevel");
-            this.beautyLevelFragment = beautyLevelFragment2;
-            if (beautyLevelFragment2 == null) {
+            BeautyLevelFragment2 levelFragment = (BeautyLevelFragment2) childFragmentManager.findFragmentByTag("FragmentPostBeautyLevel");
+            this.beautyLevelFragment = levelFragment;
+            if (levelFragment == null) {
                 BeautyLevelFragment2 newInstance = BeautyLevelFragment2.newInstance(this.useDarkTheme, null);
                 this.beautyLevelFragment = newInstance;
-                beautyLevelFragment2 = newInstance;
-                beginTransaction.add(R.id.frame, beautyLevelFragment2, "FragmentPostBeautyLevel");
-                boolean equals = "FragmentPostBeautyLevel".equals(this.initialSubFragmentTag);
-                if (equals && this.beautyRadio != null) {
+                levelFragment = newInstance;
+                beginTransaction.add(R.id.frame, levelFragment, "FragmentPostBeautyLevel");
+                boolean showInitially = "FragmentPostBeautyLevel".equals(this.initialSubFragmentTag);
+                if (showInitially && this.beautyRadio != null) {
                     this.beautyRadio.setChecked(true);
                     this.beautyTab.setAlpha(1.0f);
                     this.filterTab.setAlpha(0.3f);
                     updateTabStyle(R.id.rb_switch_beauty_level);
                 }
-                if (!equals) {
-                    beginTransaction.hide(beautyLevelFragment2);
+                if (!showInitially) {
+                    beginTransaction.hide(levelFragment);
                 }
             }
-            beautyLevelFragment2.setPresenter(this.previewController);
-            this.beautyFragment = beautyLevelFragment2;
+            levelFragment.setPresenter(this.previewController);
+            this.beautyFragment = levelFragment;
         }
         SeniorEditFragment seniorEditFragment = (SeniorEditFragment) childFragmentManager.findFragmentByTag("FragmentSeniorEditor");
         this.seniorEditFragment = seniorEditFragment;
         if (seniorEditFragment == null) {
             this.seniorEditFragment = SeniorEditFragment.newInstance(this.useDarkTheme, null);
             beginTransaction.add(R.id.frame, this.seniorEditFragment, "FragmentSeniorEditor");
-            boolean equals2 = "FragmentSeniorEditor".equals(this.initialSubFragmentTag);
-            if (equals2 && this.editRadio != null) {
+            boolean showInitially = "FragmentSeniorEditor".equals(this.initialSubFragmentTag);
+            if (showInitially && this.editRadio != null) {
                 this.editRadio.setChecked(true);
                 this.editTab.setAlpha(1.0f);
                 this.filterTab.setAlpha(0.3f);
                 updateTabStyle(R.id.rb_switch_edit);
             }
-            if (!equals2) {
+            if (!showInitially) {
                 beginTransaction.hide(this.seniorEditFragment);
             }
         }
@@ -399,15 +399,15 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
             // there are no arguments.
             this.filterSelector = (AdvancedFilterSelectorFragment) AdvancedFilterSelectorFragment.newInstance(R.layout.meitu_camera__fragment_post_universal_filter_selector_no_seekbar, true, isHorizontal, ratio43, this.hueEffectLocked, this.useDarkTheme, true, this.tempEffectMode, this.treatedAsRatio43, null);
             beginTransaction.add(R.id.frame, this.filterSelector, "FragmentPostAdvancedFilterSelector");
-            boolean equals3 = "FragmentPostAdvancedFilterSelector".equals(this.initialSubFragmentTag);
-            if (equals3 && this.filterRadio != null) {
+            boolean showInitially = "FragmentPostAdvancedFilterSelector".equals(this.initialSubFragmentTag);
+            if (showInitially && this.filterRadio != null) {
                 this.filterRadio.setChecked(true);
                 this.beautyTab.setAlpha(0.3f);
                 this.editTab.setAlpha(0.3f);
                 this.filterTab.setAlpha(1.0f);
                 updateTabStyle(R.id.rb_switch_filter);
             }
-            if (!equals3) {
+            if (!showInitially) {
                 beginTransaction.hide(this.filterSelector);
             }
         }
@@ -566,9 +566,9 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
             reportCancelEvent();
             showHostToolbar();
             if ("seniorBlur".equals(this.currentSeniorType)) {
-                PicturePreviewController picturePreviewController2 = this.previewController;
-                if (picturePreviewController2 != null) {
-                    picturePreviewController2.restoreCameraSurface();
+                PicturePreviewController blurPreviewController = this.previewController;
+                if (blurPreviewController != null) {
+                    blurPreviewController.restoreCameraSurface();
                     this.previewController.applyBlurParams();
                     this.cropPanel.applyCutParams();
                 }
@@ -637,71 +637,71 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
     @Override
     @Nullable
     public View onCreateView(@NonNull LayoutInflater layoutInflater, @Nullable ViewGroup viewGroup, @Nullable Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.meitu_camera__post_effect, viewGroup, false);
-        this.tabLayout = (RelativeLayout) inflate.findViewById(R.id.effect_tab_layout);
-        this.rootLayout = (RelativeLayout) inflate.findViewById(R.id.root_layout);
-        this.filterRadio = (RadioButton) inflate.findViewById(R.id.rb_switch_filter);
-        this.beautyRadio = (RadioButton) inflate.findViewById(R.id.rb_switch_beauty_level);
-        this.editRadio = (RadioButton) inflate.findViewById(R.id.rb_switch_edit);
-        this.filterTab = inflate.findViewById(R.id.rl_filter);
-        this.beautyTab = inflate.findViewById(R.id.rl_beauty);
-        this.editTab = inflate.findViewById(R.id.rl_edit);
-        this.filterIcon = (ImageView) inflate.findViewById(R.id.iv_filter);
-        this.beautyIcon = (ImageView) inflate.findViewById(R.id.iv_beauty);
-        this.editIcon = (ImageView) inflate.findViewById(R.id.iv_edit);
-        this.filterText = (TextView) inflate.findViewById(R.id.tv_filter);
-        this.beautyText = (TextView) inflate.findViewById(R.id.tv_beauty);
-        this.editText = (TextView) inflate.findViewById(R.id.tv_edit);
-        this.seniorGroup = inflate.findViewById(R.id.senior_group);
-        this.blurLayout = inflate.findViewById(R.id.ly_blur);
-        this.cutGroup = inflate.findViewById(R.id.group_senior_edit);
-        this.correctGroup = inflate.findViewById(R.id.group_senior_correct);
-        this.resetButton = inflate.findViewById(R.id.btn_reset);
-        this.centerSeekBar = (SeekBar) inflate.findViewById(R.id.senior_two_seekbar);
+        View root = layoutInflater.inflate(R.layout.meitu_camera__post_effect, viewGroup, false);
+        this.tabLayout = (RelativeLayout) root.findViewById(R.id.effect_tab_layout);
+        this.rootLayout = (RelativeLayout) root.findViewById(R.id.root_layout);
+        this.filterRadio = (RadioButton) root.findViewById(R.id.rb_switch_filter);
+        this.beautyRadio = (RadioButton) root.findViewById(R.id.rb_switch_beauty_level);
+        this.editRadio = (RadioButton) root.findViewById(R.id.rb_switch_edit);
+        this.filterTab = root.findViewById(R.id.rl_filter);
+        this.beautyTab = root.findViewById(R.id.rl_beauty);
+        this.editTab = root.findViewById(R.id.rl_edit);
+        this.filterIcon = (ImageView) root.findViewById(R.id.iv_filter);
+        this.beautyIcon = (ImageView) root.findViewById(R.id.iv_beauty);
+        this.editIcon = (ImageView) root.findViewById(R.id.iv_edit);
+        this.filterText = (TextView) root.findViewById(R.id.tv_filter);
+        this.beautyText = (TextView) root.findViewById(R.id.tv_beauty);
+        this.editText = (TextView) root.findViewById(R.id.tv_edit);
+        this.seniorGroup = root.findViewById(R.id.senior_group);
+        this.blurLayout = root.findViewById(R.id.ly_blur);
+        this.cutGroup = root.findViewById(R.id.group_senior_edit);
+        this.correctGroup = root.findViewById(R.id.group_senior_correct);
+        this.resetButton = root.findViewById(R.id.btn_reset);
+        this.centerSeekBar = (SeekBar) root.findViewById(R.id.senior_two_seekbar);
         // This seekbar must be a NodeSeekBar in the layout, or the two casts below throw
         // ClassCastException.
         this.centerSeekBar.setOnSeekBarChangeListener(this.seekBarChangeListener);
         ((NodeSeekBar) this.centerSeekBar).setIsCenterStyle(true);
         ((NodeSeekBar) this.centerSeekBar).setShowStandard(true);
-        this.seniorSeekBar = (SeekBar) inflate.findViewById(R.id.senior_seekbar);
+        this.seniorSeekBar = (SeekBar) root.findViewById(R.id.senior_seekbar);
         this.seniorSeekBar.setOnSeekBarChangeListener(this.seekBarChangeListener);
-        View findViewById = inflate.findViewById(R.id.btn_cancel);
-        this.cancelButton = findViewById;
-        findViewById.setOnClickListener(this);
-        View findViewById2 = inflate.findViewById(R.id.btn_ok);
-        this.okButton = findViewById2;
-        findViewById2.setOnClickListener(this);
-        this.blurNoneButton = (ImageView) inflate.findViewById(R.id.senior_blur_none);
-        this.blurCircleButton = (ImageView) inflate.findViewById(R.id.senior_blur_circle);
-        this.blurLineButton = (ImageView) inflate.findViewById(R.id.senior_blur_line);
+        View cancelView = root.findViewById(R.id.btn_cancel);
+        this.cancelButton = cancelView;
+        cancelView.setOnClickListener(this);
+        View okView = root.findViewById(R.id.btn_ok);
+        this.okButton = okView;
+        okView.setOnClickListener(this);
+        this.blurNoneButton = (ImageView) root.findViewById(R.id.senior_blur_none);
+        this.blurCircleButton = (ImageView) root.findViewById(R.id.senior_blur_circle);
+        this.blurLineButton = (ImageView) root.findViewById(R.id.senior_blur_line);
         this.blurNoneButton.setOnClickListener(this);
         this.blurCircleButton.setOnClickListener(this);
         this.blurLineButton.setOnClickListener(this);
-        View findViewById3 = inflate.findViewById(R.id.edit_new);
-        this.editNewBadge = findViewById3;
+        View editNewView = root.findViewById(R.id.edit_new);
+        this.editNewBadge = editNewView;
         if (PreferenceUtils.getBoolean(getHostActivity(), "sp_camera_edit_new", true)) {
-            findViewById3.setVisibility(View.VISIBLE);
+            editNewView.setVisibility(View.VISIBLE);
         } else {
-            findViewById3.setVisibility(View.GONE);
+            editNewView.setVisibility(View.GONE);
         }
         // The popup is created once per fragment instance and survives view recreation. tipText
         // stays bound to its content view.
         if (this.tipPopup == null) {
-            View inflate2 = View.inflate(getHostActivity(), R.layout.seekbar_tip_content, null);
-            this.tipText = (TextView) inflate2.findViewById(R.id.pop_text);
-            this.tipPopup = new SecurePopupWindow(inflate2, BeautySeekBarUtils.thumbWidth, BeautySeekBarUtils.popupOffsetY);
+            View tipContent = View.inflate(getHostActivity(), R.layout.seekbar_tip_content, null);
+            this.tipText = (TextView) tipContent.findViewById(R.id.pop_text);
+            this.tipPopup = new SecurePopupWindow(tipContent, BeautySeekBarUtils.thumbWidth, BeautySeekBarUtils.popupOffsetY);
         }
-        this.cropPanel = new CropPanel(getHostActivity(), new com.renvozo.library.uxkit.util.divideUX.WrappedUi("FragmentPostEffect").wrapUi(inflate.findViewById(R.id.group_senior_edit)), null);
+        this.cropPanel = new CropPanel(getHostActivity(), new com.renvozo.library.uxkit.util.divideUX.WrappedUi("FragmentPostEffect").wrapUi(root.findViewById(R.id.group_senior_edit)), null);
         // previewController must be set through setProcessor before the view is created. These
         // panels and the sub fragments receive it here.
         this.cropPanel.setEditor(this.previewController);
-        this.correctPanel = new SeniorCorrectPanel(getHostActivity(), new com.renvozo.library.uxkit.util.divideUX.WrappedUi("FragmentPostEffect").wrapUi(inflate.findViewById(R.id.group_senior_correct)).wrapUi(inflate.findViewById(R.id.btn_reset)), null);
+        this.correctPanel = new SeniorCorrectPanel(getHostActivity(), new com.renvozo.library.uxkit.util.divideUX.WrappedUi("FragmentPostEffect").wrapUi(root.findViewById(R.id.group_senior_correct)).wrapUi(root.findViewById(R.id.btn_reset)), null);
         this.correctPanel.setEditor(this.previewController);
         // Must run after the views above are bound, because it reads rootLayout, the radio buttons
         // and the tabs. It is also where beautyEnabled is read from the arguments, so
         // isBeautyEnabled only means something below this call.
         initSubFragments();
-        RadioGroup radioGroup = (RadioGroup) inflate.findViewById(R.id.rg_switch_effect);
+        RadioGroup radioGroup = (RadioGroup) root.findViewById(R.id.rg_switch_effect);
         if (!isBeautyEnabled()) {
             this.beautyRadio.setVisibility(View.GONE);
             this.beautyTab.setVisibility(View.GONE);
@@ -714,7 +714,7 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
         // Runs on every view creation, so recreating the view resets these adjustment values from
         // a fresh PhotoInfoBean.
         loadPhotoInfoDefaults();
-        return inflate;
+        return root;
     }
 
     @Override
@@ -847,15 +847,15 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
     }
 
     @Override
-    public void onTextChanged(String str) {
+    public void onTextChanged(String seniorType) {
         // The crop tool is refused while a movie filter is applied. Returning here leaves
         // currentSeniorType and the host toolbar unchanged.
-        if (str.equals("seniorCut") && this.previewController.isMovieFilterApplied()) {
+        if (seniorType.equals("seniorCut") && this.previewController.isMovieFilterApplied()) {
             ToastUtil.showResToast(R.string.meitu_camera__senior_edit_tips);
             return;
         }
         hideHostToolbar();
-        this.currentSeniorType = str;
+        this.currentSeniorType = seniorType;
         this.seniorGroup.setVisibility(View.VISIBLE);
         // Blur, sharpen, fade and dispersion use the one-sided seniorSeekBar; every other type
         // uses the centred seekbar. For cut and correct that seekbar is set to INVISIBLE

@@ -153,27 +153,27 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
         // Reports displayValue, the converted value last computed by the seekbar listener, not the
         // raw progress. Cut and correct send no confirm event. Blur reports the selected option
         // instead of a value.
-        String valueOf = String.valueOf(this.displayValue);
+        String displayText = String.valueOf(this.displayValue);
         if ("seniorLight".equals(this.currentSeniorType)) {
-            EventReporter.onEvent("camera_lightnessyes", "滑竿值", valueOf);
+            EventReporter.onEvent("camera_lightnessyes", "滑竿值", displayText);
         } else if ("seniorContrastRatio".equals(this.currentSeniorType)) {
-            EventReporter.onEvent("camera_contrastyes", "滑竿值", valueOf);
+            EventReporter.onEvent("camera_contrastyes", "滑竿值", displayText);
         } else if ("seniorSaturation".equals(this.currentSeniorType)) {
-            EventReporter.onEvent("camera_saturationyes", "滑竿值", valueOf);
+            EventReporter.onEvent("camera_saturationyes", "滑竿值", displayText);
         } else if ("seniorTemperature".equals(this.currentSeniorType)) {
-            EventReporter.onEvent("camera_colortempyes", "滑竿值", valueOf);
+            EventReporter.onEvent("camera_colortempyes", "滑竿值", displayText);
         } else if ("seniorHighLight".equals(this.currentSeniorType)) {
-            EventReporter.onEvent("camera_specularityyes", "滑竿值", valueOf);
+            EventReporter.onEvent("camera_specularityyes", "滑竿值", displayText);
         } else if ("seniorShadows".equals(this.currentSeniorType)) {
-            EventReporter.onEvent("camera_shadeyes", "滑竿值", valueOf);
+            EventReporter.onEvent("camera_shadeyes", "滑竿值", displayText);
         } else if ("seniorFade".equals(this.currentSeniorType)) {
-            EventReporter.onEvent("camera_fadeyes", "滑竿值", valueOf);
+            EventReporter.onEvent("camera_fadeyes", "滑竿值", displayText);
         } else if ("seniorVignette".equals(this.currentSeniorType)) {
-            EventReporter.onEvent("camera_vignetteyes", "滑竿值", valueOf);
+            EventReporter.onEvent("camera_vignetteyes", "滑竿值", displayText);
         } else if ("seniorSharpen".equals(this.currentSeniorType)) {
-            EventReporter.onEvent("camera_sharpeningyes", "滑竿值", valueOf);
+            EventReporter.onEvent("camera_sharpeningyes", "滑竿值", displayText);
         } else if ("seniorDispersion".equals(this.currentSeniorType)) {
-            EventReporter.onEvent("camera_dispersionyes", "滑竿值", valueOf);
+            EventReporter.onEvent("camera_dispersionyes", "滑竿值", displayText);
         } else if ("seniorBlur".equals(this.currentSeniorType)) {
             if (this.blurNoneButton.isSelected()) {
                 EventReporter.onEvent("camera_bluryes", "分类", "无");

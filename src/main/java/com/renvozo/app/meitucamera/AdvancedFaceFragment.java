@@ -171,8 +171,8 @@ public class AdvancedFaceFragment extends BaseMaterialFragment implements View.O
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View inflate = inflater.inflate(R.layout.meitu_camera__fragment_beauty_file_selector, container, false);
-        final RecyclerView materialListView = inflate.findViewById(R.id.face_recycler_view);
+        View root = inflater.inflate(R.layout.meitu_camera__fragment_beauty_file_selector, container, false);
+        final RecyclerView materialListView = root.findViewById(R.id.face_recycler_view);
         panelAnimator.materialRecycler = materialListView;
         materialListView.setItemViewCacheSize(1);
         final RecyclerView.ItemAnimator itemAnimator = materialListView.getItemAnimator();
@@ -182,10 +182,10 @@ public class AdvancedFaceFragment extends BaseMaterialFragment implements View.O
         layoutManager = new LinearLayoutManager(getHostActivity());
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         materialListView.setLayoutManager(layoutManager);
-        initSeekBar(inflate);
+        initSeekBar(root);
         // Must run after initSeekBar, because ratio43 is only read from the arguments there.
-        applyPictureStyle(inflate);
-        return inflate;
+        applyPictureStyle(root);
+        return root;
     }
 
     @Override

@@ -271,16 +271,16 @@ public class UndoRedoCacheIndexStack implements Parcelable {
      * The passed current state goes onto undo and the next redo entry is returned. If the argument
      * is null or redo is empty, nothing moves and null is returned.
      */
-    public CacheIndex redo(CacheIndex cacheIndex) {
+    public CacheIndex redo(CacheIndex current) {
         ArrayList<CacheIndex> arrayList = this.mCacheIndexListRedo;
         if (arrayList == null) {
             return null;
         }
-        CacheIndex cacheIndex2 = null;
-        if (arrayList.size() > 0 && cacheIndex != null) {
-            cacheIndex2 = this.mCacheIndexListRedo.remove(0);
-            if (cacheIndex2 != null) {
-                moveCacheIndexToUndo(cacheIndex);
+        CacheIndex next = null;
+        if (arrayList.size() > 0 && current != null) {
+            next = this.mCacheIndexListRedo.remove(0);
+            if (next != null) {
+                moveCacheIndexToUndo(current);
             }
         }
         if (isPicQualityNotFHD()) {
@@ -293,7 +293,7 @@ public class UndoRedoCacheIndexStack implements Parcelable {
         if (peekUndo != null) {
             peekUndo.releaseLoadedCacheOffUse();
         }
-        return cacheIndex2;
+        return next;
     }
 
     public int redoListSize() {
@@ -308,18 +308,18 @@ public class UndoRedoCacheIndexStack implements Parcelable {
      * Pops the newest undo entry and parks the passed current state on redo. If the argument is
      * null or undo is empty, nothing moves and null is returned.
      */
-    public CacheIndex undo(CacheIndex cacheIndex) {
+    public CacheIndex undo(CacheIndex current) {
         ArrayList<CacheIndex> arrayList = this.mCacheIndexListUndo;
         if (arrayList == null) {
             return null;
         }
-        CacheIndex cacheIndex2 = null;
-        if (arrayList.size() > 0 && cacheIndex != null) {
-            int size = this.mCacheIndexListUndo.size() - 1;
-            if (ListUtils.isValidIndex(this.mCacheIndexListUndo, size)) {
-                cacheIndex2 = this.mCacheIndexListUndo.remove(size);
-                if (cacheIndex2 != null && this.mCanRedo) {
-                    moveCacheIndexToRedo(cacheIndex);
+        CacheIndex previous = null;
+        if (arrayList.size() > 0 && current != null) {
+            int lastIndex = this.mCacheIndexListUndo.size() - 1;
+            if (ListUtils.isValidIndex(this.mCacheIndexListUndo, lastIndex)) {
+                previous = this.mCacheIndexListUndo.remove(lastIndex);
+                if (previous != null && this.mCanRedo) {
+                    moveCacheIndexToRedo(current);
                 }
             }
         }
@@ -333,7 +333,7 @@ public class UndoRedoCacheIndexStack implements Parcelable {
         if (peekRedo != null) {
             peekRedo.releaseLoadedCacheOffUse();
         }
-        return cacheIndex2;
+        return previous;
     }
 
     public int undoListSize() {

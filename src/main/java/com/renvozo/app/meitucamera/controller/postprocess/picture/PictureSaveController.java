@@ -1327,7 +1327,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
             uiHandler.sendMessage(message);
         } else {
             final Intent intent = new Intent("com.android.camera.action.CROP"); //交给第三方图片处理软件处理 剪切图片
-            Uri uri3 = null;
+            Uri sourceUri = null;
             try {
                 // A crop-temp left from an earlier run is deleted first. A failed delete is only
                 // logged.
@@ -1345,11 +1345,11 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
 
                     if (Build.VERSION.SDK_INT >= 24) {
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        uri3 = FileProvider
+                        sourceUri = FileProvider
                                 .getUriForFile(BaseApplication.getApplication(), BaseApplication.getApplication().getPackageName() + ".fileProvider",
                                                jpgFile);
                     } else {
-                        uri3 = Uri.fromFile(jpgFile);// 设置路径
+                        sourceUri = Uri.fromFile(jpgFile);// 设置路径
                     }
                 }
             } catch (Exception e) {
@@ -1370,7 +1370,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
             } else {
                 bundle.putBoolean("return-data", true);
             }
-            intent.setData(uri3);
+            intent.setData(sourceUri);
             intent.putExtras(bundle);
             activity.startActivityForResult(intent, 17);
         }

@@ -28,7 +28,7 @@ public class MvVideoBeautyTransitionFactory extends NativeBaseClass {
      * Returns false for a null timeline or a released factory.
      */
     public boolean applyToTimeline(MTMVTimeLine timeline) {
-        boolean ret6 = false;
+        boolean applied = false;
         if (timeline == null || this.mNativeContext == 0) {
             return false;
         }
@@ -39,9 +39,9 @@ public class MvVideoBeautyTransitionFactory extends NativeBaseClass {
             release();
         }
         if (ret) {
-            ret6 = true;
+            applied = true;
         }
-        return ret6;
+        return applied;
     }
 
     @Override

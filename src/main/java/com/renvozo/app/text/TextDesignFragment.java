@@ -1125,11 +1125,11 @@ public class TextDesignFragment extends Fragment implements TextDesignView {
             // 初始化模糊背景
             BlurView blurView = panelView.findViewById(com.renvozo.app.meitucamera.R.id.meitu_text_pic_background_panel_blur_v);
             if (blurView != null) {
-                Activity context2 = getActivity();
+                Activity activity = getActivity();
                 // The blur is set up only when the activity and its window are available.
                 // Otherwise the panel has no blur behind it.
-                if (!ActivityUtils.isUnavailable(context2)) {
-                    Window window = context2.getWindow();
+                if (!ActivityUtils.isUnavailable(activity)) {
+                    Window window = activity.getWindow();
                     if (window != null) {
                         ViewGroup decorView = (ViewGroup) window.getDecorView();
                         blurView.setupWith(decorView)

@@ -31,16 +31,16 @@ public class MTMaskProcessor extends CutoutNativeBaseClass {
         if (bitmaps.size() <= limitCount) {
             return bitmaps;
         }
-        Bitmap[] bitmaps2 = bitmaps.toArray(new Bitmap[bitmaps.size()]);
-        // The native result holds indices into bitmaps2, and each must lie in 0..size-1. For
+        Bitmap[] bitmapArray = bitmaps.toArray(new Bitmap[bitmaps.size()]);
+        // The native result holds indices into bitmapArray, and each must lie in 0..size-1. For
         // example, 5 masks with limit 3 and ret {0,2,4} give those three bitmaps in that order.
-        int[] ret = nLimitMaskCount(bitmaps2, limitCount);
+        int[] ret = nLimitMaskCount(bitmapArray, limitCount);
         if (ret != null && ret.length > 0) {
-            ArrayList<Bitmap> tem = new ArrayList<>();
+            ArrayList<Bitmap> limited = new ArrayList<>();
             for (int i = 0; i < ret.length; i++) {
-                tem.add(bitmaps2[ret[i]]);
+                limited.add(bitmapArray[ret[i]]);
             }
-            return tem;
+            return limited;
         }
         else {
             mLog.e("LimitMaskCount return error.");

@@ -69,11 +69,11 @@ public class UndoRedoCacheIndexStack implements Parcelable {
         // Uses while rather than if, so a list already longer than the depth is trimmed down too.
         // Any discard marks that the first cached image is gone.
         while (this.mCacheIndexListUndo.size() >= this.mMaxStackDepth) {
-            CacheIndex cacheIndex2 = this.mCacheIndexListUndo.get(0);
-            if (cacheIndex2 != null) {
-                cacheIndex2.discard();
+            CacheIndex oldest = this.mCacheIndexListUndo.get(0);
+            if (oldest != null) {
+                oldest.discard();
             }
-            this.mCacheIndexListUndo.remove(cacheIndex2);
+            this.mCacheIndexListUndo.remove(oldest);
             if (!this.mHasFirstCachedImageDiscarded) {
                 this.mHasFirstCachedImageDiscarded = true;
             }
@@ -154,8 +154,8 @@ public class UndoRedoCacheIndexStack implements Parcelable {
             // A copy is discarded in the background so the clear below does not change the list
             // while it is being iterated.
             discardCachedImages((ArrayList) this.mCacheIndexListRedo.clone(), true);
-            for (CacheIndex cacheIndex2 : this.mCacheIndexListRedo) {
-                PickerHelper.removePickerInfo(cacheIndex2.getCachePath());
+            for (CacheIndex redoEntry : this.mCacheIndexListRedo) {
+                PickerHelper.removePickerInfo(redoEntry.getCachePath());
             }
             try {
                 this.mCacheIndexListRedo.clear();

@@ -83,17 +83,17 @@ public class ProgressView extends View implements ValueAnimator.AnimatorUpdateLi
     private int mode = 0;
 
     private void initBitmapsAndPaints() {
-        Bitmap bitmap0 = BitmapFactory.decodeResource(getResources(),R.drawable.meitu_camera_meng_take_picture);
+        Bitmap takePictureSource = BitmapFactory.decodeResource(getResources(),R.drawable.meitu_camera_meng_take_picture);
         // Sizes are truncated to int pixels, e.g. 80.5 becomes 80.
-        takePictureBitmap =  Bitmap.createScaledBitmap(bitmap0, (int) iconSize, (int) iconSize, false);
-        Bitmap bitmap1 = BitmapFactory.decodeResource(getResources(),R.drawable.meitu_camera_meng_record);
-        recordBitmap = Bitmap.createScaledBitmap(bitmap1, (int) iconSize, (int) iconSize, false);
-        Bitmap bitmap2 = BitmapFactory.decodeResource(getResources(),R.drawable.meitu_camera_circle);
-        circleBitmap = Bitmap.createScaledBitmap(bitmap2, (int) circleSize, (int) circleSize, false);
-        Bitmap bitmap3 = BitmapFactory.decodeResource(getResources(),R.drawable.meitu_camera_ring_circle);
-        ringBitmap = Bitmap.createScaledBitmap(bitmap3, (int) circleSize, (int) circleSize, false);
-        Bitmap bitmap4 = BitmapFactory.decodeResource(getResources(),R.drawable.meitu_camera_emoji);
-        emojiBitmap = Bitmap.createScaledBitmap(bitmap4, (int) iconSize, (int) iconSize, false);
+        takePictureBitmap =  Bitmap.createScaledBitmap(takePictureSource, (int) iconSize, (int) iconSize, false);
+        Bitmap recordSource = BitmapFactory.decodeResource(getResources(),R.drawable.meitu_camera_meng_record);
+        recordBitmap = Bitmap.createScaledBitmap(recordSource, (int) iconSize, (int) iconSize, false);
+        Bitmap circleSource = BitmapFactory.decodeResource(getResources(),R.drawable.meitu_camera_circle);
+        circleBitmap = Bitmap.createScaledBitmap(circleSource, (int) circleSize, (int) circleSize, false);
+        Bitmap ringSource = BitmapFactory.decodeResource(getResources(),R.drawable.meitu_camera_ring_circle);
+        ringBitmap = Bitmap.createScaledBitmap(ringSource, (int) circleSize, (int) circleSize, false);
+        Bitmap emojiSource = BitmapFactory.decodeResource(getResources(),R.drawable.meitu_camera_emoji);
+        emojiBitmap = Bitmap.createScaledBitmap(emojiSource, (int) iconSize, (int) iconSize, false);
 
         // Defaults to 5000 ms for a full sweep, overridden by startRecordAnimation.
         animator = ValueAnimator.ofFloat(0, 360);

@@ -287,9 +287,9 @@ public class BeautySeekBarFragment2 extends BaseCameraFragment {
 
         smoothDefaultIndicator = root.findViewById(R.id.smooth_default_indicator);
 
-        View popupView = View.inflate(getContext(), R.layout.seekbar_tip_content, null);
-        smoothPopup = new SecurePopupWindow(popupView, BeautySeekBarUtils.thumbWidth, BeautySeekBarUtils.popupOffsetY);
-        smoothPopupText = popupView.findViewById(R.id.pop_text);
+        View smoothPopupView = View.inflate(getContext(), R.layout.seekbar_tip_content, null);
+        smoothPopup = new SecurePopupWindow(smoothPopupView, BeautySeekBarUtils.thumbWidth, BeautySeekBarUtils.popupOffsetY);
+        smoothPopupText = smoothPopupView.findViewById(R.id.pop_text);
 
 
         beautySeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -325,9 +325,9 @@ public class BeautySeekBarFragment2 extends BaseCameraFragment {
 
         // 肤色
 
-        View popupView2 = View.inflate(getContext(), R.layout.seekbar_tip_content, null);
-        skinTonePopup = new SecurePopupWindow(popupView2, BeautySeekBarUtils.thumbWidth, BeautySeekBarUtils.popupOffsetY);
-        skinTonePopupText = popupView2.findViewById(R.id.pop_text);
+        View skinTonePopupView = View.inflate(getContext(), R.layout.seekbar_tip_content, null);
+        skinTonePopup = new SecurePopupWindow(skinTonePopupView, BeautySeekBarUtils.thumbWidth, BeautySeekBarUtils.popupOffsetY);
+        skinTonePopupText = skinTonePopupView.findViewById(R.id.pop_text);
 
         skinToneLabel = root.findViewById(R.id.tv_skin);
         SeekBar skinToneSeekBar = root.findViewById(R.id.seekbar_skin_tune);

@@ -212,11 +212,11 @@ public class MvVideoBeautyEffectTemplate extends NativeBaseClass {
                     float[] center = info.getEffectCenterInfo();
                     // The center is re-sent unchanged. Only the scale depends on the viewport, and
                     // it is applied uniformly to width and height.
-                    boolean bBol1 = nSetTextTrackCenter(pTimeline.getNativeTimeLine(), id.intValue(), center[0], center[1]);
-                    boolean bBol2 = nSetTextTrackScaleInfo(pTimeline.getNativeTimeLine(), id.intValue(), scale, scale);
+                    boolean centerSet = nSetTextTrackCenter(pTimeline.getNativeTimeLine(), id.intValue(), center[0], center[1]);
+                    boolean scaleSet = nSetTextTrackScaleInfo(pTimeline.getNativeTimeLine(), id.intValue(), scale, scale);
                     // bRet is overwritten on each entry, so the result reflects only the last
                     // entry processed. It is false when the map is empty.
-                    if (bBol1 && bBol2) {
+                    if (centerSet && scaleSet) {
                         bRet = true;
                     } else {
                         bRet = false;

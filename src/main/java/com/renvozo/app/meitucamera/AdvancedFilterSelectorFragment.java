@@ -1103,11 +1103,11 @@ public class AdvancedFilterSelectorFragment extends BaseFaceFragment implements 
 
         @Override
         public boolean shouldLoadMaterials(long subCategoryId) {
-            String subSubCateId2 = String.valueOf(subCategoryId);
+            String subCategoryIdText = String.valueOf(subCategoryId);
             boolean ret;
             // Only ids longer than four characters are checked. Their first four decimal
             // characters are compared with the decimal text of the S category id.
-            if (subSubCateId2.length() > 4 && String.valueOf(Category.CAMERA_ADVANCED_FILTER_S.getCategoryId()).equals(subSubCateId2.substring(0, 4))) {
+            if (subCategoryIdText.length() > 4 && String.valueOf(Category.CAMERA_ADVANCED_FILTER_S.getCategoryId()).equals(subCategoryIdText.substring(0, 4))) {
                 ret = AdvancedFilterSelectorFragment.this.panelAnimator.selectedPositions.isEmpty();
             } else {
                 // Outside that prefix, all sub categories are shown when no category filter is

@@ -264,12 +264,12 @@ public final class StartupActivityLifeCycle implements Serializable {
             // activity stops, even if other activities are still started.
             Object shareDialog = activity.getWindow().getDecorView().getTag(R.id.tag_mtb_mei_tu_ad_share_dialog);
             if (shareDialog != null && shareDialog instanceof ShareDialog) {
-                ShareDialog shareDialog2 = (ShareDialog) shareDialog;
-                if (shareDialog2.isShowing()) {
+                ShareDialog dialog = (ShareDialog) shareDialog;
+                if (dialog.isShowing()) {
                     if (DEBUG) {
                         Logger2.d(TAG, "share dialog is showing dismiss");
                     }
-                    shareDialog2.dismiss();
+                    dialog.dismiss();
                 }
             }
         }

@@ -265,78 +265,78 @@ public class DfpRequest extends DspRequest {
         }
 
 
-        public DfpRequestBuilder setAdPositionId(String s) {
-            request.setAdPositionId(s);
+        public DfpRequestBuilder setAdPositionId(String adPositionId) {
+            request.setAdPositionId(adPositionId);
             return this;
         }
 
-        public DfpRequestBuilder setAppId(String s) {
-            request.setAppId(s);
+        public DfpRequestBuilder setAppId(String appId) {
+            request.setAppId(appId);
             return this;
         }
 
-        public DfpRequestBuilder setDspName(String s) {
-            request.setDspName(s);
+        public DfpRequestBuilder setDspName(String dspName) {
+            request.setDspName(dspName);
             return this;
         }
 
-        public DfpRequestBuilder setDfpHkUnitId(String s) {
-            request.setDfpHkUnitId(s);
+        public DfpRequestBuilder setDfpHkUnitId(String dfpHkUnitId) {
+            request.setDfpHkUnitId(dfpHkUnitId);
             return this;
         }
 
-        public DfpRequestBuilder setDfpHwUnitId(String s) {
-            request.setDfpHwUnitId(s);
+        public DfpRequestBuilder setDfpHwUnitId(String dfpHwUnitId) {
+            request.setDfpHwUnitId(dfpHwUnitId);
             return this;
         }
 
-        public DfpRequestBuilder setCircleView(boolean s) {
-            request.setCircleView(s);
+        public DfpRequestBuilder setCircleView(boolean circleView) {
+            request.setCircleView(circleView);
             return this;
         }
 
-        public DfpRequestBuilder setDfpMoUnitId(String s) {
-            request.setDfpMoUnitId(s);
+        public DfpRequestBuilder setDfpMoUnitId(String dfpMoUnitId) {
+            request.setDfpMoUnitId(dfpMoUnitId);
             return this;
         }
 
-        public DfpRequestBuilder setDfpTwUnitId(String s) {
-            request.setDfpTwUnitId(s);
+        public DfpRequestBuilder setDfpTwUnitId(String dfpTwUnitId) {
+            request.setDfpTwUnitId(dfpTwUnitId);
             return this;
         }
 
-        public DfpRequestBuilder setDfpUiType(String s) {
-            request.setDfpUiType(s);
+        public DfpRequestBuilder setDfpUiType(String dfpUiType) {
+            request.setDfpUiType(dfpUiType);
             return this;
         }
 
-        public DfpRequestBuilder setDfpUnitId(String s) {
-            request.setDfpUnitId(s);
+        public DfpRequestBuilder setDfpUnitId(String dfpUnitId) {
+            request.setDfpUnitId(dfpUnitId);
             return this;
         }
 
-        public DfpRequestBuilder setDfpUnitKey(String s) {
-            request.dfpUnitKey = s;
+        public DfpRequestBuilder setDfpUnitKey(String dfpUnitKey) {
+            request.dfpUnitKey = dfpUnitKey;
             return this;
         }
 
-        public DfpRequestBuilder setRequestType(String s) {
-            request.setRequestType(s);
+        public DfpRequestBuilder setRequestType(String requestType) {
+            request.setRequestType(requestType);
             return this;
         }
 
-        public DfpRequestBuilder setPageId(String s) {
-            request.setPageId(s);
+        public DfpRequestBuilder setPageId(String pageId) {
+            request.setPageId(pageId);
             return this;
         }
 
-        public DfpRequestBuilder setPageType(String s) {
-            request.setPageType(s);
+        public DfpRequestBuilder setPageType(String pageType) {
+            request.setPageType(pageType);
             return this;
         }
 
-        public DfpRequestBuilder setAdTag(String s) {
-            request.setAdTag(s);
+        public DfpRequestBuilder setAdTag(String adTag) {
+            request.setAdTag(adTag);
             return this;
         }
 

@@ -142,7 +142,7 @@ public class TextDesignActivity extends PermissionCompatActivity implements Cent
     }
 
     @Override
-    public void setUiEnabled(boolean b) {
+    public void setUiEnabled(boolean enabled) {
 
     }
 

@@ -207,8 +207,8 @@ public class ActivityBeautyFileFaceEdit extends BaseActivity implements View.OnC
         contrastIcon.setOnTouchListener(new ContrastTouchListener());
     }
 
-    public void setContrastVisible(boolean b) {
-        if (b) {
+    public void setContrastVisible(boolean visible) {
+        if (visible) {
             faceView.setVisibility(View.VISIBLE);
         } else {
             // Hiding the original also hides the processor's extra texture, so the effect preview

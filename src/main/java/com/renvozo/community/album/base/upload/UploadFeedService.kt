@@ -388,10 +388,10 @@ class UploadFeedService : Service() {
                 if (UploadFeedProgressEvent.hasProgress(media.uploadPath!!) &&
                     !UploadFeedProgressEvent.isFailed(media.uploadPath!!)
                 ) {
-                    val size1 = imageSizes[media.uploadPath]
-                    if (size1 != null) {
-                        media.width = size1[0]
-                        media.height = size1[1]
+                    val knownSize = imageSizes[media.uploadPath]
+                    if (knownSize != null) {
+                        media.width = knownSize[0]
+                        media.height = knownSize[1]
                     }
                     val url = UploadFeedProgressEvent.getUploadUrl(media.uploadPath!!)
                     if (!url.isNullOrEmpty()) {

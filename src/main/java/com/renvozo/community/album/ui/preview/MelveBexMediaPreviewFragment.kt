@@ -315,11 +315,11 @@ class MelveBexMediaPreviewFragment(
         // moves up by the toolbar height and the feed content moves down by 226dp.
         showAnimatorSet?.cancel()
         val titleLayout = requireView().findViewById<ConstraintLayout>(R.id.melveBexMediaTitleLl)
-        var animator = ObjectAnimator.ofFloat(titleLayout, "translationY", titleLayout.translationY, -DeviceUtils.getDimenPixelSize(R.dimen.private_album_toolbar_height).toFloat())
+        var titleAnimator = ObjectAnimator.ofFloat(titleLayout, "translationY", titleLayout.translationY, -DeviceUtils.getDimenPixelSize(R.dimen.private_album_toolbar_height).toFloat())
         val infoLayout = requireView().findViewById<ConstraintLayout>(R.id.melveBexMediaFeedContentLl)
-        val animator1 = ObjectAnimator.ofFloat(infoLayout, "translationY", infoLayout.translationY, DeviceUtils.dpToPx(226f).toFloat())
+        val infoAnimator = ObjectAnimator.ofFloat(infoLayout, "translationY", infoLayout.translationY, DeviceUtils.dpToPx(226f).toFloat())
         val hideAnimatorSet = AnimatorSet()
-        hideAnimatorSet.play(animator).with(animator1)
+        hideAnimatorSet.play(titleAnimator).with(infoAnimator)
         hideAnimatorSet.duration = 300
         hideAnimatorSet.start()
         this.hideAnimatorSet = hideAnimatorSet
@@ -441,11 +441,11 @@ class MelveBexMediaPreviewFragment(
     private fun showFeedInfoAnimated() {
         hideAnimatorSet?.cancel()
         val titleLayout = requireView().findViewById<ConstraintLayout>(R.id.melveBexMediaTitleLl)
-        var animator = ObjectAnimator.ofFloat(titleLayout, "translationY", titleLayout.translationY, 0f)
+        var titleAnimator = ObjectAnimator.ofFloat(titleLayout, "translationY", titleLayout.translationY, 0f)
         val infoLayout = requireView().findViewById<ConstraintLayout>(R.id.melveBexMediaFeedContentLl)
-        val animator1 = ObjectAnimator.ofFloat(infoLayout, "translationY", infoLayout.translationY, 0f)
+        val infoAnimator = ObjectAnimator.ofFloat(infoLayout, "translationY", infoLayout.translationY, 0f)
         val showAnimatorSet = AnimatorSet()
-        showAnimatorSet.play(animator).with(animator1)
+        showAnimatorSet.play(titleAnimator).with(infoAnimator)
         showAnimatorSet.duration = 300
         showAnimatorSet.start()
         this.showAnimatorSet = showAnimatorSet

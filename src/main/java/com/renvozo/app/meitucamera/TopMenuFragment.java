@@ -10,6 +10,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -459,12 +460,12 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
             this.ratioPopup = new SecurePopupWindow(activity);
             this.ratioPopup.setAnimationStyle(R.style.meitu_camera__flash_pop_anim);
             this.ratioPopup.setBackgroundDrawable(new ColorDrawable(0));
-            this.ratioPopup.setHeight(-2);
+            this.ratioPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             this.ratioPopup.setOutsideTouchable(true);
             this.ratioPopup.setTouchInterceptor((v, event) -> onRatioPopupTouch(v, event));
-            int width = (int)TypedValue.applyDimension(1, 208.0F, this.getResources().getDisplayMetrics());
+            int width = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 208.0F, this.getResources().getDisplayMetrics());
             this.ratioPopup.setWidth(width);
-            this.ratioPopup.setHeight((int)TypedValue.applyDimension(1, 72.0F, this.getResources().getDisplayMetrics()));
+            this.ratioPopup.setHeight((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 72.0F, this.getResources().getDisplayMetrics()));
             this.proportionalView = View.inflate(activity, R.layout.meitu_camera_proportional_adjust, (ViewGroup)null);
             this.ratio43Btn = this.proportionalView.findViewById(R.id.btn_43);
             this.ratio43Btn.setOnClickListener(this);
@@ -506,12 +507,12 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
             this.albumTipsPopup = new SecurePopupWindow(activity);
             this.albumTipsPopup.setAnimationStyle(R.style.meitu_camera__flash_pop_anim);
             this.albumTipsPopup.setBackgroundDrawable(new ColorDrawable(0));
-            this.albumTipsPopup.setHeight(-2);
+            this.albumTipsPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             this.albumTipsPopup.setOutsideTouchable(true);
             this.albumTipsPopup.setTouchInterceptor((v, event) -> onAlbumTipsTouch(v, event));
-            int width = (int)TypedValue.applyDimension(1, 156.0F, this.getResources().getDisplayMetrics());
+            int width = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 156.0F, this.getResources().getDisplayMetrics());
             this.albumTipsPopup.setWidth(width);
-            this.albumTipsPopup.setHeight((int)TypedValue.applyDimension(1, 42.0F, this.getResources().getDisplayMetrics()));
+            this.albumTipsPopup.setHeight((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 42.0F, this.getResources().getDisplayMetrics()));
             this.albumTipsView = View.inflate(activity, R.layout.meitu_camera_proportional_album_tips, (ViewGroup)null);
             this.albumTipsPopup.setContentView(this.albumTipsView);
             this.albumTipsPopup.setOnDismissListener(() -> {
@@ -553,7 +554,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
                 this.settingsPopup.setTouchInterceptor((v, event) -> onSettingsPopupTouch(v, event));
                 // Screen width minus a 12 dp margin on each side; 1080 px at density 3 gives 1008
                 // px.
-                int width = (int)((float)this.getResources().getDisplayMetrics().widthPixels - TypedValue.applyDimension(1, 12.0F, this.getResources().getDisplayMetrics()) * 2.0F);
+                int width = (int)((float)this.getResources().getDisplayMetrics().widthPixels - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0F, this.getResources().getDisplayMetrics()) * 2.0F);
                 this.settingsPopup.setWidth(width);
                 this.canShowAlbumButton();
                 this.settingsView = View.inflate(activity, R.layout.meitu_camera__settings, (ViewGroup)null);
@@ -717,7 +718,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
             } else {
                 this.frontFlashLayout.setVisibility(View.GONE);
                 this.settingsView.setBackgroundResource(R.drawable.meitu_camera__setting_bg_b);
-                int width = (int)(this.getResources().getDisplayMetrics().widthPixels - TypedValue.applyDimension(1, 12.0F, this.getResources().getDisplayMetrics()) * 2.0F);
+                int width = (int)(this.getResources().getDisplayMetrics().widthPixels - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0F, this.getResources().getDisplayMetrics()) * 2.0F);
                 this.settingsPopup.setWidth(width);
             }
 
@@ -854,10 +855,10 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
 
         if (this.settingsPopup != null) {
             this.syncSettingsState();
-            final int x = (int)TypedValue.applyDimension(1, 12.0F, this.getResources().getDisplayMetrics());
+            final int x = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12.0F, this.getResources().getDisplayMetrics());
             // At density 3 this gives x = 36 px and y = 166 px (55.5 dp truncated), plus the
             // status bar height on a notched screen.
-            final int y = (int)TypedValue.applyDimension(1, 55.5F, this.getResources().getDisplayMetrics()) + (NotchUtil.hasNotch() ? WindowInsetsUtils.getStatusBarHeight() : 0);
+            final int y = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55.5F, this.getResources().getDisplayMetrics()) + (NotchUtil.hasNotch() ? WindowInsetsUtils.getStatusBarHeight() : 0);
             Activity activity = this.getActivitySafe();
             if (activity == null) {
                 return;
@@ -879,18 +880,17 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
     private void showSettingsPopupAt(Activity activity, int x, int y) {
         // Width and height go back to wrap content just before showing. Widths set while building
         // the popup or in updateFrontFlashButton do not carry over.
-        this.settingsPopup.setHeight(-2);
-        this.settingsPopup.setWidth(-2);
-        // 8388661 is Gravity.TOP | Gravity.END, so x is measured from the right edge and y from
-        // the top of the decor view.
-        this.settingsPopup.showAtLocation(activity.getWindow().getDecorView(), 8388661, x, y);
+        this.settingsPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
+        this.settingsPopup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
+        // x is measured from the right edge and y from the top of the decor view.
+        this.settingsPopup.showAtLocation(activity.getWindow().getDecorView(), Gravity.TOP | Gravity.END, x, y);
         // ValueEvent(0) on show pairs with the ValueEvent(1) posted by the dismiss listeners.
         EventBus.getDefault().post(new ValueEvent(0));
         EventReporter.onEvent("camera_photopageicon", "初始取景页", "更多");
     }
 
     private void showRatioPopupAt(Activity activity, int x, int y) {
-        this.ratioPopup.showAtLocation(activity.getWindow().getDecorView(), 8388661, x, y);
+        this.ratioPopup.showAtLocation(activity.getWindow().getDecorView(), Gravity.TOP | Gravity.END, x, y);
         EventBus.getDefault().post(new ValueEvent(0));
     }
 
@@ -905,10 +905,10 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
         }
 
         if (this.ratioPopup != null) {
-            final int x = (int)TypedValue.applyDimension(1, 36.0F, this.getResources().getDisplayMetrics());
+            final int x = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36.0F, this.getResources().getDisplayMetrics());
             // Same row as the settings popup, but 36 dp in from the right. At density 3 this gives
             // x = 108 px and y = 166 px, plus the status bar height on notched screens.
-            final int y = (int)TypedValue.applyDimension(1, 55.5F, this.getResources().getDisplayMetrics()) + (NotchUtil.hasNotch() ? WindowInsetsUtils.getStatusBarHeight() : 0);
+            final int y = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 55.5F, this.getResources().getDisplayMetrics()) + (NotchUtil.hasNotch() ? WindowInsetsUtils.getStatusBarHeight() : 0);
             Activity activity = this.getActivitySafe();
             if (activity == null) {
                 return;
@@ -1256,20 +1256,19 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
                 this.closeBtn.setBackgroundResource(R.drawable.meitu_camera__close_btn_dark);
                 this.rotateBtn.setBackgroundResource(R.drawable.meitu_camera__rotate_btn_dark);
                 this.moreBtn.setBackgroundResource(R.drawable.meitu_camera__more_btn_dark);
-                // -16777216 is opaque black and -1 is white.
-                this.recordTimeText.setTextColor(-16777216);
+                this.recordTimeText.setTextColor(Color.BLACK);
                 this.recordTimeText.setBackgroundResource(R.drawable.meitu_camera__bg_tv_white_count_down);
                 this.musicBtn.setBackgroundResource(CameraSettings.arMusic.getBoolean().booleanValue() ? R.drawable.meitu_camera__setting_music43_btn_on : R.drawable.meitu_camera__setting_music43_btn_off);
-                this.musicNameText.setTextColor(-16777216);
+                this.musicNameText.setTextColor(Color.BLACK);
             } else {
                 this.closeBtn.setBackgroundResource(R.drawable.meitu_camera__close_btn_released);
                 this.rotateBtn.setBackgroundResource(R.drawable.meitu_camera__rotate_btn_released);
                 this.moreBtn.setBackgroundResource(R.drawable.meitu_camera__more_btn_released);
                 this.ratioBtn.setBackgroundResource(R.drawable.meitu_camera__setting_ratio43_btn_released);
                 this.musicBtn.setBackgroundResource(CameraSettings.arMusic.getBoolean().booleanValue() ? R.drawable.meitu_camera__setting_music_btn_on : R.drawable.meitu_camera__setting_music_btn_off);
-                this.recordTimeText.setTextColor(-1);
+                this.recordTimeText.setTextColor(Color.WHITE);
                 this.recordTimeText.setBackgroundResource(R.drawable.meitu_camera__bg_tv_count_down);
-                this.musicNameText.setTextColor(-1);
+                this.musicNameText.setTextColor(Color.WHITE);
             }
         } else if (ratio == 1.0F) {
             this.ratioBtn.setBackgroundResource(R.drawable.meitu_camera__setting_ratio11_btn_dark);
@@ -1277,18 +1276,18 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
             this.rotateBtn.setBackgroundResource(R.drawable.meitu_camera__rotate_btn_dark);
             this.moreBtn.setBackgroundResource(R.drawable.meitu_camera__more_btn_dark);
             this.musicBtn.setBackgroundResource(CameraSettings.arMusic.getBoolean().booleanValue() ? R.drawable.meitu_camera__setting_music43_btn_on : R.drawable.meitu_camera__setting_music43_btn_off);
-            this.recordTimeText.setTextColor(-16777216);
+            this.recordTimeText.setTextColor(Color.BLACK);
             this.recordTimeText.setBackgroundResource(R.drawable.meitu_camera__bg_tv_white_count_down);
-            this.musicNameText.setTextColor(-16777216);
+            this.musicNameText.setTextColor(Color.BLACK);
         } else {
             this.ratioBtn.setBackgroundResource(R.drawable.meitu_camera__setting_ratio16_9_btn_released);
             this.closeBtn.setBackgroundResource(R.drawable.meitu_camera__close_btn_released);
             this.rotateBtn.setBackgroundResource(R.drawable.meitu_camera__rotate_btn_released);
             this.moreBtn.setBackgroundResource(R.drawable.meitu_camera__more_btn_released);
             this.musicBtn.setBackgroundResource(CameraSettings.arMusic.getBoolean() ? R.drawable.meitu_camera__setting_music_btn_on : R.drawable.meitu_camera__setting_music_btn_off);
-            this.recordTimeText.setTextColor(-1);
+            this.recordTimeText.setTextColor(Color.WHITE);
             this.recordTimeText.setBackgroundResource(R.drawable.meitu_camera__bg_tv_count_down);
-            this.musicNameText.setTextColor(-1);
+            this.musicNameText.setTextColor(Color.WHITE);
         }
 
     }
@@ -1633,7 +1632,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
         // Seeds the default only while it is unset. Silent and vibrate ringer modes start with
         // music off, normal mode with it on.
         if (!IS_OPEN_VOLUME.existsInPrefs()) {
-            AudioManager am = (AudioManager)this.getContext().getSystemService("audio");
+            AudioManager am = (AudioManager)this.getContext().getSystemService(Context.AUDIO_SERVICE);
             if (am != null) {
                 int audioMode = am.getRingerMode();
                 switch (audioMode) {

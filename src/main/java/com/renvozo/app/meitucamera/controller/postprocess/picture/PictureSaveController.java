@@ -1305,7 +1305,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
                 String path = StoragePaths.appDir + File.separator + filename;
                 outputUri = ImageSaver.insertImage(filename, path);
                 Uri uri = null;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     uri = FileProvider
                             .getUriForFile(BaseApplication.getApplication(), BaseApplication.getApplication().getPackageName() + ".fileProvider",
@@ -1343,7 +1343,7 @@ public class PictureSaveController extends AbsUIController implements View.OnCli
 
                     this.saveProcessedImage(jpgFile.getAbsolutePath(), false, !intentExtra.hueEffectLocked, null);
 
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         sourceUri = FileProvider
                                 .getUriForFile(BaseApplication.getApplication(), BaseApplication.getApplication().getPackageName() + ".fileProvider",

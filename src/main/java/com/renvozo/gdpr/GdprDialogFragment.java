@@ -1,6 +1,7 @@
 package com.renvozo.gdpr;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -64,8 +65,8 @@ public class GdprDialogFragment extends SafeDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // 2 is STYLE_NO_FRAME, shown over a fullscreen theme.
-        setStyle(2, android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
+        // No frame, shown over a fullscreen theme.
+        setStyle(STYLE_NO_FRAME, android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
     }
 
     @Override
@@ -73,10 +74,9 @@ public class GdprDialogFragment extends SafeDialogFragment {
         if (!(getDialog() == null || getDialog().getWindow() == null)) {
             Window window = getDialog().getWindow();
             Objects.requireNonNull(window);
-            Window checkedWindow = window;
-            window.setBackgroundDrawable(new ColorDrawable(0));
-            // 1 is Window.FEATURE_NO_TITLE, which has to be requested before content is added.
-            getDialog().requestWindowFeature(1);
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            // The feature has to be requested before content is added.
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         View view = layoutInflater.inflate(R.layout.meitu_app__dialog_gdpragreement_guide, viewGroup, false);
         view.findViewById(R.id.button_gdprdialogfragment_disaagree).setOnClickListener(clicked -> exitApp(clicked));

@@ -174,16 +174,16 @@ public class GLXBitmap {
         textPaint.setTextSize((float) fontSize);
         textPaint.setAntiAlias(true);
         // Names ending in .ttf are loaded through GLXTypefaces with sContext. If that throws, the
-        // name is tried as a system family. Style 0 is Typeface.NORMAL.
+        // name is tried as a system family.
         if (fontName.endsWith(".ttf")) {
             try {
                 textPaint.setTypeface(GLXTypefaces.get(sContext, fontName));
             } catch (Exception e) {
                 Log.e("Cocos2dxBitmap", "error to create ttf type face: " + fontName);
-                textPaint.setTypeface(Typeface.create(fontName, 0));
+                textPaint.setTypeface(Typeface.create(fontName, Typeface.NORMAL));
             }
         } else {
-            textPaint.setTypeface(Typeface.create(fontName, 0));
+            textPaint.setTypeface(Typeface.create(fontName, Typeface.NORMAL));
         }
         return textPaint;
     }

@@ -146,9 +146,9 @@ public class PreviewLayoutHelper extends AbsUIController {
         this.filterNameView = this.findViewById(R.id.tv_show_filter_name);
         this.noFaceIndicator = this.findViewById(R.id.no_face_indicator);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams)this.noFaceIndicator.getLayoutParams();
-        // 15 is RelativeLayout.CENTER_VERTICAL. The layout must contain no_face_indicator, because
-        // the result is used without a null check.
-        layoutParams.addRule(15);
+        // The layout must contain no_face_indicator, because the result is used without a null
+        // check.
+        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
         this.noFaceIndicator.setLayoutParams(layoutParams);
         this.noFaceIndicator.requestLayout();
     }

@@ -94,8 +94,7 @@ public class NorneFenIndicator extends RelativeLayout {
         // Sized to the screen width, not to this view's width.
         topParams.width = DensityUtils.getScreenWidth();
         topParams.height = this.topMenuHeight;
-        // 10 is ALIGN_PARENT_TOP.
-        topParams.addRule(10);
+        topParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         this.topMenuView.setLayoutParams(topParams);
         this.bottomMenuView = LayoutInflater.from(this.getContext()).inflate(R.layout.meitu_camera__safe_region_bottom_menu, this, false);
         // The menu starts shifted down by its own height, fully off the bottom edge.
@@ -106,8 +105,7 @@ public class NorneFenIndicator extends RelativeLayout {
         LayoutParams bottomParams = (LayoutParams) this.bottomMenuView.getLayoutParams();
         bottomParams.width = DensityUtils.getScreenWidth();
         bottomParams.height = this.bottomMenuHeight;
-        // 12 is ALIGN_PARENT_BOTTOM.
-        bottomParams.addRule(12);
+        bottomParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         this.bottomMenuView.setLayoutParams(bottomParams);
     }
 

@@ -79,7 +79,7 @@ public class BeautyLevelFragment extends BaseCameraFragment implements PrefOptio
         if (fromPreviewPage && !isAspectRatio63) {
             lightTheme = true;
             dropdownView.setImageResource(R.drawable.meitu_camera__face_dropdown_sel_white);
-            root.setBackgroundColor(0);
+            root.setBackgroundColor(Color.TRANSPARENT);
         } else {
             lightTheme = false;
             dropdownView.setImageResource(R.drawable.meitu_camera__face_dropdown_sel_black);
@@ -87,7 +87,7 @@ public class BeautyLevelFragment extends BaseCameraFragment implements PrefOptio
             root.setBackgroundColor(Color.parseColor("#80000000"));
         }
         if (transBackground) {
-            root.setBackgroundColor(0);
+            root.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 

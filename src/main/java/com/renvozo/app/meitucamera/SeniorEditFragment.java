@@ -546,7 +546,7 @@ public class SeniorEditFragment extends BaseCameraFragment implements View.OnCli
         } else {
             // The root stays transparent here, and the outer view is painted white at the end of
             // this branch.
-            rootView.setBackgroundColor(0);
+            rootView.setBackgroundColor(Color.TRANSPARENT);
             cutButton.setBackgroundResource(R.drawable.meitu_camera__cut_normal);
             cutLabel.setTextColor(getResources().getColor(R.color.color_2c2e30));
             correctButton.setBackgroundResource(R.drawable.meitu_camera__correct_normal);

@@ -459,7 +459,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
         } else {
             this.ratioPopup = new SecurePopupWindow(activity);
             this.ratioPopup.setAnimationStyle(R.style.meitu_camera__flash_pop_anim);
-            this.ratioPopup.setBackgroundDrawable(new ColorDrawable(0));
+            this.ratioPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             this.ratioPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             this.ratioPopup.setOutsideTouchable(true);
             this.ratioPopup.setTouchInterceptor((v, event) -> onRatioPopupTouch(v, event));
@@ -506,7 +506,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
         } else {
             this.albumTipsPopup = new SecurePopupWindow(activity);
             this.albumTipsPopup.setAnimationStyle(R.style.meitu_camera__flash_pop_anim);
-            this.albumTipsPopup.setBackgroundDrawable(new ColorDrawable(0));
+            this.albumTipsPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             this.albumTipsPopup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
             this.albumTipsPopup.setOutsideTouchable(true);
             this.albumTipsPopup.setTouchInterceptor((v, event) -> onAlbumTipsTouch(v, event));
@@ -549,7 +549,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
             } else {
                 this.settingsPopup = new SecurePopupWindow(activity);
                 this.settingsPopup.setAnimationStyle(R.style.meitu_camera__flash_pop_anim);
-                this.settingsPopup.setBackgroundDrawable(new ColorDrawable(0));
+                this.settingsPopup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 this.settingsPopup.setOutsideTouchable(true);
                 this.settingsPopup.setTouchInterceptor((v, event) -> onSettingsPopupTouch(v, event));
                 // Screen width minus a 12 dp margin on each side; 1080 px at density 3 gives 1008

@@ -330,7 +330,7 @@ public class TextPictureLayout extends FrameLayout {
             if (textContainer.indexOfChild(blockContainer) == -1) {
                 blockContainer = new ConstraintLayout(getContext());
                 blockContainer.setId(View.generateViewId());
-                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 lp.gravity = Gravity.CENTER;
                 textContainer.addView(blockContainer, lp);
             } else {
@@ -379,7 +379,7 @@ public class TextPictureLayout extends FrameLayout {
                 container.setOrientation(LinearLayout.HORIZONTAL);
             }
             defaultBlockView.setId(R.id.meitu_text_pic_lyt_default_block_tv);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.CENTER;
             // Index 0 keeps it below blockContainer.
             textContainer.addView(defaultBlockView, 0, lp);
@@ -773,7 +773,7 @@ public class TextPictureLayout extends FrameLayout {
             foregroundView = new ImageView(getContext());
             foregroundView.setId(R.id.meitu_text_pic_lyt_fg);
             foregroundView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            addView(foregroundView, indexOfChild(backgroundView) + 1, new FrameLayout.LayoutParams(-1, -1));
+            addView(foregroundView, indexOfChild(backgroundView) + 1, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         if (TextUtils.isEmpty(foregroundPath)) {
             // Loading null through Glide clears the view and replaces any earlier request on it.
@@ -1233,7 +1233,7 @@ public class TextPictureLayout extends FrameLayout {
             backgroundView = new ImageView(getContext());
             backgroundView.setId(R.id.meitu_text_pic_lyt_bg);
             backgroundView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            lp = new FrameLayout.LayoutParams(-1, -1);
+            lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             lp.gravity = Gravity.CENTER;
             addView(backgroundView, 0, lp);
         } else {
@@ -1410,7 +1410,7 @@ public class TextPictureLayout extends FrameLayout {
         if (indexOfChild(textContainer) == -1) {
             textContainer = new FrameLayout(getContext());
             textContainer.setId(R.id.meitu_text_pic_lyt_text_container);
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             lp.gravity = Gravity.CENTER;
             // Keeps the scale pivot on the text whenever the container lays out.
             textContainer.addOnLayoutChangeListener(this::updatePivot);
@@ -1419,7 +1419,7 @@ public class TextPictureLayout extends FrameLayout {
         if (indexOfChild(timeContainer) == -1) {
             timeContainer = new ConstraintLayout(getContext());
             timeContainer.setId(R.id.meitu_text_pic_lyt_time_container);
-            FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             addView(timeContainer, indexOfChild(textContainer) + 1, lp2);
         }
     }

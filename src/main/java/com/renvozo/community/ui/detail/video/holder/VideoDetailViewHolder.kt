@@ -362,7 +362,7 @@ class VideoDetailViewHolder(view: View) : BaseViewHolder(view), AudioFocusHelper
 
         // Index 1 inserts the player after the container's first child and before any later ones.
         // The container must already hold at least one child.
-        itemView.findViewById<FrameLayout>(R.id.videoContainer).addView(videoView, 1, FrameLayout.LayoutParams(-1, -1))
+        itemView.findViewById<FrameLayout>(R.id.videoContainer).addView(videoView, 1, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
 
         playbackController = AudioFocusHelper(this)
 

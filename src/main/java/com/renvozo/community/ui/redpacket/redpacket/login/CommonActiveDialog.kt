@@ -130,8 +130,8 @@ class CommonActiveDialog : DialogFragment() {
             val image = ImageView(context)
             image.scaleType = ImageView.ScaleType.FIT_XY
             loadBackground(image, widget)
-            frame.addView(image, FrameLayout.LayoutParams(-1, -1))
-            frame.addView(text(context, widget), FrameLayout.LayoutParams(-1, -1))
+            frame.addView(image, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            frame.addView(text(context, widget), FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             return place(parent, frame, widget)
         }
 

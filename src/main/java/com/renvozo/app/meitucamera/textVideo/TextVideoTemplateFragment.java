@@ -133,17 +133,17 @@ public class TextVideoTemplateFragment extends BaseMaterialFragment {
     public boolean onCategoryDataChanged(final boolean isCache, final long subModuleId, final List<SubCategoryEntity> subCategoryEntities) {
         // The base result is returned unchanged. Materials are tracked for the first matching
         // sub-category only, and null lists or entries are skipped.
-        boolean b = super.onCategoryDataChanged(isCache,subModuleId,subCategoryEntities);
+        boolean baseResult = super.onCategoryDataChanged(isCache,subModuleId,subCategoryEntities);
         if(subCategoryEntities != null){
             for (SubCategoryEntity entity : subCategoryEntities) {
                 if(entity!= null && entity.getCategoryId() == Category.TEXT_VIDEO_TEMPLATE.getCategoryId()){
-                    List<MaterialEntity> localMaterials = entity.getMaterials();
-                    scrollListener.putMaterials(entity.getCategoryId(), localMaterials);
+                    List<MaterialEntity> materials = entity.getMaterials();
+                    scrollListener.putMaterials(entity.getCategoryId(), materials);
                     break;
                 }
             }
         }
-        return b;
+        return baseResult;
     }
 
     @NonNull

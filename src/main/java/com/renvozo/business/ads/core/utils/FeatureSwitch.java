@@ -7,8 +7,8 @@ public class FeatureSwitch {
     /**
      * 判断传入的广告位是否与启动时的广告位一致
      */
-    public static boolean isEnabled(String localPositionId) {
+    public static boolean isEnabled(String positionId) {
         // Enabled only when the id equals the startup client's position id.
-        return StartupAdClient.getInstance().isSamePositionId(localPositionId);
+        return StartupAdClient.getInstance().isSamePositionId(positionId);
     }
 }

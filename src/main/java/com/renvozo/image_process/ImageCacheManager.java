@@ -43,9 +43,9 @@ public class ImageCacheManager {
         synchronized (tasks) {
             for (int i = 0; i < tasks.size(); i++) {
                 Logger2.debug(TAG, "## found existing task for time: " + tasks.keyAt(i));
-                Object obj = tasks.valueAt(i);
-                if (Future.class.isInstance(obj)) {
-                    Future future = (Future) obj;
+                Object task = tasks.valueAt(i);
+                if (Future.class.isInstance(task)) {
+                    Future future = (Future) task;
                     if (!future.isDone()) {
                         Logger2.debug(TAG, "## cancel the task for time: " + tasks.keyAt(i));
                         if (future.cancel(true)) {
@@ -91,9 +91,9 @@ public class ImageCacheManager {
         synchronized (lock) {
             synchronized (tasks) {
                 for (int i = 0; i < sources.size(); i++) {
-                    Object obj = sources.valueAt(i);
-                    if (obj != null && NativeBitmap.class.isInstance(obj)) {
-                        NativeBitmap bmp = (NativeBitmap) obj;
+                    Object source = sources.valueAt(i);
+                    if (source != null && NativeBitmap.class.isInstance(source)) {
+                        NativeBitmap bmp = (NativeBitmap) source;
                         Logger2.debug(TAG, "## recycle cache source for time: " + sources.keyAt(i));
                         BitmapUtil.recycleBitmap(bmp);
                     }

@@ -29,8 +29,7 @@ import com.bumptech.glide.request.RequestOptions;
 import java.io.File;
 
 /**
- * The app's Glide request: each option narrows its return type so chains stay ImageRequests, and
- * the short names the code calls stand for the options they set.
+ * The app's Glide request: each option narrows its return type so chains stay ImageRequests.
  */
 @SuppressWarnings("unchecked")
 public class ImageRequest<T> extends RequestBuilder<T> implements Cloneable {
@@ -224,56 +223,6 @@ public class ImageRequest<T> extends RequestBuilder<T> implements Cloneable {
     @NonNull
     public ImageRequest<T> dontAnimate() {
         return (ImageRequest<T>) super.dontAnimate();
-    }
-
-    // The short names the code calls.
-
-    /** placeholder(int). */
-    @NonNull
-    public ImageRequest<T> B(int resourceId) {
-        return placeholder(resourceId);
-    }
-
-    /** placeholder(Drawable). */
-    @NonNull
-    public ImageRequest<T> j(@Nullable Drawable drawable) {
-        return placeholder(drawable);
-    }
-
-    /** error(int). */
-    @NonNull
-    public ImageRequest<T> h(int resourceId) {
-        return error(resourceId);
-    }
-
-    /** error(Drawable). */
-    @NonNull
-    public ImageRequest<T> C(@Nullable Drawable drawable) {
-        return error(drawable);
-    }
-
-    /** override(int). */
-    @NonNull
-    public ImageRequest<T> y(int size) {
-        return override(size);
-    }
-
-    /** skipMemoryCache(boolean). */
-    @NonNull
-    public ImageRequest<T> E(boolean skip) {
-        return skipMemoryCache(skip);
-    }
-
-    /** transform(Transformation). */
-    @NonNull
-    public ImageRequest<T> I(@NonNull Transformation<Bitmap> transformation) {
-        return transform(transformation);
-    }
-
-    /** diskCacheStrategy(DiskCacheStrategy). */
-    @NonNull
-    public ImageRequest<T> f(@NonNull DiskCacheStrategy strategy) {
-        return diskCacheStrategy(strategy);
     }
 
     /** The image shown while loading and when the load fails. */

@@ -385,7 +385,7 @@ public class AlbumDetailFragment extends Fragment implements View.OnClickListene
         String imageUrl = albumInfo.getListImageUrl();
         if (!TextUtils.isEmpty(imageUrl)) {
             int placeHolder = R.drawable.meitu_material_center__material_preview_item_bg_transparent_one_column;
-            GlideRequestsFactory.with(this).load(imageUrl).B(placeHolder).h(placeHolder).I(new RoundedCorners(DensityUtils.dpToPx(16))).into(previewView);
+            GlideRequestsFactory.with(this).load(imageUrl).placeholder(placeHolder).error(placeHolder).transform(new RoundedCorners(DensityUtils.dpToPx(16))).into(previewView);
         }
 
         UserEntity userEntity = albumInfo.getUserEntity();

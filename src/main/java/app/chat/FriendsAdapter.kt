@@ -141,8 +141,8 @@ class FriendsAdapter(private val context: Context, private val selfName: String?
                 val url: String = ImageThumbnailUtils.getThumbnailUrl(avatarUrl, 40)
                 GlideRequestsFactory.with(context)
                     .load(url)
-                    .B(R.drawable.icon_default_header)
-                    .I(avatarTransform)
+                    .placeholder(R.drawable.icon_default_header)
+                    .transform(avatarTransform)
                     .into(holder.avatarView!!)
                 // Hides the divider under the last contact of each group.
                 if (isLastChild) {

@@ -53,8 +53,8 @@ class PickFriendAdapter(private val context: Context) : RecyclerView.Adapter<Pic
 
             GlideRequestsFactory.with(context)
                     .load(ImageThumbnailUtils.getThumbnailUrl(user?.avatar_url, 40))
-                    .B(R.drawable.icon_default_header)
-                    .I(avatarTransform!!)
+                    .placeholder(R.drawable.icon_default_header)
+                    .transform(avatarTransform!!)
                     .into(holder.avatarView)
         }
     }

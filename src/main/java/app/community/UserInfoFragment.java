@@ -143,8 +143,8 @@ public class UserInfoFragment extends ProgressFragment implements View.OnClickLi
                 // empty.
                 GlideRequestsFactory.with(this)
                         .load(ImageThumbnailUtils.getThumbnailUrl(this.user.getAvatar_url(), 40))
-                        .B(R.drawable.icon_default_header)
-                        .I(this.circleCrop)
+                        .placeholder(R.drawable.icon_default_header)
+                        .transform(this.circleCrop)
                         .into(this.avatarView);
             }
 

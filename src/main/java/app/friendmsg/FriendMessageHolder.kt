@@ -193,7 +193,7 @@ class FriendMessageHolder private constructor(group: ViewGroup, layoutRes: Int) 
             GlideRequestsFactory.with(contentImage.context)
                     .load(ImageThumbnailUtils.appendThumbSuffix(url, 120))
                     .centerCrop()
-                    .B(R.color.color_f4f4f4)
+                    .placeholder(R.color.color_f4f4f4)
                     .into(contentImage)
         }
     }

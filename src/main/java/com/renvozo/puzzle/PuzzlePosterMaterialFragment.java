@@ -454,9 +454,9 @@ public class PuzzlePosterMaterialFragment extends BaseMaterialFragment implement
             options.optionalTransform(WebpDrawable.class, new WebpDrawableTransformation(new FitCenter()));
             GlideRequestsFactory.with(getContext())
                     .load(entity.getPreviewUrl())
-                    .C(defaultThumbDrawable)
+                    .error(defaultThumbDrawable)
                     .apply(options)
-                    .j(defaultThumbDrawable)
+                    .placeholder(defaultThumbDrawable)
                     .into(previewIcon);
             // The tag records which URL this icon was last asked to load.
             previewIcon.setTag(com.renvozo.framework.R.id.tag_material_preview_url, entity.getPreviewUrl());

@@ -282,23 +282,23 @@ public class FilterSelectorFragment extends BaseFragment {
             }
             String thumbnail = (String) getItems().get(position);
             // Online thumbnails load as given. Local ones go through MyAppGlideModule.toLocalModel
-            // and skip the C call. Both load with disk caching off.
+            // and skip the error call. Both load with disk caching off.
             if (sticker.isOnline()) {
                 GlideRequestsFactory
                         .with(FilterSelectorFragment.this)
                         .load(thumbnail)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
-                        .I(cornerTransform)
-                        .C(placeholder)
-                        .j(placeholder)
+                        .transform(cornerTransform)
+                        .error(placeholder)
+                        .placeholder(placeholder)
                         .into(viewHolder.thumbnailView);
             } else {
                 GlideRequestsFactory
                         .with(FilterSelectorFragment.this)
                         .load(MyAppGlideModule.withAssetPrefix(thumbnail))
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
-                        .I(cornerTransform)
-                        .j(placeholder)
+                        .transform(cornerTransform)
+                        .placeholder(placeholder)
                         .into(viewHolder.thumbnailView);
             }
         }

@@ -291,17 +291,17 @@ public class SubFilterSelectorFragment extends BaseCameraFragment {
             if (mSticker.isOnline()) {
                 GlideRequestsFactory.with(SubFilterSelectorFragment.this)
                         .load(thumbnailPath)
-                        .f(DiskCacheStrategy.NONE)
-                        .I(mTransform)
-                        .C(mPlaceholderDrawable)
-                        .j(mPlaceholderDrawable)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .transform(mTransform)
+                        .error(mPlaceholderDrawable)
+                        .placeholder(mPlaceholderDrawable)
                         .into(stickerViewHolder.picView);
             } else {
                 GlideRequestsFactory.with(SubFilterSelectorFragment.this)
                         .load(MyAppGlideModule.withAssetPrefix(thumbnailPath))
-                        .f(DiskCacheStrategy.NONE)
-                        .I(mTransform)
-                        .j(mPlaceholderDrawable)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .transform(mTransform)
+                        .placeholder(mPlaceholderDrawable)
                         .into(stickerViewHolder.picView);
             }
         }

@@ -134,8 +134,8 @@ class SaveAndSharePublishActivity : CommunityBaseActivity(), ActivityCallbacks {
                 }
                 findViewById<View>(R.id.saveShareVideoFlag).visibility = View.VISIBLE
             } else {
-                GlideRequestsFactory.with(this).load(File(publishImagePath)).E(true)
-                    .y(
+                GlideRequestsFactory.with(this).load(File(publishImagePath)).skipMemoryCache(true)
+                    .override(
                         DensityUtils.dp2px(
                             150.0f
                         )

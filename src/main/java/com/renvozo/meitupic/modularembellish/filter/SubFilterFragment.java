@@ -214,9 +214,9 @@ public class SubFilterFragment extends Fragment {
                 // Online stickers load the path as given. Local ones are resolved through
                 // withAssetPrefix. Both skip Glide's disk cache.
                 if (sticker.isOnline()) {
-                    GlideRequestsFactory.with(SubFilterFragment.this).load(path).f(DiskCacheStrategy.NONE).I(roundedCorners).C(placeholderDrawable).j(placeholderDrawable).into(filterItemViewHolder.imageView);
+                    GlideRequestsFactory.with(SubFilterFragment.this).load(path).diskCacheStrategy(DiskCacheStrategy.NONE).transform(roundedCorners).error(placeholderDrawable).placeholder(placeholderDrawable).into(filterItemViewHolder.imageView);
                 }else{
-                    GlideRequestsFactory.with(SubFilterFragment.this).load(MyAppGlideModule.withAssetPrefix(path)).f(DiskCacheStrategy.NONE).I(roundedCorners).j(placeholderDrawable).into(filterItemViewHolder.imageView);
+                    GlideRequestsFactory.with(SubFilterFragment.this).load(MyAppGlideModule.withAssetPrefix(path)).diskCacheStrategy(DiskCacheStrategy.NONE).transform(roundedCorners).placeholder(placeholderDrawable).into(filterItemViewHolder.imageView);
                 }
 
             }

@@ -220,8 +220,8 @@ public class ArtistMaterialAdapter
                 holder.imageView.setTag(R.id.meitu_material_center__artist_id, thumb);
                 GlideRequestsFactory.with(context)
                         .load(thumb)
-                        .C(placeholderDrawable)
-                        .j(placeholderDrawable)
+                        .error(placeholderDrawable)
+                        .placeholder(placeholderDrawable)
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model,

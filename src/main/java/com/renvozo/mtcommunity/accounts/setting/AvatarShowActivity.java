@@ -91,15 +91,15 @@ public class AvatarShowActivity extends CommonCommunityBaseActivity {
             }
         };
         if (useCache) {
-            GlideRequestsFactory.with(this).load(url).y(
-                    DensityUtils.getScreenWidth()).h(
+            GlideRequestsFactory.with(this).load(url).override(
+                    DensityUtils.getScreenWidth()).error(
                     R.drawable.icon_default_header).listener(requestListener).into(
                     avatarView);
         } else {
             // A random signature gives every load a new cache key, and disk caching is off, so the
             // image is fetched fresh each time.
-            GlideRequestsFactory.with(this).load(url).E(true).y(
-                    DensityUtils.getScreenWidth()).diskCacheStrategy(DiskCacheStrategy.NONE).signature(new ObjectKey(UUID.randomUUID().toString())).h(
+            GlideRequestsFactory.with(this).load(url).skipMemoryCache(true).override(
+                    DensityUtils.getScreenWidth()).diskCacheStrategy(DiskCacheStrategy.NONE).signature(new ObjectKey(UUID.randomUUID().toString())).error(
                     R.drawable.icon_default_header).listener(requestListener).into(
                     avatarView);
         }

@@ -187,7 +187,7 @@ class ThirdPageView @JvmOverloads constructor(context: Context? = null, attrs: A
                 name.setScaledTextSize(14.0f)
                 name.text = bean.name
                 val cover = helper.getView<ForegroundImageView>(R.id.community_welcome_cover_iv)
-                GlideRequestsFactory.with(helper.itemView.context).load(bean.url).I(RoundedCorners(cornerRadius.toInt())).j(placeholderBackground).C(placeholderBackground).into(cover)
+                GlideRequestsFactory.with(helper.itemView.context).load(bean.url).transform(RoundedCorners(cornerRadius.toInt())).placeholder(placeholderBackground).error(placeholderBackground).into(cover)
                 // These match the overlay's corners to the rounded image.
                 cover.radiusX = cornerRadius
                 cover.radiusY = cornerRadius

@@ -363,10 +363,10 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
         } else {
             iconView.visibility = View.VISIBLE
             GlideRequestsFactory.with(itemView.context).load(adsBean.ad_icon.icon_url)
-                    .I(CircleCrop())
-                    .B(R.drawable.icon_default_header)
+                    .transform(CircleCrop())
+                    .placeholder(R.drawable.icon_default_header)
                     .transition(DrawableTransitionOptions.withCrossFade())
-                    .y(iconSize)
+                    .override(iconSize)
                     .into(iconView)
             iconClickHandler.setLink(adsBean.ad_icon.icon_link)
         }
@@ -562,10 +562,10 @@ open class AdsItemHolder(itemView: View, smallIcon: Boolean = false) : BaseVideo
         }
         coverView!!.requestLayout()
         GlideRequestsFactory.with(itemView.context).load(url)
-                .I(transition)
-                .B(FeedStyle.getPlaceholderResId())
+                .transform(transition)
+                .placeholder(FeedStyle.getPlaceholderResId())
                 .transition(DrawableTransitionOptions.withCrossFade())
-                .y(Target.SIZE_ORIGINAL)
+                .override(Target.SIZE_ORIGINAL)
                 .into(coverView!!)
 
     }

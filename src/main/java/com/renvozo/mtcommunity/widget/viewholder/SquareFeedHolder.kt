@@ -464,8 +464,8 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
 
         GlideRequestsFactory.with(context)
                 .load(thumbnailUrl)
-                .C(ColorDrawable(cardBg))
-                .I(centerCropTransform)
+                .error(ColorDrawable(cardBg))
+                .transform(centerCropTransform)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(thumbnail)
 

@@ -353,7 +353,7 @@ public class ActivityJalroTroAnalyze extends BaseActivity {
                     .asBitmap()
                     .load(getIntent().getStringExtra("KEY_IMG_PATH"))
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-                    .E(true)
+                    .skipMemoryCache(true)
                     .listener(new RequestListener<Bitmap>() {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {

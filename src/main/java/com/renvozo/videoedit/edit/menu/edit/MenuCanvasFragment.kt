@@ -1235,15 +1235,15 @@ class MenuCanvasFragment : AbsMenuFragment() {
             GlideRequestsFactory.with(requireView().findViewById<CircleImageView>(R.id.iv_color_blur))
                 .asDrawable()
                 .load(FrameDataModel(clip.originalFilePath, clip.startAtMs))
-                .y(DensityUtils.dp2px(26f))
-                .I(cornerTransformation)
+                .override(DensityUtils.dp2px(26f))
+                .transform(cornerTransformation)
                 .into(requireView().findViewById<CircleImageView>(R.id.iv_color_blur))
         } else {
             GlideRequestsFactory.with(requireView().findViewById<CircleImageView>(R.id.iv_color_blur))
                 .asBitmap()
                 .load(clip.originalFilePath)
-                .y(DensityUtils.dp2px(26f))
-                .I(cornerTransformation)
+                .override(DensityUtils.dp2px(26f))
+                .transform(cornerTransformation)
                 .into(requireView().findViewById<CircleImageView>(R.id.iv_color_blur))
         }
     }

@@ -281,7 +281,7 @@ public class FilterSelectorFragment extends BaseFragment {
                 viewHolder.selectedOverlay.setVisibility(View.INVISIBLE);
             }
             String thumbnail = (String) getItems().get(position);
-            // Online thumbnails load as given. Local ones go through MyAppGlideModule.toLocalModel
+            // Online thumbnails load as given. Local ones go through MyAppGlideModule.withAssetPrefix
             // and skip the error call. Both load with disk caching off.
             if (sticker.isOnline()) {
                 GlideRequestsFactory

@@ -93,11 +93,11 @@ public class CityListFragment extends Fragment implements AdapterView.OnItemClic
     /**
      * Records any tapped position, but reports only positions inside the city list.
      */
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        selectedIndex = arg2;
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        selectedIndex = position;
 
-        if (arg2 < cities.size()) {
-            AccountSdkPlace.City city = cities.get(arg2);
+        if (position < cities.size()) {
+            AccountSdkPlace.City city = cities.get(position);
             if (listener != null) {
                 listener.onCitySelected(city);
             }

@@ -40,8 +40,7 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
      * Takes no arguments; the country list is loaded in onAttach instead.
      */
     public static CountryListFragment newInstance() {
-        CountryListFragment fragment = new CountryListFragment();
-        return fragment;
+        return new CountryListFragment();
     }
 
     @Override
@@ -86,11 +85,11 @@ public class CountryListFragment extends Fragment implements AdapterView.OnItemC
     /**
      * Records any tapped position, but reports only positions inside the country list.
      */
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        selectedIndex = arg2;
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        selectedIndex = position;
 
-        if (arg2 < countries.size()) {
-            AccountSdkPlace.Country country = countries.get(arg2);
+        if (position < countries.size()) {
+            AccountSdkPlace.Country country = countries.get(position);
 
             if (listener != null) {
                 listener.onCountrySelected(country);

@@ -95,9 +95,9 @@ public class ProvinceListFragment extends Fragment implements AdapterView.OnItem
      * Unlike the city and country lists, a tap here does not update selectedIndex. Only positions
      * inside the province list are reported.
      */
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        if (arg2 < provinces.size()) {
-            AccountSdkPlace.Province province = provinces.get(arg2);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position < provinces.size()) {
+            AccountSdkPlace.Province province = provinces.get(position);
 
             if (listener != null) {
                 listener.onProvinceSelected(province);

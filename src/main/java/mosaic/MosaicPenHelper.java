@@ -14,10 +14,10 @@ import app.util3.FileUtils;
 public class MosaicPenHelper {
     /**
      * Configures the surface for a mosaic pen. A null pen means the eraser, with eraseMask as both
-     * texture and mask. The size is set only after the surface reports the erase bitmap ready: f
-     * for the eraser, f2 for a pen.
+     * texture and mask. The size is set only after the surface reports the erase bitmap ready:
+     * eraserSize for the eraser, penSize for a pen.
      */
-    public static void applyPen(MosaicPen mosaicPen, @NonNull MTXXGLSurfaceView mTXXGLSurfaceView, final float f, final float f2) {
+    public static void applyPen(MosaicPen mosaicPen, @NonNull MTXXGLSurfaceView surfaceView, final float eraserSize, final float penSize) {
         String penMaskUrl;
         String penTextureUrl;
         String mtpePath = "masco/default.mtpe";
@@ -93,19 +93,19 @@ public class MosaicPenHelper {
             Logger2.e("rroe", "file is not exit = " + penTextureUrl);
             return;
         }
-        mTXXGLSurfaceView.setMosaicPen(mosaicType, mtpePath, isLocalPen, penTextureUrl, penMaskUrl, new MTXXGLSurfaceView.onEraseBitmapInitListener() {
+        surfaceView.setMosaicPen(mosaicType, mtpePath, isLocalPen, penTextureUrl, penMaskUrl, new MTXXGLSurfaceView.onEraseBitmapInitListener() {
             @Override
             public void eraseBitmapInitFinished() {
-                applyPenSize(mosaicPen, mTXXGLSurfaceView, f, f2);
+                applyPenSize(mosaicPen, surfaceView, eraserSize, penSize);
             }
         });
     }
 
-    private static void applyPenSize(MosaicPen mosaicPen, MTXXGLSurfaceView mTXXGLSurfaceView, float f, float f2) {
+    private static void applyPenSize(MosaicPen mosaicPen, MTXXGLSurfaceView surfaceView, float eraserSize, float penSize) {
         if (mosaicPen == null) {
-            mTXXGLSurfaceView.setMtPenSize(f);
+            surfaceView.setMtPenSize(eraserSize);
         } else {
-            mTXXGLSurfaceView.setMtPenSize(f2);
+            surfaceView.setMtPenSize(penSize);
         }
     }
 }

@@ -56,9 +56,9 @@ class BeautySync: GaltaRenHolder() {
             }
         }
 
-        fun setSwitchEnabled(z: Boolean) {
+        fun setSwitchEnabled(enabled: Boolean) {
             MTMVCoreApplication.getInstance().runRunnableInOffscreenThread {
-                GaltaRenHolder.getManager()?.setSwitchBeautyParams(z)
+                GaltaRenHolder.getManager()?.setSwitchBeautyParams(enabled)
             }
         }
 

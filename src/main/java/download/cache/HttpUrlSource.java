@@ -270,7 +270,7 @@ public class HttpUrlSource implements ContentSource {
                 // whose tag is null. Any other code leaves location unchanged, so the same
                 // location is requested again until the five tries are used.
                 if ((responseCode == 301 || responseCode == 302 || responseCode == 303) && tag instanceof Response) {
-                    long startTIme2 = System.currentTimeMillis();
+                    long redirectStartTime = System.currentTimeMillis();
                     String location = ((Response) tag).header("Location");
                     for (int i = 0; i < 5; i++) {
                         if (!TextUtils.isEmpty(location)) {
@@ -306,10 +306,10 @@ public class HttpUrlSource implements ContentSource {
                             }
                         }
                     }
-                    long endTime2 = System.currentTimeMillis() - startTIme2;
+                    long redirectDuration = System.currentTimeMillis() - redirectStartTime;
                     ProxyEventListener processor = monitor;
                     if (processor instanceof ProxyRequestStats) {
-                        ((ProxyRequestStats) processor).addMoveTemp(endTime2);
+                        ((ProxyRequestStats) processor).addMoveTemp(redirectDuration);
                     }
                 }
             }
@@ -624,7 +624,7 @@ public class HttpUrlSource implements ContentSource {
         }
     }
 
-    public int read(int offset1, byte[] buffer, int size) {
+    public int read(int offset, byte[] buffer, int size) {
         if (inputStream == null) {
             throw new ProxyCacheException("Error reading data from " + url + ": connection is absent!");
         }
@@ -646,7 +646,7 @@ public class HttpUrlSource implements ContentSource {
                 }
             }
             if (getMonitor() != null && readBytes > 0) {
-                getMonitor().onDownload(offset1, readBytes, end);
+                getMonitor().onDownload(offset, readBytes, end);
             }
             return readBytes;
         } catch (SocketException e) {
@@ -662,19 +662,19 @@ public class HttpUrlSource implements ContentSource {
             } else {
                 exception = new DispatchRetryException("Error reading data from " + url, e);
             }
-            reportError(e, offset1, 1);
+            reportError(e, offset, 1);
             throw exception;
         } catch (SocketTimeoutException e) {
             if (a_2.a) {
                 FastDns.getInstance().refreshExpiredEntries();
             }
             if (ChaosLog.isEnabled()) {
-                ChaosLog.errorThrowable("Read Timeout ! Duration is " + (System.currentTimeMillis() - startRead) + " !! From position " + offset1 + " with count " + size, e);
+                ChaosLog.errorThrowable("Read Timeout ! Duration is " + (System.currentTimeMillis() - startRead) + " !! From position " + offset + " with count " + size, e);
             }
-            reportError(e, offset1, 1);
+            reportError(e, offset, 1);
             throw new DispatchRetryException("Error reading data from " + url, e);
         } catch (InterruptedIOException e) {
-            reportError(e, offset1, 1);
+            reportError(e, offset, 1);
             throw new DispatchRetryException("Reading source " + url + " is interrupted", e);
         } catch (IOException e) {
             if (a_2.a) {
@@ -682,7 +682,7 @@ public class HttpUrlSource implements ContentSource {
                     FastDns.getInstance().refreshExpiredEntries();
                 }
             }
-            reportError(e, offset1, 1);
+            reportError(e, offset, 1);
             throw new DispatchRetryException("Error reading data from " + url, e);
         }
     }

@@ -26,7 +26,7 @@ import java.util.Map;
  * that implements FaceDataListener and is listening.
  */
 public class FaceDetectionManager extends AbstractProcessingNode implements CameraOrientationListener {
-    private NodesServer pipeline3;
+    private NodesServer pipeline;
     /**
      * Holds the last value passed to onOrientationChanged.
      */
@@ -192,7 +192,7 @@ public class FaceDetectionManager extends AbstractProcessingNode implements Came
     }
 
     public NodesServer getPipeline() {
-        return pipeline3;
+        return pipeline;
     }
 
     /**
@@ -229,7 +229,7 @@ public class FaceDetectionManager extends AbstractProcessingNode implements Came
     @Override
     public void setNodesServer(NodesServer server) {
         super.setNodesServer(server);
-        pipeline3 = server;
+        pipeline = server;
     }
 
     @Override

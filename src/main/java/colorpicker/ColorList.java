@@ -196,17 +196,17 @@ public class ColorList<T extends AbsColorBean> extends ColorListBase<T> {
             float[] hsv = color.color;
 
             // White compares equal only when all three channels truncate to 255.
-            int c1 = Color.rgb((int) hsv[0], (int) hsv[1], (int) hsv[2]);
+            int rgb = Color.rgb((int) hsv[0], (int) hsv[1], (int) hsv[2]);
             holder.itemView.setTag(position);
 
             holder.colorPicker.setAddDefaultOutCircleColor(color.getDefaultOutCircleColor());
             // Only pure white under whiteHollow is drawn hollow: the outer colors get substitutes,
             // while the inner color stays white.
-            holder.colorPicker.setInnerHollow(whiteHollow && c1 == Color.WHITE);
-            holder.colorPicker.setColors(resolveColor(c1, true), resolveColor(c1, false));
+            holder.colorPicker.setInnerHollow(whiteHollow && rgb == Color.WHITE);
+            holder.colorPicker.setColors(resolveColor(rgb, true), resolveColor(rgb, false));
 
-            if (whiteHollow && c1 == Color.WHITE) {
-                holder.colorPicker.setInnerColor(c1);
+            if (whiteHollow && rgb == Color.WHITE) {
+                holder.colorPicker.setInnerColor(rgb);
             }
             // Set on every bind because reused holders keep the thumb from their previous
             // position.

@@ -117,15 +117,15 @@ public class RectColorList<T extends AbsColorBean> extends ColorListBase<T> {
         public void onBindViewHolder(@NonNull RectHolder holder, int position) {
 
             if (equalWidth) {
-                ViewGroup.LayoutParams params = holder.colorView.getLayoutParams();
+                ViewGroup.LayoutParams colorParams = holder.colorView.getLayoutParams();
                 // Each item gets an equal integer share of the screen's short side; 1080 px over 8
                 // colors gives 135 px each.
-                params.width = ScreenInfo.getInstance().getShortSide() / getItemCount();
-                holder.colorView.setLayoutParams(params);
+                colorParams.width = ScreenInfo.getInstance().getShortSide() / getItemCount();
+                holder.colorView.setLayoutParams(colorParams);
 
-                ViewGroup.LayoutParams params1 = holder.selectedView.getLayoutParams();
-                params1.width = ScreenInfo.getInstance().getShortSide() / getItemCount();
-                holder.selectedView.setLayoutParams(params1);
+                ViewGroup.LayoutParams selectedParams = holder.selectedView.getLayoutParams();
+                selectedParams.width = ScreenInfo.getInstance().getShortSide() / getItemCount();
+                holder.selectedView.setLayoutParams(selectedParams);
             }
 
             T color = colors.get(position);
@@ -133,10 +133,10 @@ public class RectColorList<T extends AbsColorBean> extends ColorListBase<T> {
             float[] hsv = color.color;
 
             // The three floats are read as red, green and blue and truncated to ints.
-            int c2 = Color.rgb((int) hsv[0], (int) hsv[1], (int) hsv[2]);
+            int rgb = Color.rgb((int) hsv[0], (int) hsv[1], (int) hsv[2]);
             // The drawing-order callback reads this tag as the adapter position.
             holder.itemView.setTag(position);
-            holder.colorView.setBackgroundColor(c2);
+            holder.colorView.setBackgroundColor(rgb);
 
             if (position == selectedIndex) {
                 // Both branches set scale and visibility because recycled holders keep their old

@@ -64,7 +64,7 @@ public class NativeBitmapPipeline {
     public static void saveInstanceState(@NonNull Bundle outState) {
         Logger2.log("NativeBitmapProcessPipeline", "saveInstanceState");
         if (previewProcedure.value != null) {
-            long startTime2 = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             Bundle bitmaps = new Bundle();
             synchronized (previewProcedure.value.bitmaps) {
                 for (String key : previewProcedure.value.bitmaps.keySet()) {
@@ -80,11 +80,11 @@ public class NativeBitmapPipeline {
                 bitmaps.putString("KEY_CURRENT", previewProcedure.value.currentKey);
             }
             outState.putBundle(previewProcedure.key, bitmaps);
-            long endTime2 = System.currentTimeMillis();
-            Logger2.log("NativeBitmapProcessPipeline", previewProcedure.key + "例程缓存耗时: " + (endTime2 - startTime2));
+            long endTime = System.currentTimeMillis();
+            Logger2.log("NativeBitmapProcessPipeline", previewProcedure.key + "例程缓存耗时: " + (endTime - startTime));
         }
         if (originalProcedure.value != null) {
-            long startTime2 = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             Bundle bitmaps = new Bundle();
             synchronized (originalProcedure.value.bitmaps) {
                 for (String key : originalProcedure.value.bitmaps.keySet()) {
@@ -99,8 +99,8 @@ public class NativeBitmapPipeline {
                 bitmaps.putString("KEY_CURRENT", originalProcedure.value.currentKey);
             }
             outState.putBundle(originalProcedure.key, bitmaps);
-            long endTime2 = System.currentTimeMillis();
-            Logger2.log("NativeBitmapProcessPipeline", originalProcedure.key + "例程缓存耗时: " + (endTime2 - startTime2));
+            long endTime = System.currentTimeMillis();
+            Logger2.log("NativeBitmapProcessPipeline", originalProcedure.key + "例程缓存耗时: " + (endTime - startTime));
         }
     }
 
@@ -175,7 +175,7 @@ public class NativeBitmapPipeline {
             originalProcedure.value = new NativeBitmapPipeline();
         }
 
-        long startTime2 = System.currentTimeMillis();
+        long previewStartTime = System.currentTimeMillis();
         Bundle procedureBundle = savedInstanceState.getBundle(previewProcedure.key);
         if (procedureBundle != null) {
             String currentKey = null;
@@ -195,19 +195,19 @@ public class NativeBitmapPipeline {
                 previewProcedure.value.selectBitmap(currentKey);
             }
         }
-        long endTime2 = System.currentTimeMillis();
-        Logger2.log("NativeBitmapProcessPipeline", previewProcedure.key + "例程数据还原耗时: " + (endTime2 - startTime2));
+        long previewEndTime = System.currentTimeMillis();
+        Logger2.log("NativeBitmapProcessPipeline", previewProcedure.key + "例程数据还原耗时: " + (previewEndTime - previewStartTime));
 
-        long startTime1 = System.currentTimeMillis();
-        Bundle procedureBundle1 = savedInstanceState.getBundle(originalProcedure.key);
-        if (procedureBundle1 != null) {
+        long originalStartTime = System.currentTimeMillis();
+        Bundle originalBundle = savedInstanceState.getBundle(originalProcedure.key);
+        if (originalBundle != null) {
             String currentKey = null;
-            for (String key : procedureBundle1.keySet()) {
+            for (String key : originalBundle.keySet()) {
                 if (key.equals("KEY_CURRENT")) {
-                    currentKey = procedureBundle1.getString("KEY_CURRENT");
+                    currentKey = originalBundle.getString("KEY_CURRENT");
                     continue;
                 }
-                NativeBitmap bitmap = loadBitmapFromCache(key, procedureBundle1);
+                NativeBitmap bitmap = loadBitmapFromCache(key, originalBundle);
                 if (!BitmapUtil.isBitmapValid(bitmap)) {
                     continue;
                 }
@@ -217,8 +217,8 @@ public class NativeBitmapPipeline {
                 originalProcedure.value.selectBitmap(currentKey);
             }
         }
-        long endTime1 = System.currentTimeMillis();
-        Logger2.log("NativeBitmapProcessPipeline", originalProcedure.key + "例程数据还原耗时: " + (endTime1 - startTime1));
+        long originalEndTime = System.currentTimeMillis();
+        Logger2.log("NativeBitmapProcessPipeline", originalProcedure.key + "例程数据还原耗时: " + (originalEndTime - originalStartTime));
     }
 
     /**

@@ -235,9 +235,9 @@ public final class DiskLruManager {
             File file = new File(filePath);
             // The debug log also checks the path with a "downloading" suffix.
             String fileTempPath = filePath + "downloading";
-            File file1 = new File(fileTempPath);
+            File tempFile = new File(fileTempPath);
             Logger2.info(TAG, "[saveToLru] filePath = " + file.getAbsolutePath() + " isDirectory =  " + file.isDirectory() + " exists = " + file.exists());
-            Logger2.info(TAG, "[saveToLru] fileTempPath = " + file1.getAbsolutePath() + " isDirectory =  " + file1.isDirectory() + " exists = " + file1.exists());
+            Logger2.info(TAG, "[saveToLru] fileTempPath = " + tempFile.getAbsolutePath() + " isDirectory =  " + tempFile.isDirectory() + " exists = " + tempFile.exists());
         }
         FileInputStream src = null;
         try {

@@ -142,22 +142,22 @@ public class DeviceUtils2 {
         // caught here.
         if (TextUtils.isEmpty(mac)) {
             try {
-                Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
-                InputStreamReader ir = new InputStreamReader(pp.getInputStream());
-                LineNumberReader input = new LineNumberReader(ir);
-                String str;
+                Process process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
+                InputStreamReader streamReader = new InputStreamReader(process.getInputStream());
+                LineNumberReader input = new LineNumberReader(streamReader);
+                String line;
                 // Takes the first line read, trimmed. If nothing is read, the earlier value is
                 // kept.
                 try {
-                    for (; null != (str = input.readLine()); ) {
-                        if (str != null) {
-                            mac = str.trim();
+                    for (; null != (line = input.readLine()); ) {
+                        if (line != null) {
+                            mac = line.trim();
                             break;
                         }
                     }
                 } finally {
                     input.close();
-                    pp.destroy();
+                    process.destroy();
                 }
             } catch (IOException e) {
             }

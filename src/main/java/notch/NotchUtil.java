@@ -126,20 +126,20 @@ public class NotchUtil {
             return false;
         }
 
-        boolean ret = false;
+        boolean result = false;
         try {
             ClassLoader classLoader = context.getClassLoader();
             Class clz = classLoader.loadClass("com.huawei.android.util.HwNotchSizeUtil");
             if (clz != null) {
-                Method giveMe = clz.getMethod("hasNotchInScreen");
+                Method hasNotchInScreen = clz.getMethod("hasNotchInScreen");
                 // Static method, so the receiver is ignored; a missing class or any reflection
                 // failure leaves false.
-                ret = (Boolean) giveMe.invoke(clz);
+                result = (Boolean) hasNotchInScreen.invoke(clz);
             }
         } catch (Exception e) {
 
         }
-        return ret;
+        return result;
     }
 
     public static boolean isRomCutout(Context context) {
@@ -196,19 +196,19 @@ public class NotchUtil {
             return false;
         }
 
-        boolean ret = false;
+        boolean result = false;
         try {
             ClassLoader classLoader = context.getClassLoader();
             Class clz = classLoader.loadClass("android.util.FtFeature");
             if (clz != null) {
-                Method giveMe = clz.getMethod("isFeatureSupport", int.class);
+                Method isFeatureSupport = clz.getMethod("isFeatureSupport", int.class);
                 // Any reflection failure leaves false.
-                ret = (Boolean) giveMe.invoke(clz, 0x00000020);
+                result = (Boolean) isFeatureSupport.invoke(clz, 0x00000020);
             }
         } catch (Exception e) {
 
         }
-        return ret;
+        return result;
     }
 
     public static boolean isXiaomiNotch(Context context) {
@@ -216,26 +216,25 @@ public class NotchUtil {
             return false;
         }
 
-        boolean ret = false;
+        boolean result = false;
         try {
             Class clz = context.getClassLoader().loadClass("android.os.SystemProperties");
-            Method listener = clz.getMethod("getInt", new Class[]{String.class, int.class});
+            Method getInt = clz.getMethod("getInt", new Class[]{String.class, int.class});
             // An unset property reads as the default 0; only exactly 1 means a notch.
-            int has = (Integer) listener.invoke(clz, new Object[]{"ro.miui.notch", 0});
-            if (has == 1) {
-                ret = true;
+            int notchFlag = (Integer) getInt.invoke(clz, new Object[]{"ro.miui.notch", 0});
+            if (notchFlag == 1) {
+                result = true;
             }
         } catch (Exception e) {
 
         }
-        return ret;
+        return result;
     }
 
     private static boolean readHasNotch() {
         Application context = BaseApplication.getApplication();
         SharedPreferences sharedPreferences = PreferenceUtils.getPrefs(context,spName);
         // Defaults to false when never written.
-        boolean hasNotch = sharedPreferences.getBoolean(notchKey, false);
-        return hasNotch;
+        return sharedPreferences.getBoolean(notchKey, false);
     }
 }

@@ -13,13 +13,12 @@ import okhttp3.Response;
 public class TimingInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
-        long t1 = System.nanoTime();
+        long startNanos = System.nanoTime();
         Request request = null;
         String url = null;
         try {
             request = chain.request();
-            Response response = chain.proceed(request);
-            return response;
+            return chain.proceed(request);
         } catch (Exception ex) {
             if (listener != null) {
                 if (request != null && request.url() != null) {
@@ -32,9 +31,9 @@ public class TimingInterceptor implements Interceptor {
             // onError runs before onFinish, and the same exception is rethrown to the caller.
             throw ex;
         } finally {
-            long t2 = System.nanoTime();
+            long endNanos = System.nanoTime();
             // Nanoseconds to milliseconds: 1,500,000 ns gives 1.5 ms.
-            double ms = (t2 - t1) / 1e6d;
+            double ms = (endNanos - startNanos) / 1e6d;
             if (listener != null) {
                 if (request != null && request.url() != null){
                     url = request.url().toString();

@@ -25,8 +25,8 @@ class ShaderLoadTask extends NamedTask {
         // when loading fails.
         if (!TextUtils.isEmpty(path) && detector.isGpuSupported() && ModelFileChecker.isValid(detector.appContext, path)) {
             // lock文件存在则说明shader加载成功
-            boolean flag = SegmentDetector.loadShader(detector.appContext.getAssets(), path, detector.getModelFile(index).getAbsolutePath(), detector.appContext);
-            if (flag) {
+            boolean loaded = SegmentDetector.loadShader(detector.appContext.getAssets(), path, detector.getModelFile(index).getAbsolutePath(), detector.appContext);
+            if (loaded) {
                 detector.createLockFile(index);
             }
 

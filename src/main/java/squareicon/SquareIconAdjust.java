@@ -208,9 +208,9 @@ public class SquareIconAdjust implements AdRenderer {
         ////开始动态拉伸图片
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(adLayoutParams);
         // The ratios assume the params hold pixel sizes above zero.
-        float ratio1 = (float) outHeight / layoutParams.height;
-        float ratio2 = (float) outWidth / layoutParams.width;
-        float ratio = ratio1 > ratio2 ? ratio1 : ratio2;
+        float heightRatio = (float) outHeight / layoutParams.height;
+        float widthRatio = (float) outWidth / layoutParams.width;
+        float ratio = heightRatio > widthRatio ? heightRatio : widthRatio;
         if (debug) {
             Logger2.debug("SquareIconAdjust", "elementContent pre adjustment scale : " + ratio + ", width : " + layoutParams.width + ", height : " + layoutParams.height);
         }

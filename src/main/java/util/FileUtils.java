@@ -121,22 +121,22 @@ public class FileUtils {
 			if (recursive) {
 				if (delForMe) {
 					// Renaming first frees the original path immediately.
-					File file2 = new File(file.getAbsolutePath() + System.currentTimeMillis());
-					file.renameTo(file2);
-					file = file2;
+					File renamed = new File(file.getAbsolutePath() + System.currentTimeMillis());
+					file.renameTo(renamed);
+					file = renamed;
 				}
 				File[] files = file.listFiles();
 				if (files != null && files.length > 0) {
-					for (File file2 : files) {
-						delete(file2, true, false);
+					for (File child : files) {
+						delete(child, true, false);
 					}
 				}
 				file.delete();
 			} else {
 				File[] files = file.listFiles();
 				if (files != null && files.length > 0) {
-					for (File file2 : files) {
-						delete(file2, true, true);
+					for (File child : files) {
+						delete(child, true, true);
 					}
 				}
 			}
@@ -146,9 +146,9 @@ public class FileUtils {
 
 	public static boolean deleteFast(File file) {
 		if (file == null || !file.exists()) return false;
-		File file2 = new File(file.getAbsolutePath() + System.currentTimeMillis());
-		file.renameTo(file2);
-		return file2.delete();
+		File renamed = new File(file.getAbsolutePath() + System.currentTimeMillis());
+		file.renameTo(renamed);
+		return renamed.delete();
 	}
 
 	/**

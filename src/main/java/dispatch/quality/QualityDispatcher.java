@@ -202,8 +202,8 @@ public class QualityDispatcher extends QualityItem {
      * Read once: returns the flag and clears it.
      */
     public boolean consumeTopQualityFlag() {
-        boolean flag = topQualityPending;
+        boolean pending = topQualityPending;
         topQualityPending = false;
-        return flag;
+        return pending;
     }
 }

@@ -16,76 +16,76 @@ public class MaterialUrls {
 	 * Unknown ids give json/errorId=<cid>.json.
 	 */
 	public static String getJsonPath(String name, long cid) {
-		String var = "music_ios_main_id_520_cid_2501";
+		String fileName = "music_ios_main_id_520_cid_2501";
 		switch ((int) cid) {
 			case 101:
-				var = "photo_detail_101";
+				fileName = "photo_detail_101";
 				break;
 			case 103:
-				var = "photo_detail_103_mosic";
+				fileName = "photo_detail_103_mosic";
 				break;
 			case 105:
-				var = "photo_detail_105_magic_brush";
+				fileName = "photo_detail_105_magic_brush";
 				break;
 			case 109:
-				var = "photo_detail_text_cid_109_cid_1011_1013";
+				fileName = "photo_detail_text_cid_109_cid_1011_1013";
 				break;
 			case 111:
-				var = "photo_stickers_recommend_id_111";
+				fileName = "photo_stickers_recommend_id_111";
 				break;
 			case 118:
-				var = "photo_flow_detail_118";
+				fileName = "photo_flow_detail_118";
 				break;
 			case 215:
-				var = "beautify_detail_body_id_215";
+				fileName = "beautify_detail_body_id_215";
 				break;
 			case 306:
-				var = "puzzle_detail_id_306";
+				fileName = "puzzle_detail_id_306";
 				break;
 			case 307:
-				var = "puzzle_detail_id_307";
+				fileName = "puzzle_detail_id_307";
 				break;
 			case 308:
-				var = "puzzle_detail_id_308";
+				fileName = "puzzle_detail_id_308";
 				break;
 			case 400:
-				var = "photo_detail_id_400";
+				fileName = "photo_detail_id_400";
 				break;
 			case 501:
-				var = "camera_detail_501_cid_2001_2005_2012";
+				fileName = "camera_detail_501_cid_2001_2005_2012";
 				break;
 			case 506:
-				var = "puzzle_detail_id_506_cid_2007";
+				fileName = "puzzle_detail_id_506_cid_2007";
 				break;
 			case 509:
-				var = "camera_detail_509_succes";
+				fileName = "camera_detail_509_succes";
 				break;
 			case 520:
 			case 525:
 				break;
 			case 526:
-				var = "photo_cut_out_526";
+				fileName = "photo_cut_out_526";
 				break;
 			case 602:
-				var = "filter_detail_id_602_cid_6020";
+				fileName = "filter_detail_id_602_cid_6020";
 				break;
 			case 604:
-				var = "effect_detail_id_604_cid_6040";
+				fileName = "effect_detail_id_604_cid_6040";
 				break;
 			case 605:
-				var = "font_detail_id_605";
+				fileName = "font_detail_id_605";
 				break;
 			case 606:
-				var = "stickers_detail_id_606_cid_6060_cid_6061";
+				fileName = "stickers_detail_id_606_cid_6060_cid_6061";
 				break;
 			case 666:
-				var = "sticker_artist_uid_666";
+				fileName = "sticker_artist_uid_666";
 				break;
 			default:
-				var = "errorId=" + cid;
+				fileName = "errorId=" + cid;
 				break;
 		}
-		return "json/" + var + ".json";
+		return "json/" + fileName + ".json";
 	}
 	
 	public interface RequestConfigurer {

@@ -84,8 +84,8 @@ public class ShareModel {
         if (shareSort == 1 || cacheSort == 1) {
             Collections.sort(items, new Comparator<ShareItem>() {
                 @Override
-                public int compare(ShareItem shareItem, ShareItem t1) {
-                    return t1.getPvCount().compareTo(shareItem.getPvCount());
+                public int compare(ShareItem first, ShareItem second) {
+                    return second.getPvCount().compareTo(first.getPvCount());
                 }
             });
         }
@@ -103,9 +103,9 @@ public class ShareModel {
      */
     public List<ShareItem> getShareItems(boolean forceOriginalOrder) {
         List<ShareItem> shareItems = this.shareItems;
-        List<ShareItem> tmp = new ArrayList<>();
-        tmp.addAll(shareItems);
-        return tmp;
+        List<ShareItem> copy = new ArrayList<>();
+        copy.addAll(shareItems);
+        return copy;
     }
 
     public ShareModel setEnabled(boolean enabled) {

@@ -280,8 +280,7 @@ public class LogoHelper {
             return null;
         }
 
-        LogoEntity[] savedLogos = GsonHolder.get().fromJson(savedJson, LogoEntity[].class);
-        return savedLogos;
+        return GsonHolder.get().fromJson(savedJson, LogoEntity[].class);
     }
 
     /**

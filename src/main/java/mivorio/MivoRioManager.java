@@ -363,8 +363,7 @@ public class MivoRioManager extends AbstractProcessingNode implements CameraSess
          */
         public MivoRioManager build() {
             // The builder's list is shared with the manager, not copied.
-            MivoRioManager MivoRioManager = new MivoRioManager(this);
-            return MivoRioManager;
+            return new MivoRioManager(this);
         }
     }
 

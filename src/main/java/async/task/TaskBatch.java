@@ -97,8 +97,7 @@ public class TaskBatch<T> {
             // threw yields a null result in its place.
             for (Future<?> future : futures) {
                 try {
-                    Object obj = future.get();
-                    results.add((T) obj);
+                    results.add((T) future.get());
                 } catch (ExecutionException e) {
                     e.printStackTrace();
                     results.add(null);

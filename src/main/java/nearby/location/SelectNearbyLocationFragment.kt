@@ -145,8 +145,7 @@ class SelectNearbyLocationFragment : ProgressFragment() {
         arguments?.let {
             selectedLocation = it.getParcelable("extra_selected_poi")
         }
-        val view = inflater.inflate(R.layout.fragment_select_nearyby_location, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_select_nearyby_location, container, false)
     }
 
     override fun onStop() {

@@ -223,8 +223,7 @@ class BeautyOtherFragment : BaseFragment(), Initializable {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(R.layout.fragment_menu_beauty_select_other, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_menu_beauty_select_other, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

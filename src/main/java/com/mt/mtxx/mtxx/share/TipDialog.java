@@ -68,8 +68,7 @@ public class TipDialog extends SafeDialogFragment {
 		Window window = getDialog().getWindow();
 		Objects.requireNonNull(window);
 		window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		View root = inflater.inflate(R.layout.meitu_app__save_and_share_tips_dialog, container, false);
-		return root;
+		return inflater.inflate(R.layout.meitu_app__save_and_share_tips_dialog, container, false);
 	}
 
 	@Override

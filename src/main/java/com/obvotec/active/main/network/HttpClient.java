@@ -271,8 +271,7 @@ public class HttpClient {
 		try {
 			configure("GET", url);
 			input = openResponseStream();
-			boolean result = saveToFile(input, destfile);
-			return result;
+			return saveToFile(input, destfile);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -303,8 +302,7 @@ public class HttpClient {
 			input = writeBodyAndGetStream(requestStr);
 			// Returns null when the stream could not be opened or the body could not be read.
 			if (input != null) {
-				String str = readString(input);
-				return str;
+				return readString(input);
 			}
 		} finally {
 

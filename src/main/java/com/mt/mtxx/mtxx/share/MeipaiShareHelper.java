@@ -83,7 +83,7 @@ public class MeipaiShareHelper {
             marketIntent.setData(Uri.parse("market://details?id=" + apkPackageName));
             context.startActivity(marketIntent);
 
-        } catch (Exception localException) {
+        } catch (Exception marketException) {
             // 无法打开应用商店时改用浏览器打开链接
             Intent webIntent = null;
             try {

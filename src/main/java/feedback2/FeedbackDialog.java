@@ -2,6 +2,7 @@ package feedback2;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -103,7 +104,7 @@ public class FeedbackDialog extends Dialog {
         dialogWindow.requestFeature(Window.FEATURE_NO_TITLE);
         // A transparent window background lets the rounded white background set on the list be the
         // only visible frame.
-        dialogWindow.setBackgroundDrawable(new ColorDrawable(0));
+        dialogWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override

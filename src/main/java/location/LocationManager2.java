@@ -100,7 +100,7 @@ public class LocationManager2 {
 
         // Below API 23 permissions are granted at install time, so there is no runtime check. Only
         // coarse location is required.
-        return Build.VERSION.SDK_INT < 23
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 ||
                 (ContextCompat.checkSelfPermission(activity,
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED);

@@ -287,8 +287,8 @@ class BindPhoneFragment : BaseAccountFragment(), BindPresenter.BindView, KeyDown
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        // Only keyCode 4 is consumed and routed to goBack; every other key is passed on.
-        return if (keyCode == 4) {
+        // Only the back key is consumed and routed to goBack; every other key is passed on.
+        return if (keyCode == KeyEvent.KEYCODE_BACK) {
             goBack()
             true
         } else {

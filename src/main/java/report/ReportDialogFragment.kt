@@ -1,6 +1,7 @@
 package report
 
 import com.renvozo.community.album.base.extension.FragmentExtension.getSafeActivity
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -32,9 +33,9 @@ class ReportDialogFragment : SafeDialogFragment(), View.OnClickListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Result code 0 is Activity.RESULT_CANCELED: the user backed out, so the hidden dialog is
-        // shown again after 200 ms; any other result ends the flow.
-        if (resultCode == 0 && view != null && dialog != null) {
+        // RESULT_CANCELED means the user backed out, so the hidden dialog is shown again after
+        // 200 ms; any other result ends the flow.
+        if (resultCode == Activity.RESULT_CANCELED && view != null && dialog != null) {
             (view as View).postDelayed({ showDialog() }, 200)
         } else {
             dismiss()

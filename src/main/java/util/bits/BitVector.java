@@ -32,9 +32,9 @@ implements Cloneable {
 		return new int[(bits + 31) / 32];
 	}
 
-	public void appendBit(boolean n) {
+	public void appendBit(boolean bit) {
 		ensureCapacity(size + 1);
-		if (n)
+		if (bit)
 			words[size / 32] |= 1 << (size % 32);
 		size++;
 	}

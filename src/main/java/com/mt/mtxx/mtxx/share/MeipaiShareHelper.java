@@ -122,8 +122,8 @@ public class MeipaiShareHelper {
         meipaiApi = MeipaiAPIFactory.createMeipaiApi(activity, APP_ID);
         meipaiApi.setIErrorCallbackInterface(new IErrrorCallback() {
             @Override
-            public void errorCall(String s) {
-                ToastUtil.showShortToast(s);
+            public void errorCall(String message) {
+                ToastUtil.showShortToast(message);
             }
         });
         if (!meipaiApi.isMeipaiAppInstalled()) {

@@ -60,13 +60,9 @@ class AssocPhoneLogin(private val activity: BaseAccountSdkActivity) : AssocLaunc
     /**
      * If parsing yields null or meta is null, nothing is shown and the listener is not called.
      */
-    private fun handleAssocResult(s: String?, params: Map<String, String>) {
-        var assocPhoneBean: AccountSdkAssocPhoneBean? = null
-        val _fromJson: () -> AccountSdkAssocPhoneBean? = {
-            JsonUtils.fromJson(s, AccountSdkAssocPhoneBean::class.java)
-        }
-
-        assocPhoneBean = _fromJson()
+    private fun handleAssocResult(response: String?, params: Map<String, String>) {
+        val assocPhoneBean: AccountSdkAssocPhoneBean? =
+            JsonUtils.fromJson(response, AccountSdkAssocPhoneBean::class.java)
         assocPhoneBean?.let {
             val meta = it.meta
             if (meta != null) {

@@ -97,31 +97,31 @@ public abstract class BaseAdGenerator extends BaseGenerator {
      * Returns "" for a null request. The two listed DSP classes map to fixed names, and any other
      * DSP reports its own name.
      */
-    public static String getDspName2(KitRequest mKitRequest) {
+    public static String getDspName2(KitRequest request) {
         if (DEBUG) {
-            Logger2.debug("BaseAdGenerator", "getDspName() called with mKitRequest = [" + mKitRequest + "]");
+            Logger2.debug("BaseAdGenerator", "getDspName() called with mKitRequest = [" + request + "]");
         }
-        if (mKitRequest == null) {
+        if (request == null) {
             return "";
         }
-        if ("com.renvozo.business.ads.core.cpm.custom.Custom".equals(mKitRequest.getDspClassName())) {
+        if ("com.renvozo.business.ads.core.cpm.custom.Custom".equals(request.getDspClassName())) {
             return "custom_mtdz";
         }
-        if ("com.renvozo.business.ads.meitu.Meitu".equals(mKitRequest.getDspClassName())) {
+        if ("com.renvozo.business.ads.meitu.Meitu".equals(request.getDspClassName())) {
             return "meitu";
         }
-        return mKitRequest.getDspName();
+        return request.getDspName();
     }
 
     @SuppressWarnings("unchecked")
     private void showSuccessDefaultUi() {
-        MtbBaseLayout _mtbBaseLayout = mtbBaseLayout;
+        MtbBaseLayout layout = mtbBaseLayout;
         // The layout's context is cast to Activity, so this throws if the layout was built from
         // another kind of context.
-        MtbDefaultCallback mtbDefaultCallback = _mtbBaseLayout.getDefaultCallback((Activity) _mtbBaseLayout.getContext());
+        MtbDefaultCallback mtbDefaultCallback = layout.getDefaultCallback((Activity) layout.getContext());
         // The layout becomes visible even when no default callback is registered.
-        if (_mtbBaseLayout.getVisibility() != View.VISIBLE) {
-            _mtbBaseLayout.setVisibility(View.VISIBLE);
+        if (layout.getVisibility() != View.VISIBLE) {
+            layout.setVisibility(View.VISIBLE);
         }
         if (mtbDefaultCallback == null) {
             return;
@@ -550,9 +550,9 @@ public abstract class BaseAdGenerator extends BaseGenerator {
         if (isDebug) {
             Logger2.debug("BaseAdGenerator", "onGeneratorFail");
         }
-        MtbBaseLayout _mtbBaseLayout = mtbBaseLayout;
+        MtbBaseLayout layout = mtbBaseLayout;
         // Same Activity cast as in showSuccessDefaultUi.
-        MtbDefaultCallback mtbDefaultCallback = _mtbBaseLayout.getDefaultCallback((Activity) _mtbBaseLayout.getContext());
+        MtbDefaultCallback mtbDefaultCallback = layout.getDefaultCallback((Activity) layout.getContext());
         if (mtbDefaultCallback != null) {
             String dspName = getDspName2(kitRequest);
             // Without a render, an empty idea id and a position id of "-1" are reported.
@@ -562,8 +562,8 @@ public abstract class BaseAdGenerator extends BaseGenerator {
                 Logger2.debug("BaseAdGenerator", "onGeneratorFailure adPositionId = [" + adPositionId + "] ideaId = [" + ideaId + "] dspName = [" + dspName + "]");
             }
             if (isDebug) {
-                LeakData LeakData = new LeakData(System.currentTimeMillis(), adPositionId, "render_end", GlobalAdConfig.getApplication().getString(R.string.mtb_render_end));
-                LeakManager.records.add(LeakData);
+                LeakData leakData = new LeakData(System.currentTimeMillis(), adPositionId, "render_end", GlobalAdConfig.getApplication().getString(R.string.mtb_render_end));
+                LeakManager.records.add(leakData);
             }
             // On failure the default UI is told true with zero sizes. The success path passes
             // false and preHeight.
@@ -612,8 +612,8 @@ public abstract class BaseAdGenerator extends BaseGenerator {
         String ideaId = dspRender != null ? dspRender.getIdeaId() : "";
         String adPositionId = dspRender != null ? dspRender.getAdPositionId() : "-1";
         if (DEBUG) {
-            LeakData LeakData = new LeakData(System.currentTimeMillis(), adPositionId, "render_end", GlobalAdConfig.getApplication().getString(R.string.mtb_render_end));
-            LeakManager.records.add(LeakData);
+            LeakData leakData = new LeakData(System.currentTimeMillis(), adPositionId, "render_end", GlobalAdConfig.getApplication().getString(R.string.mtb_render_end));
+            LeakManager.records.add(leakData);
         }
         // preHeight is passed for both size arguments and may be negative when it came from the
         // layout params.

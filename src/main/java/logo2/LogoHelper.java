@@ -358,12 +358,10 @@ public class LogoHelper {
      */
     public static Bitmap applySelectedLogo(Bitmap bitmap, boolean isNeedDefaultFilter) {
         if (BitmapUtils.isAvailable(bitmap)) {
-            // The local variable shadows the NativeBitmap type, so the type must be fully
-            // qualified here.
-            NativeBitmap NativeBitmap = com.renvozo.core.types.NativeBitmap.createBitmap(bitmap);
-            applySelectedLogoToNative(NativeBitmap, isNeedDefaultFilter);
-            if (NativeBitmap != null) {
-                bitmap = NativeBitmap.getImage();
+            NativeBitmap nativeBitmap = NativeBitmap.createBitmap(bitmap);
+            applySelectedLogoToNative(nativeBitmap, isNeedDefaultFilter);
+            if (nativeBitmap != null) {
+                bitmap = nativeBitmap.getImage();
             }
         }
 
@@ -379,10 +377,10 @@ public class LogoHelper {
      */
     public static Bitmap applyLogo(LogoEntity logo, Bitmap bmp, boolean isNeedDefaultFilter) {
         if (BitmapUtils.isAvailable(bmp)) {
-            NativeBitmap NativeBitmap = com.renvozo.core.types.NativeBitmap.createBitmap(bmp);
-            applyLogoOnNative(logo, NativeBitmap, isNeedDefaultFilter);
-            if (NativeBitmap != null) {
-                bmp = NativeBitmap.getImage();
+            NativeBitmap nativeBitmap = NativeBitmap.createBitmap(bmp);
+            applyLogoOnNative(logo, nativeBitmap, isNeedDefaultFilter);
+            if (nativeBitmap != null) {
+                bmp = nativeBitmap.getImage();
             }
         }
 
@@ -395,15 +393,15 @@ public class LogoHelper {
     /**
      * 添加水印
      */
-    private static void drawLogo(LogoEntity logo, final NativeBitmap NativeBitmap) {
+    private static void drawLogo(LogoEntity logo, final NativeBitmap nativeBitmap) {
         if (logo == null || logo.getId() == -1) {
             return;
         }
 
         // Fractional centers scale with the target. For example, 0.1 and 0.9 on a 1000x800 image
         // give x=100 and y=720.
-        float yLogo = NativeBitmap.getHeight() * logo.getCenterY();
-        float xLogo = NativeBitmap.getWidth() * logo.getCenterX();
+        float yLogo = nativeBitmap.getHeight() * logo.getCenterY();
+        float xLogo = nativeBitmap.getWidth() * logo.getCenterX();
         BitmapFactory.Options opts = new BitmapFactory.Options();
         // Only the logo's dimensions are read here, to compute the scale before the full image is
         // decoded.
@@ -412,26 +410,26 @@ public class LogoHelper {
         float scale;
         // The logo width is a fraction of the image width, and the height keeps the logo's aspect
         // ratio.
-        float width = NativeBitmap.getWidth() * logo.getWidthRatio();
+        float width = nativeBitmap.getWidth() * logo.getWidthRatio();
         float height = (opts.outHeight) * (width / opts.outWidth);
         // For landscape images that the user has not adjusted, the size is derived from the image
         // height instead.
-        if (!logo.isUserAdjust() && NativeBitmap.getWidth() > NativeBitmap.getHeight()) {
-            height = NativeBitmap.getHeight() * logo.getWidthRatio();
+        if (!logo.isUserAdjust() && nativeBitmap.getWidth() > nativeBitmap.getHeight()) {
+            height = nativeBitmap.getHeight() * logo.getWidthRatio();
             width = (opts.outWidth) * (height / opts.outHeight);
             if (1.0f - logo.getCenterX() < logo.getWidthRatio()) {
-                xLogo = xLogo + logo.getWidthRatio() / 2 * NativeBitmap.getWidth();
+                xLogo = xLogo + logo.getWidthRatio() / 2 * nativeBitmap.getWidth();
             }
         }
         // A logo taller than the image is scaled to the image height.
-        if (height > NativeBitmap.getHeight()) {
-            scale = NativeBitmap.getHeight() / (opts.outHeight + 0f);
+        if (height > nativeBitmap.getHeight()) {
+            scale = nativeBitmap.getHeight() / (opts.outHeight + 0f);
             width = (opts.outWidth) * scale;
         } else {
             scale = width / (opts.outWidth + 0f);
         }
-        if (width > NativeBitmap.getWidth()) {
-            scale = NativeBitmap.getWidth() / (opts.outWidth + 0f);
+        if (width > nativeBitmap.getWidth()) {
+            scale = nativeBitmap.getWidth() / (opts.outWidth + 0f);
         }
         Bitmap logoBitmap = BitmapFactory.decodeFile(logo.getSave_path());
         // 缩放至适当比例
@@ -444,21 +442,21 @@ public class LogoHelper {
         int logoW = logoBitmap.getWidth() / 2;
         if (xLogo - logoW < 0) {
             xLogo = logoW;
-        } else if (xLogo + logoW > NativeBitmap.getWidth()) {
-            xLogo = NativeBitmap.getWidth() - logoW;
+        } else if (xLogo + logoW > nativeBitmap.getWidth()) {
+            xLogo = nativeBitmap.getWidth() - logoW;
         }
         int logoH = logoBitmap.getHeight() / 2;
         if (yLogo - logoH < 0) {
             yLogo = logoH;
-        } else if (yLogo + logoH > NativeBitmap.getHeight()) {
-            yLogo = NativeBitmap.getHeight() - logoH;
+        } else if (yLogo + logoH > nativeBitmap.getHeight()) {
+            yLogo = nativeBitmap.getHeight() - logoH;
         }
         // The target is checked again because it may have been recycled while the logo was decoded
         // and scaled.
-        if (!BitmapUtil.isValid(logoBitmap) || NativeBitmap.isRecycled()) {
+        if (!BitmapUtil.isValid(logoBitmap) || nativeBitmap.isRecycled()) {
             return;
         }
-        MteDrawTextProcessor.drawTextWithMultiply(NativeBitmap, logoBitmap, (int) xLogo, (int) yLogo, 1.0f, 0f);
+        MteDrawTextProcessor.drawTextWithMultiply(nativeBitmap, logoBitmap, (int) xLogo, (int) yLogo, 1.0f, 0f);
     }
 
     public static Bitmap sourceBitmap;
@@ -468,28 +466,28 @@ public class LogoHelper {
      * A null logo leaves the bitmap untouched. Id 1 changes it only when isNeedDefaultFilter is
      * true, and every other id, including -1, goes through drawLogo, which returns early for -1.
      */
-    public static void applyLogoOnNative(LogoEntity logo, NativeBitmap NativeBitmap, boolean isNeedDefaultFilter) {
+    public static void applyLogoOnNative(LogoEntity logo, NativeBitmap nativeBitmap, boolean isNeedDefaultFilter) {
         if (logo != null && logo.getId() == 1) {
             if (isNeedDefaultFilter) {
-                applyDefaultFilter(NativeBitmap);
+                applyDefaultFilter(nativeBitmap);
             }
         } else if (logo != null) {
-            drawLogo(logo, NativeBitmap);
+            drawLogo(logo, nativeBitmap);
         }
     }
 
     /**
      * 在NativeBitmap上添加水印
      */
-    public static void applySelectedLogoToNative(NativeBitmap NativeBitmap, boolean isNeedDefaultFilter) {
-        applyLogoOnNative(getSelectedLogo(), NativeBitmap, isNeedDefaultFilter);
+    public static void applySelectedLogoToNative(NativeBitmap nativeBitmap, boolean isNeedDefaultFilter) {
+        applyLogoOnNative(getSelectedLogo(), nativeBitmap, isNeedDefaultFilter);
     }
 
     /**
      * 设置默认logo的时候 应用模拟的滤镜
      */
-    public static void applyDefaultFilter(NativeBitmap NativeBitmap) {
-        LogoPlaceholder.applyDefaultLogo(NativeBitmap);// 设置水印
+    public static void applyDefaultFilter(NativeBitmap nativeBitmap) {
+        LogoPlaceholder.applyDefaultLogo(nativeBitmap);// 设置水印
     }
 
 

@@ -22,33 +22,33 @@ public class ShareToMeipaiResponseActivity extends Activity {
 
 		@Override
 		public void onResponse(BaseResponse resp) {
-			// Error codes not listed leave sb null, so a null message is logged.
-			String sb = null;
+			// Error codes not listed leave message null, so a null message is logged.
+			String message = null;
 			switch (resp.errCode) {
 			case 0:
-				sb = "onResponse ERR_OK " + resp.errStr;
+				message = "onResponse ERR_OK " + resp.errStr;
 				Logger2.debug(logTag, "onResponse ERR_OK");
 				break;
 			case -2:
-				sb = "onResponse ERR_USER_CANCEL " + resp.errStr;
+				message = "onResponse ERR_USER_CANCEL " + resp.errStr;
 				Logger2.debug(logTag, "onResponse ERR_USER_CANCEL");
 				break;
 			case -3:
-				sb = "onResponse ERR_SENT_FAILED " + resp.errStr;
+				message = "onResponse ERR_SENT_FAILED " + resp.errStr;
 				Logger2.debug(logTag, "onResponse ERR_SENT_FAILED");
 				break;
 			case -4:
 				Logger2.debug(logTag, "onResponse ERR_AUTH_DENIED");
-				sb = "onResponse ERR_AUTH_DENIED " + resp.errStr;
+				message = "onResponse ERR_AUTH_DENIED " + resp.errStr;
 				break;
 			case -5:
 				Logger2.debug(logTag, "onResponse ERR_UNSUPPORT");
-				sb = "onResponse ERR_UNSUPPORT " + resp.errStr;
+				message = "onResponse ERR_UNSUPPORT " + resp.errStr;
 				break;
 			default:
 				break;
 			}
-			Logger2.debug(logTag, sb);
+			Logger2.debug(logTag, message);
 		}
 	};
 

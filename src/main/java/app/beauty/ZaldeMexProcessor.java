@@ -37,7 +37,7 @@ public class ZaldeMexProcessor {
     private NativeBitmap hairMaskTwo;
     private Context context;
 
-    public ZaldeMexProcessor(Context context, String str) {
+    public ZaldeMexProcessor(Context context, String makeupPath) {
         this.sourceBitmap = null;
         this.faceData = null;
         this.interPoint = null;
@@ -50,15 +50,15 @@ public class ZaldeMexProcessor {
         this.waiting = false;
         this.makeupSucceeded = false;
         this.context = context;
-        this.makeupEngine = new MakeupProcessor(context, str);
+        this.makeupEngine = new MakeupProcessor(context, makeupPath);
     }
 
     /**
      * Returns the first top-level entry of the plist. Reports 4 when the file cannot be parsed and
      * 5 when that entry is missing, and returns null in both cases.
      */
-    private MteDict parseZaldeMexPlist(String str, ProcessCallback processCallback) {
-        MteDict mteDict = new MtePlistParser().parse(str, this.context.getAssets());
+    private MteDict parseZaldeMexPlist(String plistPath, ProcessCallback processCallback) {
+        MteDict mteDict = new MtePlistParser().parse(plistPath, this.context.getAssets());
         if (mteDict == null) {
             if (processCallback != null) {
                 processCallback.onError(4);
@@ -75,18 +75,18 @@ public class ZaldeMexProcessor {
         return null;
     }
 
-    private NativeBitmap processHair(NativeBitmap bitmap, boolean z, MteDict mteDict, ProcessCallback processCallback) {
+    private NativeBitmap processHair(NativeBitmap bitmap, boolean enabled, MteDict mteDict, ProcessCallback processCallback) {
         NDebug.i("jdoe", "begin processHair");
-        long j = 0;
+        long elapsedMillis = 0;
         // Hair drawing runs only with exactly one face and only when enabled. Otherwise stage 0 is
         // still reported, with 0 ms.
-        if (this.faceData.getFaceCounts() == 1 && z) {
+        if (this.faceData.getFaceCounts() == 1 && enabled) {
             long currentTimeMillis = System.currentTimeMillis();
             MteHairDrawProcessor.draw(bitmap, FaceUtil.toEffectFaceData(this.faceData), this.interPoint, this.hairMaskOne, this.hairMaskTwo, this.hairMaskThree, mteDict);
-            j = System.currentTimeMillis() - currentTimeMillis;
+            elapsedMillis = System.currentTimeMillis() - currentTimeMillis;
         }
         if (processCallback != null) {
-            processCallback.onProgress(j, 0);
+            processCallback.onProgress(elapsedMillis, 0);
         }
         return bitmap;
     }
@@ -96,11 +96,11 @@ public class ZaldeMexProcessor {
      * made-up bitmap. The listener's outcome is left in makeupSucceeded, which the dispatcher
      * checks.
      */
-    private void processMakeup(final String materialDir, final NativeBitmap target, boolean z, MteDict mteDict, final ProcessCallback processCallback) {
+    private void processMakeup(final String materialDir, final NativeBitmap target, boolean enabled, MteDict mteDict, final ProcessCallback processCallback) {
         final long currentTimeMillis = System.currentTimeMillis();
         NDebug.i("jdoe", "begin processMakeup");
         boolean bApplyed = false;
-        if (z) {
+        if (enabled) {
             this.makeupEngine.setMaterialDir2(materialDir + "/makeup");
 
             String makeupMteDictPath = materialDir + "/" + mteDict.stringValueForKey("MakeupPlist");
@@ -172,13 +172,13 @@ public class ZaldeMexProcessor {
      * Renders the FilterOnline file under materialDir at strength FilterAlpha, using the first two
      * hair masks. Reports stage 2.
      */
-    private NativeBitmap processFilter(String materialDir, NativeBitmap bitmap, boolean z, MteDict mteDict, ProcessCallback processCallback) {
+    private NativeBitmap processFilter(String materialDir, NativeBitmap bitmap, boolean enabled, MteDict mteDict, ProcessCallback processCallback) {
         NDebug.i("jdoe", "begin processFilter");
         long currentTimeMillis = 0;
-        if (z) {
-            String str = materialDir + "/" + mteDict.stringValueForKey("FilterOnline");
+        if (enabled) {
+            String filterPath = materialDir + "/" + mteDict.stringValueForKey("FilterOnline");
             long currentTimeMillis2 = System.currentTimeMillis();
-            FilterProcessor.renderProc_online(bitmap, FaceUtil.toEffectFaceData(this.faceData), this.interPoint, str, false, mteDict.floatValueForKey("FilterAlpha"), this.hairMaskOne, this.hairMaskTwo);
+            FilterProcessor.renderProc_online(bitmap, FaceUtil.toEffectFaceData(this.faceData), this.interPoint, filterPath, false, mteDict.floatValueForKey("FilterAlpha"), this.hairMaskOne, this.hairMaskTwo);
             currentTimeMillis = System.currentTimeMillis() - currentTimeMillis2;
         }
         if (processCallback != null) {
@@ -192,14 +192,14 @@ public class ZaldeMexProcessor {
      * disabled, a film-focus blur is applied instead, so this step changes the bitmap either way.
      * Reports stage 3.
      */
-    private NativeBitmap processBackground(String str, NativeBitmap bitmap, boolean z, MteDict mteDict, ProcessCallback processCallback) {
+    private NativeBitmap processBackground(String materialDir, NativeBitmap bitmap, boolean enabled, MteDict mteDict, ProcessCallback processCallback) {
         NDebug.i("jdoe", "begin processBackground");
         long currentTimeMillis = System.currentTimeMillis();
-        if (z) {
+        if (enabled) {
             String stringValueForKey = mteDict.stringValueForKey("backgroundPath");
             long currentTimeMillis2 = System.currentTimeMillis();
-            NativeBitmap loadImageFromFileToNativeBitmap = MteImageLoader.loadImageFromFileToNativeBitmap(str + "/" + stringValueForKey, -1);
-            MteHairDrawProcessor.DrawBackground(bitmap, loadImageFromFileToNativeBitmap, this.hairMaskOne, mteDict, str);
+            NativeBitmap loadImageFromFileToNativeBitmap = MteImageLoader.loadImageFromFileToNativeBitmap(materialDir + "/" + stringValueForKey, -1);
+            MteHairDrawProcessor.DrawBackground(bitmap, loadImageFromFileToNativeBitmap, this.hairMaskOne, mteDict, materialDir);
             // The background image is needed only for this draw and is freed right after.
             loadImageFromFileToNativeBitmap.recycle();
             currentTimeMillis = System.currentTimeMillis() - currentTimeMillis2;
@@ -274,9 +274,9 @@ public class ZaldeMexProcessor {
     public interface ProcessCallback {
         void onComplete(NativeBitmap bitmap);
 
-        boolean onProgress(long j, int i);
+        boolean onProgress(long elapsedMillis, int stage);
 
-        void onError(int i);
+        void onError(int code);
     }
 
     /**

@@ -845,12 +845,12 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
      * The flag is the visibility of this tab. A repeated value returns early, so the steps below
      * run once per change.
      */
-    override fun onLoadingChanged(z: Boolean) {
-        if (z == canLoadMore()) {
+    override fun onLoadingChanged(visible: Boolean) {
+        if (visible == canLoadMore()) {
             return
         }
-        visible2 = z
-        onHiddenChanged(!z)
+        visible2 = visible
+        onHiddenChanged(!visible)
         if (visible2) {
             //世界-榜单 事件统计 PV
             exposeHelper?.scheduleReport()

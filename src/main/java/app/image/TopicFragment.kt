@@ -126,12 +126,12 @@ class TopicFragment : AbstractVideoFeedFragment() {
             }
         }
 
-        override fun onItemLoaded(date: TopicBean?, z: Boolean) {
-            super.onItemLoaded(date, z)
+        override fun onItemLoaded(date: TopicBean?, fromCache: Boolean) {
+            super.onItemLoaded(date, fromCache)
             date ?: return
             activitySafely ?: return
-            // Only a reply with z false counts against pendingLoads.
-            if (!z) {
+            // Only a reply with fromCache false counts against pendingLoads.
+            if (!fromCache) {
                 finishRefresh()
             }
             // The header row binds topic data only once this flag is set, so before the first

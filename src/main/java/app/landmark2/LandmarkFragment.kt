@@ -199,8 +199,8 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
             override fun onListLoaded(
                 list: List<UserBean>?,
                 refresh: Boolean,
-                hasError: Boolean,
-                z: Boolean
+                hasMore: Boolean,
+                dropList: Boolean
             ) {
                 if (activitySafely == null) {
                     return
@@ -260,9 +260,9 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
         object : BaseResponseCallback<LandmarkBean?>() {
             override fun handleResponseSuccess(
                 response: LandmarkBean?,
-                z: Boolean
+                hasCache: Boolean
             ) {
-                super.handleResponseSuccess(response, z)
+                super.handleResponseSuccess(response, hasCache)
                 if (activitySafely == null) {
                     return
                 }
@@ -462,8 +462,8 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
         recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             private val evaluator = ArgbEvaluator()
 
-            override fun onScrolled(recycleView: RecyclerView, i: Int, i1: Int) {
-                super.onScrolled(recycleView, i, i1)
+            override fun onScrolled(recycleView: RecyclerView, dx: Int, dy: Int) {
+                super.onScrolled(recycleView, dx, dy)
                 var offset = 1f
                 // Once the list is not at its top, offset stays 1 and the bar stays fully shown.
                 // At the top, the background moves up by the same distance as the list scroll.

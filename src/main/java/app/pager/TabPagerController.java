@@ -185,16 +185,16 @@ public class TabPagerController<FragmentPager extends Fragment> extends AbsUICon
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         // Fragments implementing MatrixCallback get onFinished 500 ms after selection. It is
         // posted on the ViewPager, so it runs on the UI thread. The fragment is captured at
         // selection time and is still notified if the user pages away first.
-        final Fragment fragment = pagerAdapter.getItem(i);
+        final Fragment fragment = pagerAdapter.getItem(position);
         if (fragment instanceof MatrixCallback) {
             viewPager.postDelayed(new Runnable() {
                 @Override
@@ -206,11 +206,11 @@ public class TabPagerController<FragmentPager extends Fragment> extends AbsUICon
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
-    public void setCurrentItem(int i) {
-        viewPager.setCurrentItem(i);
+    public void setCurrentItem(int position) {
+        viewPager.setCurrentItem(position);
     }
 }

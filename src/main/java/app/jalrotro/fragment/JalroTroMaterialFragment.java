@@ -321,7 +321,7 @@ public class JalroTroMaterialFragment extends Fragment implements RadioGroup.OnC
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
@@ -342,7 +342,7 @@ public class JalroTroMaterialFragment extends Fragment implements RadioGroup.OnC
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -473,8 +473,8 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
 
     @Nullable
     @Override
-    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity entity, int i1) {
-        materialAdapter = new JalroTroMaterialAdapter(this, entity, i1);
+    public GroupedMaterialAdapter createMaterialAdapter(SubCategoryEntity entity, int previewSize) {
+        materialAdapter = new JalroTroMaterialAdapter(this, entity, previewSize);
         materialAdapter.initialize();
         return materialAdapter;
     }
@@ -807,8 +807,8 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
             }
 
             @Override
-            public void onSubCategoryNewStateChanged(long l, long l1, int i, SubCategoryEntity subCategoryEntity) {
-                super.onSubCategoryNewStateChanged(l, l1, i, subCategoryEntity);
+            public void onSubCategoryNewStateChanged(long categoryId, long subCategoryId, int position, SubCategoryEntity subCategoryEntity) {
+                super.onSubCategoryNewStateChanged(categoryId, subCategoryId, position, subCategoryEntity);
             }
 
             @Override

@@ -61,7 +61,7 @@ public class ArGuideDialogFragment extends SafeDialogFragment {
      * Returning true marks the error as handled, so VideoView shows no error dialog of its own;
      * this dialog simply stops and closes.
      */
-    private boolean onVideoError(MediaPlayer mediaPlayer, int i, int i1) {
+    private boolean onVideoError(MediaPlayer mediaPlayer, int what, int extra) {
         this.stopVideo();
         this.dismiss();
         return true;

@@ -23,9 +23,9 @@ public class RecyclableBitmapDrawable extends BitmapDrawable {
     /**
      * 回收Bitmap的方法。true表示正在使用，false表示要回收
      */
-    public void setInUse(boolean z) {
+    public void setInUse(boolean inUse) {
         synchronized (this) {
-            if (z) {
+            if (inUse) {
                 targetCount++;
                 recyclable = true;
             } else {

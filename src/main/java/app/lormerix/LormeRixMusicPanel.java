@@ -55,15 +55,15 @@ public class LormeRixMusicPanel extends AbsUIController implements View.OnClickL
         addMusicFragment();
     }
 
-    private boolean shouldHandleFragment(Object obj) {
-        if (obj == null) {
+    private boolean shouldHandleFragment(Object fragment) {
+        if (fragment == null) {
             return false;
         }
         // The fragment may be shown only when it is the music fragment itself, or when no music
         // fragment is visible. Even then it opens only while PublishStore holds no music, or after
         // music was applied in this panel. Any other fragment is refused while the selector is
         // open.
-        if (obj == musicFragment || musicFragment == null || musicFragment.isHidden()) {
+        if (fragment == musicFragment || musicFragment == null || musicFragment.isHidden()) {
             return PublishStore.INSTANCE.getSelectedMusic() == null || musicApplied;
         } else {
             return false;

@@ -113,13 +113,13 @@ public class ImageTextExporter extends AbsUIController {
      * @return 是否处理完成
      * */
     public static boolean waitForPreprocess(){
-        final Object obj = PicturePreProcessController.preProcessLock;
+        final Object lock = PicturePreProcessController.preProcessLock;
         // The flag is read while holding the lock, so the thread waits only when preprocessing is
         // still unfinished.
-        synchronized (obj){
+        synchronized (lock){
             if(!PictureData.getInstance().originalPreProcessed.value) {
                 try{
-                    obj.wait();
+                    lock.wait();
                 } catch (InterruptedException e){
                     e.printStackTrace();
                     return false;

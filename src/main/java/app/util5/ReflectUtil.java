@@ -59,8 +59,7 @@ public class ReflectUtil {
 		}
 		try {
 			m.setAccessible(true);
-			Object localValue = m.invoke(target, params);
-			return localValue;
+			return m.invoke(target, params);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {

@@ -64,60 +64,57 @@ public class LoginIconGrid
     // 0 selects the "en" icon lists, any other value the "zh" ones
     private static int currentLanguage;
 
-    private static String[] getLimitedIconKeys(int paramInt1, int paramInt2, AccountSdkClientConfigs paramAccountSdkClientConfigs, @Nullable PlatformSelector paramPlatformSelector, boolean paramBoolean)
+    private static String[] getLimitedIconKeys(int page, int language, AccountSdkClientConfigs clientConfigs, @Nullable PlatformSelector platformSelector, boolean reportSelection)
     {
-        String[] arrayOfString1 = getIconKeys(paramInt1, paramInt2, paramAccountSdkClientConfigs, paramPlatformSelector, paramBoolean);
-        if ((arrayOfString1 == null) || (arrayOfString1.length <= 0)) {
+        String[] keys = getIconKeys(page, language, clientConfigs, platformSelector, reportSelection);
+        if ((keys == null) || (keys.length <= 0)) {
             return null;
         }
-        List<String> localList = new ArrayList();
-        String str;
-        int m = arrayOfString1.length;
-        for (paramInt2 = 0; paramInt2 < m; paramInt2++)
+        List<String> keptKeys = new ArrayList();
+        String key;
+        int keyCount = keys.length;
+        for (int index = 0; index < keyCount; index++)
         {
-            str = arrayOfString1[paramInt2];
-            if ((paramAccountSdkClientConfigs.getEnable_yy()) || (!String.valueOf(AccountSdkPlatform.YY_LIVE.getCode()).equals(str))) {
-                localList.add(str);
+            key = keys[index];
+            if ((clientConfigs.getEnable_yy()) || (!String.valueOf(AccountSdkPlatform.YY_LIVE.getCode()).equals(key))) {
+                keptKeys.add(key);
             }
         }
-        paramInt2 = localList.size();
-        arrayOfString1 = new String[paramInt2];
-        for (paramInt1 = 0; paramInt1 < paramInt2; paramInt1++) {
-            arrayOfString1[paramInt1] = ((String)localList.get(paramInt1));
+        int keptCount = keptKeys.size();
+        keys = new String[keptCount];
+        for (int index = 0; index < keptCount; index++) {
+            keys[index] = keptKeys.get(index);
         }
         // Five or more entries become the first three plus "more". For example, six keys
         // a,b,c,d,e,f give a,b,c,more. Exactly four entries are kept as they are.
-        if (paramInt2 <= 4) {
-            return arrayOfString1;
+        if (keptCount <= 4) {
+            return keys;
         }
         // keep the first three entries and put "more" in the fourth slot
-        String[] arrayOfString2 = new String[4];
-        System.arraycopy(arrayOfString1, 0, arrayOfString2, 0, 3);
-        arrayOfString2[3] = AccountSdkIcon.MORE.getValue();
-        return arrayOfString2;
+        String[] limitedKeys = new String[4];
+        System.arraycopy(keys, 0, limitedKeys, 0, 3);
+        limitedKeys[3] = AccountSdkIcon.MORE.getValue();
+        return limitedKeys;
     }
 
     @NonNull
     public static AccountSdkConfigBean.IconInfo getDefaultIconInfo()
     {
-        AccountSdkConfigBean.IconInfo localIconInfo1;
         // The volatile flag is written last inside initDefaultIconInfo, so a reader that sees true
         // also sees every field. The re-check under the lock stops two threads from both
         // initializing.
         if (defaultInitialized) {
             return defaultIconInfo;
         }
-        localIconInfo1 = defaultIconInfo;
-        synchronized (localIconInfo1)
+        synchronized (defaultIconInfo)
         {
-            boolean bool = defaultInitialized;
-            if (!bool) {
+            if (!defaultInitialized) {
                 // initDefaultIconInfo locks the same object again. Java monitors are reentrant, so
                 // this does not block.
                 initDefaultIconInfo();
             }
         }
-        return localIconInfo1;
+        return defaultIconInfo;
 
     }
 
@@ -125,203 +122,203 @@ public class LoginIconGrid
      * Unknown keys map to 0, which names no resource, and setImageResource(0) shows no image. The
      * entry is still kept so icons and keys keep the same count.
      */
-    private static int getIconRes(String paramString)
+    private static int getIconRes(String key)
     {
-        if (paramString.equals(AccountSdkIcon.QQ.getValue())) {
+        if (key.equals(AccountSdkIcon.QQ.getValue())) {
             return R.drawable.accountsdk_login_qq_ic;
         }
-        if (paramString.equals(AccountSdkIcon.SINA.getValue())) {
+        if (key.equals(AccountSdkIcon.SINA.getValue())) {
             return R.drawable.accountsdk_login_sina_ic;
         }
-        if (paramString.equals(AccountSdkIcon.WECHAT.getValue())) {
+        if (key.equals(AccountSdkIcon.WECHAT.getValue())) {
             return R.drawable.accountsdk_login_wechat_ic;
         }
-        if (paramString.equals(AccountSdkIcon.FACEBOOK.getValue())) {
+        if (key.equals(AccountSdkIcon.FACEBOOK.getValue())) {
             return R.drawable.accountsdk_login_facebook_ic;
         }
-        if (paramString.equals(AccountSdkIcon.GOOGLE.getValue())) {
+        if (key.equals(AccountSdkIcon.GOOGLE.getValue())) {
             return R.drawable.accountsdk_login_google_ic;
         }
-        if (paramString.equals(AccountSdkIcon.EMAIL.getValue())) {
+        if (key.equals(AccountSdkIcon.EMAIL.getValue())) {
             return R.drawable.accountsdk_login_email_ic;
         }
-        if (paramString.equals(AccountSdkIcon.SMS.getValue())) {
+        if (key.equals(AccountSdkIcon.SMS.getValue())) {
             return R.drawable.accountsdk_login_sms_ic;
         }
-        if (paramString.equals(AccountSdkIcon.PHONE.getValue())) {
+        if (key.equals(AccountSdkIcon.PHONE.getValue())) {
             return R.drawable.accountsdk_login_phone_ic;
         }
-        if (paramString.equals(AccountSdkIcon.MORE.getValue())) {
+        if (key.equals(AccountSdkIcon.MORE.getValue())) {
             return R.drawable.accountsdk_login_more_ic;
         }
-        if (paramString.equals(AccountSdkIcon.YY_LIVE.getValue())) {
+        if (key.equals(AccountSdkIcon.YY_LIVE.getValue())) {
             return R.drawable.accountsdk_login_yy_live;
         }
         return 0;
     }
 
-    private static String[] getIconKeys(int paramInt1, int paramInt2, AccountSdkClientConfigs paramAccountSdkClientConfigs, @Nullable PlatformSelector paramPlatformSelector, boolean paramBoolean)
+    private static String[] getIconKeys(int page, int language, AccountSdkClientConfigs clientConfigs, @Nullable PlatformSelector platformSelector, boolean reportSelection)
     {
         // The lists as filtered for the platforms, or the defaults until a filter has run.
         AccountSdkConfigBean.IconInfo filteredIconInfo = getFilteredIconInfo();
-        String[] arrayOfString;
-        String str;
+        String[] keys;
+        String joinedKeys;
         // 128 reads the login list, 129 the SMS list and 130 the phone list. Language 0 picks the
         // English list. Any page not handled below gives null.
-        if (paramInt1 == 128) {
+        if (page == 128) {
             try
             {
-                if (paramInt2 == 0) {
-                    str = filteredIconInfo.page_login.en;
+                if (language == 0) {
+                    joinedKeys = filteredIconInfo.page_login.en;
                 } else {
-                    str = filteredIconInfo.page_login.zh;
+                    joinedKeys = filteredIconInfo.page_login.zh;
                 }
                 // An empty string splits into one empty key, not zero keys. A null page or string
                 // throws here and is caught, which gives a null result. bindGrid then leaves the
                 // grid without an adapter.
-                arrayOfString = str.split(",");
+                keys = joinedKeys.split(",");
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                arrayOfString = null;
-                localException.printStackTrace();
+                keys = null;
+                e.printStackTrace();
             }
-        } else if (paramInt1 == 129) {
+        } else if (page == 129) {
             try
             {
-                if (paramInt2 == 0) {
-                    str = filteredIconInfo.page_sms.en;
+                if (language == 0) {
+                    joinedKeys = filteredIconInfo.page_sms.en;
                 } else {
-                    str = filteredIconInfo.page_sms.zh;
+                    joinedKeys = filteredIconInfo.page_sms.zh;
                 }
-                arrayOfString = str.split(",");
+                keys = joinedKeys.split(",");
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                arrayOfString = null;
-                localException.printStackTrace();
+                keys = null;
+                e.printStackTrace();
             }
-        } else if (paramInt1 == 130) {
+        } else if (page == 130) {
             try
             {
-                if (paramInt2 == 0) {
-                    str = filteredIconInfo.page_phone.en;
+                if (language == 0) {
+                    joinedKeys = filteredIconInfo.page_phone.en;
                 } else {
-                    str = filteredIconInfo.page_phone.zh;
+                    joinedKeys = filteredIconInfo.page_phone.zh;
                 }
-                arrayOfString = str.split(",");
+                keys = joinedKeys.split(",");
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                arrayOfString = null;
-                localException.printStackTrace();
+                keys = null;
+                e.printStackTrace();
             }
-        } else if ((paramInt1 == 131) || (paramInt1 == 260)) {
+        } else if ((page == 131) || (page == 260)) {
             try
             {
-                str = filteredIconInfo.page_email.en;
-                arrayOfString = str.split(",");
+                joinedKeys = filteredIconInfo.page_email.en;
+                keys = joinedKeys.split(",");
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                arrayOfString = null;
-                localException.printStackTrace();
+                keys = null;
+                e.printStackTrace();
             }
         } else {
-            arrayOfString = null;
+            keys = null;
         }
-        if ((arrayOfString != null) && (arrayOfString.length > 0))
+        if ((keys != null) && (keys.length > 0))
         {
-            List<String> localList1 = new ArrayList<>();
-            for (String str1 : arrayOfString)
+            List<String> keptKeys = new ArrayList<>();
+            for (String key : keys)
             {
                 // With enable_yy off, the YY_LIVE code is dropped, compared as a decimal string.
-                if ((paramAccountSdkClientConfigs.getEnable_yy()) || (!String.valueOf(AccountSdkPlatform.YY_LIVE.getCode()).equals(str1))) {
-                    localList1.add(str1);
+                if ((clientConfigs.getEnable_yy()) || (!String.valueOf(AccountSdkPlatform.YY_LIVE.getCode()).equals(key))) {
+                    keptKeys.add(key);
                 }
             }
-            if (paramPlatformSelector != null)
+            if (platformSelector != null)
             {
-                List<AccountSdkPlatform> localList2 = paramPlatformSelector.getSelectedPlatforms();
+                List<AccountSdkPlatform> selectedPlatforms = platformSelector.getSelectedPlatforms();
                 // If no platforms are selected, or nothing is left after the YY filter, the keys
                 // are returned as they are and the selector gets no callback.
-                if ((localList2 != null) && (!localList2.isEmpty()) && (!localList1.isEmpty()))
+                if ((selectedPlatforms != null) && (!selectedPlatforms.isEmpty()) && (!keptKeys.isEmpty()))
                 {
-                    Map<String, AccountSdkPlatform> localMap = new ArrayMap<>();
-                    for (AccountSdkPlatform localAccountSdkPlatform : localList2) {
-                        localMap.put(String.valueOf(localAccountSdkPlatform.getCode()), localAccountSdkPlatform);
+                    Map<String, AccountSdkPlatform> platformsByCode = new ArrayMap<>();
+                    for (AccountSdkPlatform platform : selectedPlatforms) {
+                        platformsByCode.put(String.valueOf(platform.getCode()), platform);
                     }
-                    List<AccountSdkPlatform> localList3;
+                    List<AccountSdkPlatform> removedPlatforms;
                     // The removed platforms are collected only when they will be reported.
-                    if (paramBoolean) {
-                        localList3 = new ArrayList<>();
+                    if (reportSelection) {
+                        removedPlatforms = new ArrayList<>();
                     } else {
-                        localList3 = null;
+                        removedPlatforms = null;
                     }
                     // platforms handled by the selector are taken out of the icon list
-                    Iterator<String> localIterator = localList1.iterator();
-                    while (localIterator.hasNext())
+                    Iterator<String> keyIterator = keptKeys.iterator();
+                    while (keyIterator.hasNext())
                     {
-                        AccountSdkPlatform localAccountSdkPlatform = localMap.get(localIterator.next());
-                        if (localAccountSdkPlatform != null)
+                        AccountSdkPlatform platform = platformsByCode.get(keyIterator.next());
+                        if (platform != null)
                         {
-                            if (localList3 != null) {
-                                localList3.add(localAccountSdkPlatform);
+                            if (removedPlatforms != null) {
+                                removedPlatforms.add(platform);
                             }
-                            localIterator.remove();
+                            keyIterator.remove();
                         }
                     }
                     // Only calls with the flag set report, and only while the selector is enabled.
                     // The list holds the matched platforms in icon order and is empty when none
                     // matched. showGridWithFilter gets here twice per grid, once through the icon
                     // lookup and once through the key lookup. setupGrid never does.
-                    if ((paramBoolean) && (paramPlatformSelector.enable())) {
-                        paramPlatformSelector.onPlatformsSelected(localList3);
+                    if ((reportSelection) && (platformSelector.enable())) {
+                        platformSelector.onPlatformsSelected(removedPlatforms);
                     }
                 }
             }
-            arrayOfString = localList1.toArray(new String[localList1.size()]);
+            keys = keptKeys.toArray(new String[keptKeys.size()]);
         }
-        return arrayOfString;
+        return keys;
     }
 
-    private static int[] getIconResIds(int paramInt1, int paramInt2, AccountSdkClientConfigs paramAccountSdkClientConfigs, @Nullable PlatformSelector paramPlatformSelector, boolean paramBoolean)
+    private static int[] getIconResIds(int page, int language, AccountSdkClientConfigs clientConfigs, @Nullable PlatformSelector platformSelector, boolean reportSelection)
     {
-        String[] arrayOfString1 = getIconKeys(paramInt1, paramInt2, paramAccountSdkClientConfigs, paramPlatformSelector, paramBoolean);
-        if ((arrayOfString1 == null) || (arrayOfString1.length <= 0)) {
+        String[] keys = getIconKeys(page, language, clientConfigs, platformSelector, reportSelection);
+        if ((keys == null) || (keys.length <= 0)) {
             return null;
         }
-        List<Integer> localList = new ArrayList();
-        paramInt1 = arrayOfString1.length;
-        for (paramInt2 = 0; paramInt2 < paramInt1; paramInt2++)
+        List<Integer> iconResList = new ArrayList();
+        int keyCount = keys.length;
+        for (int index = 0; index < keyCount; index++)
         {
-            int iconRes = getIconRes(arrayOfString1[paramInt2]);
+            int iconRes = getIconRes(keys[index]);
             // With YY disabled, any key whose icon is the YY drawable is dropped here as well.
-            if ((paramAccountSdkClientConfigs.getEnable_yy()) || (iconRes != R.drawable.accountsdk_login_yy_live)) {
-                localList.add(Integer.valueOf(iconRes));
+            if ((clientConfigs.getEnable_yy()) || (iconRes != R.drawable.accountsdk_login_yy_live)) {
+                iconResList.add(Integer.valueOf(iconRes));
             }
         }
-        int[] arrayOfInt = new int[localList.size()];
-        for (paramInt2 = 0; paramInt2 < localList.size(); paramInt2++) {
-            arrayOfInt[paramInt2] = ((Integer)localList.get(paramInt2)).intValue();
+        int[] iconResIds = new int[iconResList.size()];
+        for (int index = 0; index < iconResList.size(); index++) {
+            iconResIds[index] = iconResList.get(index).intValue();
         }
-        return arrayOfInt;
+        return iconResIds;
     }
 
-    private static int[] getLimitedIconResIds(int paramInt1, int paramInt2, AccountSdkClientConfigs paramAccountSdkClientConfigs, @Nullable PlatformSelector paramPlatformSelector, boolean paramBoolean)
+    private static int[] getLimitedIconResIds(int page, int language, AccountSdkClientConfigs clientConfigs, @Nullable PlatformSelector platformSelector, boolean reportSelection)
     {
-        int[] arrayOfInt1 = getIconResIds(paramInt1, paramInt2, paramAccountSdkClientConfigs, paramPlatformSelector, paramBoolean);
-        if ((arrayOfInt1 != null) && (arrayOfInt1.length > 0))
+        int[] iconResIds = getIconResIds(page, language, clientConfigs, platformSelector, reportSelection);
+        if ((iconResIds != null) && (iconResIds.length > 0))
         {
-            if (arrayOfInt1.length <= 4) {
-                return arrayOfInt1;
+            if (iconResIds.length <= 4) {
+                return iconResIds;
             }
             // Same cut as getLimitedIconKeys, the first three plus the "more" icon, so icons and
             // keys keep matching positions. Six icons become four.
-            int[] arrayOfInt2 = new int[4];
-            System.arraycopy(arrayOfInt1, 0, arrayOfInt2, 0, 3);
-            arrayOfInt2[3] = getIconRes(AccountSdkIcon.MORE.getValue());
-            return arrayOfInt2;
+            int[] limitedIconResIds = new int[4];
+            System.arraycopy(iconResIds, 0, limitedIconResIds, 0, 3);
+            limitedIconResIds[3] = getIconRes(AccountSdkIcon.MORE.getValue());
+            return limitedIconResIds;
         }
         return null;
     }
@@ -330,19 +327,19 @@ public class LoginIconGrid
      * Keys are matched against each platform code as a decimal string. -1 means the key has no
      * platform name.
      */
-    private static int getPlatformNameRes(String paramString)
+    private static int getPlatformNameRes(String key)
     {
-        AccountSdkPlatform[] arrayOfAccountSdkPlatform = AccountSdkPlatform.values();
-        int i2 = arrayOfAccountSdkPlatform.length;
-        AccountSdkPlatform localPlatform = null;
-        for (int i1 = 0; i1 < i2; i1++) {
-            if (String.valueOf(arrayOfAccountSdkPlatform[i1].getCode()).equals(paramString)) {
-                localPlatform = arrayOfAccountSdkPlatform[i1];
+        AccountSdkPlatform[] platforms = AccountSdkPlatform.values();
+        int platformCount = platforms.length;
+        AccountSdkPlatform platform = null;
+        for (int index = 0; index < platformCount; index++) {
+            if (String.valueOf(platforms[index].getCode()).equals(key)) {
+                platform = platforms[index];
                 break;
             }
         }
-        if (localPlatform != null) {
-            switch (localPlatform)
+        if (platform != null) {
+            switch (platform)
             {
                 case QQ:
                     return R.string.accountsdk_platform_qq;
@@ -374,51 +371,50 @@ public class LoginIconGrid
      * six social keys are mapped, and other keys are skipped. Output follows the configured order.
      * On failure the array collected so far is returned.
      */
-    public static com.google.gson.JsonArray getSafetyPlatforms(int paramInt) {
-        String[] arrayOfString1 = null;
+    public static com.google.gson.JsonArray getSafetyPlatforms(int language) {
+        String[] keys = null;
         applyPlatformFilter();
         AccountSdkConfigBean.IconInfo filteredIconInfo = getFilteredIconInfo();
-        JsonArray localJsonArray = new JsonArray();
+        JsonArray platformNames = new JsonArray();
         try
         {
-            if (paramInt == 0) {
-                arrayOfString1 = filteredIconInfo.page_safety.en.split(",");
+            if (language == 0) {
+                keys = filteredIconInfo.page_safety.en.split(",");
             } else {
-                arrayOfString1 = filteredIconInfo.page_safety.zh.split(",");
+                keys = filteredIconInfo.page_safety.zh.split(",");
             }
-            if (arrayOfString1.length > 0)
+            if (keys.length > 0)
             {
-                int k = arrayOfString1.length;
-                for (paramInt = 0; paramInt < k; paramInt++)
+                int keyCount = keys.length;
+                for (int index = 0; index < keyCount; index++)
                 {
-                    String str = arrayOfString1[paramInt];
-                    if (str.equals(AccountSdkIcon.QQ.getValue())) {
-                        localJsonArray.add("qq");
-                    } else if (str.equals(AccountSdkIcon.SINA.getValue())) {
-                        localJsonArray.add("weibo");
-                    } else if (str.equals(AccountSdkIcon.WECHAT.getValue())) {
-                        localJsonArray.add("wechat");
-                    } else if (str.equals(AccountSdkIcon.FACEBOOK.getValue())) {
-                        localJsonArray.add("facebook");
-                    } else if (str.equals(AccountSdkIcon.GOOGLE.getValue())) {
-                        localJsonArray.add("google");
-                    } else if (str.equals(AccountSdkIcon.YY_LIVE.getValue())) {
-                        localJsonArray.add("yy");
+                    String key = keys[index];
+                    if (key.equals(AccountSdkIcon.QQ.getValue())) {
+                        platformNames.add("qq");
+                    } else if (key.equals(AccountSdkIcon.SINA.getValue())) {
+                        platformNames.add("weibo");
+                    } else if (key.equals(AccountSdkIcon.WECHAT.getValue())) {
+                        platformNames.add("wechat");
+                    } else if (key.equals(AccountSdkIcon.FACEBOOK.getValue())) {
+                        platformNames.add("facebook");
+                    } else if (key.equals(AccountSdkIcon.GOOGLE.getValue())) {
+                        platformNames.add("google");
+                    } else if (key.equals(AccountSdkIcon.YY_LIVE.getValue())) {
+                        platformNames.add("yy");
                     }
                 }
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            localException.printStackTrace();
+            e.printStackTrace();
         }
-        return localJsonArray;
+        return platformNames;
     }
 
     @NonNull
     public static AccountSdkConfigBean.IconInfo getFilteredIconInfo()
     {
-        AccountSdkConfigBean.IconInfo localIconInfo;
         // Until applyPlatformFilter has run with a non-empty platform list, this returns the
         // defaults. Only that method sets filteredInitialized.
         if (filteredInitialized) {
@@ -426,11 +422,9 @@ public class LoginIconGrid
         }
         synchronized (filteredIconInfo)
         {
-            boolean bool = filteredInitialized;
-            if (!bool)
+            if (!filteredInitialized)
             {
-                localIconInfo = getDefaultIconInfo();
-                return localIconInfo;
+                return getDefaultIconInfo();
             }
         }
         return filteredIconInfo;
@@ -467,217 +461,217 @@ public class LoginIconGrid
         }
     }
 
-    private static void showMorePopup(BaseAccountSdkActivity localBaseAccountSdkActivity, View view, int paramInt, SceneType sceneType, @Nullable AccountSdkPhoneExtra paramAccountSdkPhoneExtra, @Nullable PlatformSelector paramPlatformSelector)
+    private static void showMorePopup(BaseAccountSdkActivity activity, View view, int page, SceneType sceneType, @Nullable AccountSdkPhoneExtra phoneExtra, @Nullable PlatformSelector platformSelector)
     {
         Object localObject2 = BaseApplication.getApplication();
         Object localObject1 = popupWindowRef;
-        int k = 0;
+        int popupShowing = 0;
         // While the last popup is still showing, a second one is never created.
         if ((localObject1 != null) && ((localObject1 = (PopupWindow)((Reference)localObject1).get()) != null) && (((PopupWindow)localObject1).isShowing())) {
-            k = 1;
+            popupShowing = 1;
         }
         // The popup is inflated with the application context, so nothing is shown when that is
         // null.
-        if ((localObject2 != null) && (k == 0))
+        if ((localObject2 != null) && (popupShowing == 0))
         {
             localObject1 = LayoutInflater.from((Context)localObject2).inflate(R.layout.accountsdk_login_third_all_layout, null);
             localObject2 = (GridView)((View)localObject1).findViewById(R.id.gv_third);
-            ViewGroup.MarginLayoutParams localMarginLayoutParams = (ViewGroup.MarginLayoutParams)((GridView)localObject2).getLayoutParams();
+            ViewGroup.MarginLayoutParams gridLayoutParams = (ViewGroup.MarginLayoutParams)((GridView)localObject2).getLayoutParams();
             // Both vertical margins of the grid in the popup are 26dp.
-            localMarginLayoutParams.topMargin = localMarginLayoutParams.bottomMargin = DensityUtils.dp2px(26.0F);
-            ((GridView)localObject2).setLayoutParams(localMarginLayoutParams);
-            AccountSdkClientConfigs localAccountSdkClientConfigs = AccountSdkFacade.getClientConfigs();
+            gridLayoutParams.topMargin = gridLayoutParams.bottomMargin = DensityUtils.dp2px(26.0F);
+            ((GridView)localObject2).setLayoutParams(gridLayoutParams);
+            AccountSdkClientConfigs clientConfigs = AccountSdkFacade.getClientConfigs();
             // The popup always shows the full list, in the language of the last grid set up.
             // setupGrid reports nothing to the selector.
-            setupGrid(localBaseAccountSdkActivity, (GridView)localObject2, paramInt, currentLanguage, true, sceneType, paramAccountSdkPhoneExtra, localAccountSdkClientConfigs, paramPlatformSelector);
+            setupGrid(activity, (GridView)localObject2, page, currentLanguage, true, sceneType, phoneExtra, clientConfigs, platformSelector);
             // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            final PopupWindow localPopupWindow = new PopupWindow((View)localObject1, -1, -2);
-            localPopupWindow.setAnimationStyle(R.style.accountsdk_popup_window_animation);
+            final PopupWindow popupWindow = new PopupWindow((View)localObject1, -1, -2);
+            popupWindow.setAnimationStyle(R.style.accountsdk_popup_window_animation);
             // A background lets setOutsideTouchable dismiss the popup. Older platforms ignore
             // outside touches on a popup without one.
-            localPopupWindow.setBackgroundDrawable(new BitmapDrawable());
-            localPopupWindow.setFocusable(true);
-            localPopupWindow.setOutsideTouchable(true);
+            popupWindow.setBackgroundDrawable(new BitmapDrawable());
+            popupWindow.setFocusable(true);
+            popupWindow.setOutsideTouchable(true);
             try
             {
                 // 80 is Gravity.BOTTOM. Any failure to show is swallowed, and everything below
                 // still runs, including storing the reference.
-                localPopupWindow.showAtLocation(view, 80, 0, 0);
+                popupWindow.showAtLocation(view, 80, 0, 0);
             }
-            catch (Throwable localThrowable) {}
-            WindowAlphaUtils.setBackgroundAlpha(localPopupWindow, 0.5F);
-            localPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
+            catch (Throwable ignored) {}
+            WindowAlphaUtils.setBackgroundAlpha(popupWindow, 0.5F);
+            popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener()
             {
                 public void onDismiss()
                 {
-                    WindowAlphaUtils.setBackgroundAlpha(localPopupWindow, 0.0F);
-                    localBaseAccountSdkActivity.y5(localPopupWindow);
+                    WindowAlphaUtils.setBackgroundAlpha(popupWindow, 0.0F);
+                    activity.y5(popupWindow);
                 }
             });
             ((View)localObject1).findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener()
             {
-                public void onClick(View paramAnonymousView)
+                public void onClick(View v)
                 {
-                    localPopupWindow.dismiss();
+                    popupWindow.dismiss();
                 }
             });
-            popupWindowRef = new WeakReference(localPopupWindow);
-            localBaseAccountSdkActivity.w5(localPopupWindow);
+            popupWindowRef = new WeakReference(popupWindow);
+            activity.w5(popupWindow);
         }
     }
 
-    private static AccountSdkConfigBean.EnAndZh copyOf(AccountSdkConfigBean.EnAndZh paramSource)
+    private static AccountSdkConfigBean.EnAndZh copyOf(AccountSdkConfigBean.EnAndZh source)
     {
-        AccountSdkConfigBean.EnAndZh localCopy = new AccountSdkConfigBean.EnAndZh();
-        localCopy.en = paramSource.en;
-        localCopy.zh = paramSource.zh;
-        return localCopy;
+        AccountSdkConfigBean.EnAndZh copy = new AccountSdkConfigBean.EnAndZh();
+        copy.en = source.en;
+        copy.zh = source.zh;
+        return copy;
     }
 
     // Returns a copy without null entries and without the codes contained in the set
-    private static List<String> filterOut(@Nullable List<String> paramList, @NonNull HashSet<String> paramHashSet)
+    private static List<String> filterOut(@Nullable List<String> codes, @NonNull HashSet<String> removedCodes)
     {
         // Null or empty input is returned as the same reference. Otherwise a copy is filtered, so
         // the caller's list is never changed.
-        if ((paramList != null) && (!paramList.isEmpty()))
+        if ((codes != null) && (!codes.isEmpty()))
         {
-            paramList = new ArrayList(paramList);
-            Iterator localIterator = paramList.iterator();
-            while (localIterator.hasNext())
+            codes = new ArrayList(codes);
+            Iterator iterator = codes.iterator();
+            while (iterator.hasNext())
             {
-                String str = (String)localIterator.next();
-                if ((str == null) || (paramHashSet.contains(str))) {
-                    localIterator.remove();
+                String code = (String)iterator.next();
+                if ((code == null) || (removedCodes.contains(code))) {
+                    iterator.remove();
                 }
             }
         }
-        return paramList;
+        return codes;
     }
 
-    private static void bindGrid(final BaseAccountSdkActivity activity, GridView paramGridView, int[] paramArrayOfInt, final String[] paramArrayOfString, final int paramInt, final SceneType sceneType, final boolean paramBoolean, @Nullable final AccountSdkPhoneExtra paramAccountSdkPhoneExtra, @Nullable final PlatformSelector paramPlatformSelector)
+    private static void bindGrid(final BaseAccountSdkActivity activity, GridView gridView, int[] iconResIds, final String[] keys, final int page, final SceneType sceneType, final boolean fullGrid, @Nullable final AccountSdkPhoneExtra phoneExtra, @Nullable final PlatformSelector platformSelector)
     {
         // Null or empty icons leave the grid as it was, with no adapter and no click listener set.
-        if ((paramArrayOfInt == null) || (paramArrayOfInt.length <= 0)) {
+        if ((iconResIds == null) || (iconResIds.length <= 0)) {
             return;
         }
-        String[] arrayOfString1 = paramArrayOfString;
+        String[] shownKeys = keys;
         // With YY disabled, every icon with the YY drawable is dropped together with the key at
         // the same index. If that would leave nothing, the original arrays are used unchanged.
         if (!AccountSdkFacade.getClientConfigs().getEnable_yy())
         {
-            List<Integer> localList = new ArrayList();
-            List<String> localList1 = new ArrayList();
-            for (int k = 0; k < paramArrayOfInt.length; k++) {
-                if (paramArrayOfInt[k] != R.drawable.accountsdk_login_yy_live)
+            List<Integer> keptIcons = new ArrayList();
+            List<String> keptKeys = new ArrayList();
+            for (int index = 0; index < iconResIds.length; index++) {
+                if (iconResIds[index] != R.drawable.accountsdk_login_yy_live)
                 {
-                    localList.add(Integer.valueOf(paramArrayOfInt[k]));
-                    localList1.add(paramArrayOfString[k]);
+                    keptIcons.add(Integer.valueOf(iconResIds[index]));
+                    keptKeys.add(keys[index]);
                 }
             }
-            if (!localList.isEmpty())
+            if (!keptIcons.isEmpty())
             {
-                paramArrayOfInt = new int[localList.size()];
-                arrayOfString1 = new String[localList.size()];
-                for (int i1 = 0; i1 < localList.size(); i1++)
+                iconResIds = new int[keptIcons.size()];
+                shownKeys = new String[keptIcons.size()];
+                for (int index = 0; index < keptIcons.size(); index++)
                 {
-                    paramArrayOfInt[i1] = ((Integer)localList.get(i1)).intValue();
-                    arrayOfString1[i1] = ((String)localList1.get(i1));
+                    iconResIds[index] = keptIcons.get(index).intValue();
+                    shownKeys[index] = keptKeys.get(index);
                 }
             }
         }
-        if (!paramBoolean) {
+        if (!fullGrid) {
             // A compact grid gets one column per icon, at most four. A full grid keeps its own
             // column count.
-            paramGridView.setNumColumns(paramArrayOfInt.length);
+            gridView.setNumColumns(iconResIds.length);
         }
-        paramGridView.setAdapter(new LoginIconGrid.IconAdapter(paramArrayOfInt, arrayOfString1, activity));
-        final String[] arrayOfString2 = arrayOfString1;
-        paramGridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
+        gridView.setAdapter(new LoginIconGrid.IconAdapter(iconResIds, shownKeys, activity));
+        final String[] clickKeys = shownKeys;
+        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
-            public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+            public void onItemClick(AdapterView<?> parent, View itemView, int position, long id)
             {
                 // The key is looked up by the clicked position, so the key array must stay
                 // index-aligned with the icon array given to the adapter. If the two arrays drift
                 // apart, a click opens the wrong platform or goes out of bounds.
-                LoginIconGrid.onIconClick(activity, paramAnonymousView, arrayOfString2[paramAnonymousInt], paramInt, sceneType, paramBoolean, paramAccountSdkPhoneExtra, paramPlatformSelector);
+                LoginIconGrid.onIconClick(activity, itemView, clickKeys[position], page, sceneType, fullGrid, phoneExtra, platformSelector);
             }
         });
     }
 
-    private static void onIconClick(final BaseAccountSdkActivity activity, View view, String paramString, int paramInt, SceneType sceneType, boolean paramBoolean, @Nullable AccountSdkPhoneExtra paramAccountSdkPhoneExtra, @Nullable PlatformSelector paramPlatformSelector)
+    private static void onIconClick(final BaseAccountSdkActivity activity, View view, String key, int page, SceneType sceneType, boolean fullGrid, @Nullable AccountSdkPhoneExtra phoneExtra, @Nullable PlatformSelector platformSelector)
     {
         // A click from a full grid first closes a popup that is still showing, so choosing an icon
         // inside "more" leaves no popup open behind the next screen.
-        if ((paramBoolean) && (popupWindowRef != null))
+        if ((fullGrid) && (popupWindowRef != null))
         {
-            PopupWindow localPopupWindow = (PopupWindow)popupWindowRef.get();
-            if ((localPopupWindow != null) && (localPopupWindow.isShowing())) {
-                localPopupWindow.dismiss();
+            PopupWindow popupWindow = popupWindowRef.get();
+            if ((popupWindow != null) && (popupWindow.isShowing())) {
+                popupWindow.dismiss();
             }
         }
         // A CustomLoginHandler activity takes every key, including "more". For it, no statistics
         // are reported and no popup opens. An open popup has already been closed above.
         if ((activity instanceof CustomLoginHandler))
         {
-            ((CustomLoginHandler)activity).handleIconClick(paramString);
+            ((CustomLoginHandler)activity).handleIconClick(key);
             return;
         }
         // Email, SMS, phone and "more" are handled here. Any other key is handled only when the
         // activity is an AccountSdkLoginBaseActivity; otherwise the click does nothing.
-        if (paramString.equals(AccountSdkIcon.EMAIL.getValue()))
+        if (key.equals(AccountSdkIcon.EMAIL.getValue()))
         {
             // 128 to 131 all have bit 0x80 set and 260 does not. So 260 is reported as a register
             // page here and in the branches below.
-            if ((0x80 & paramInt) != 0)
+            if ((0x80 & page) != 0)
             {
                 StatisticsReporter.reportEventWithValue(sceneType, "2", "2", "C2A2L11", "page=login");
-                AccountSdkLoginEmailActivity.launch(activity, paramAccountSdkPhoneExtra);
+                AccountSdkLoginEmailActivity.launch(activity, phoneExtra);
             }
             else
             {
                 StatisticsReporter.reportEventWithValue(sceneType, "2", "2", "C2A2L11", "page=register");
-                AccountSdkRegisterEmailActivity.launchRegisterEmail(activity, paramAccountSdkPhoneExtra);
+                AccountSdkRegisterEmailActivity.launchRegisterEmail(activity, phoneExtra);
             }
         }
-        else if (paramString.equals(AccountSdkIcon.SMS.getValue()))
+        else if (key.equals(AccountSdkIcon.SMS.getValue()))
         {
-            if ((0x80 & paramInt) != 0) {
+            if ((0x80 & page) != 0) {
                 StatisticsReporter.reportEventWithValue(sceneType, "2", "2", "C2A2L6", "page=login");
             } else {
                 StatisticsReporter.reportEventWithValue(sceneType, "2", "2", "C2A2L6", "page=register");
             }
             // SMS opens the same screen for login and register pages; only the reported page
             // differs.
-            AccountSdkLoginSmsActivity.launchSmsLogin(activity, paramAccountSdkPhoneExtra);
+            AccountSdkLoginSmsActivity.launchSmsLogin(activity, phoneExtra);
         }
-        else if (paramString.equals(AccountSdkIcon.PHONE.getValue()))
+        else if (key.equals(AccountSdkIcon.PHONE.getValue()))
         {
-            if ((0x80 & paramInt) != 0) {
+            if ((0x80 & page) != 0) {
                 StatisticsReporter.reportEventWithValue(sceneType, "2", "2", "C2A2L12", "page=login");
             } else {
                 StatisticsReporter.reportEventWithValue(sceneType, "2", "2", "C2A2L12", "page=register");
             }
             // Only 260 opens the phone registration screen. Every other page, including 128 to
             // 131, opens phone login.
-            if (paramInt == 260) {
-                AccountSdkRegisterPhoneActivity.start(activity, paramAccountSdkPhoneExtra);
+            if (page == 260) {
+                AccountSdkRegisterPhoneActivity.start(activity, phoneExtra);
             } else {
-                AccountSdkLoginPhoneActivity.start(activity, paramAccountSdkPhoneExtra);
+                AccountSdkLoginPhoneActivity.start(activity, phoneExtra);
             }
         }
-        else if (paramString.equals(AccountSdkIcon.MORE.getValue()))
+        else if (key.equals(AccountSdkIcon.MORE.getValue()))
         {
-            if ((0x80 & paramInt) != 0) {
+            if ((0x80 & page) != 0) {
                 StatisticsReporter.reportEventWithValue(sceneType, "2", "2", "C2A2L10", "page=login");
             } else {
                 StatisticsReporter.reportEventWithValue(sceneType, "2", "2", "C2A2L10", "page=register");
             }
             KeyboardUtils.hideSoftInput(activity);
-            showMorePopup(activity, view, paramInt, sceneType, paramAccountSdkPhoneExtra, paramPlatformSelector);
+            showMorePopup(activity, view, page, sceneType, phoneExtra, platformSelector);
         }
         else if ((activity instanceof AccountSdkLoginBaseActivity))
         {
-            ((AccountSdkLoginBaseActivity)activity).onIconClicked(paramString, paramInt, sceneType);
+            ((AccountSdkLoginBaseActivity)activity).onIconClicked(key, page, sceneType);
         }
     }
 
@@ -685,26 +679,26 @@ public class LoginIconGrid
      * Same as showGridWithFilter, except it never reports to the selector. showMorePopup uses it
      * for the full list.
      */
-    private static void setupGrid(BaseAccountSdkActivity paramBaseAccountSdkActivity, GridView paramGridView, int paramInt1, int paramInt2, boolean paramBoolean, SceneType paramSceneType, @Nullable AccountSdkPhoneExtra paramAccountSdkPhoneExtra, AccountSdkClientConfigs paramAccountSdkClientConfigs, @Nullable PlatformSelector paramPlatformSelector)
+    private static void setupGrid(BaseAccountSdkActivity activity, GridView gridView, int page, int language, boolean fullGrid, SceneType sceneType, @Nullable AccountSdkPhoneExtra phoneExtra, AccountSdkClientConfigs clientConfigs, @Nullable PlatformSelector platformSelector)
     {
-        int[] arrayOfInt1 = null;
+        int[] fullIconResIds = null;
         // Shared by all grids; the popup reads whichever language was set last.
-        currentLanguage = paramInt2;
+        currentLanguage = language;
         applyPlatformFilter();
-        int[] arrayOfInt2;
-        String[] arrayOfString;
-        if (paramBoolean)
+        int[] iconResIds;
+        String[] keys;
+        if (fullGrid)
         {
-            arrayOfInt1 = getIconResIds(paramInt1, paramInt2, paramAccountSdkClientConfigs, paramPlatformSelector, false);
-            arrayOfString = getIconKeys(paramInt1, paramInt2, paramAccountSdkClientConfigs, paramPlatformSelector, false);
-            arrayOfInt2 = arrayOfInt1;
+            fullIconResIds = getIconResIds(page, language, clientConfigs, platformSelector, false);
+            keys = getIconKeys(page, language, clientConfigs, platformSelector, false);
+            iconResIds = fullIconResIds;
         }
         else
         {
-            arrayOfInt2 = getLimitedIconResIds(paramInt1, paramInt2, paramAccountSdkClientConfigs, paramPlatformSelector, false);
-            arrayOfString = getLimitedIconKeys(paramInt1, paramInt2, paramAccountSdkClientConfigs, paramPlatformSelector, false);
+            iconResIds = getLimitedIconResIds(page, language, clientConfigs, platformSelector, false);
+            keys = getLimitedIconKeys(page, language, clientConfigs, platformSelector, false);
         }
-        bindGrid(paramBaseAccountSdkActivity, paramGridView, arrayOfInt2, arrayOfString, paramInt1, paramSceneType, paramBoolean, paramAccountSdkPhoneExtra, paramPlatformSelector);
+        bindGrid(activity, gridView, iconResIds, keys, page, sceneType, fullGrid, phoneExtra, platformSelector);
     }
 
 
@@ -712,25 +706,25 @@ public class LoginIconGrid
      * The language is stored for a later "more" popup; the last call wins. After the platform
      * filter, the grid gets either every icon (flag true) or at most four ending in "more".
      */
-    public static void showGridWithFilter(BaseAccountSdkActivity paramBaseAccountSdkActivity, GridView paramGridView, int paramInt1, int paramInt2, boolean paramBoolean, SceneType paramSceneType, @Nullable AccountSdkPhoneExtra paramAccountSdkPhoneExtra, AccountSdkClientConfigs paramAccountSdkClientConfigs, @Nullable PlatformSelector paramPlatformSelector)
+    public static void showGridWithFilter(BaseAccountSdkActivity activity, GridView gridView, int page, int language, boolean fullGrid, SceneType sceneType, @Nullable AccountSdkPhoneExtra phoneExtra, AccountSdkClientConfigs clientConfigs, @Nullable PlatformSelector platformSelector)
     {
-        int[] arrayOfInt2 = null;
-        currentLanguage = paramInt2;
+        int[] fullIconResIds = null;
+        currentLanguage = language;
         applyPlatformFilter();
-        int[] arrayOfInt1;
-        String[] arrayOfString;
-        if (paramBoolean)
+        int[] iconResIds;
+        String[] keys;
+        if (fullGrid)
         {
-            arrayOfInt2 = getIconResIds(paramInt1, paramInt2, paramAccountSdkClientConfigs, paramPlatformSelector, true);
-            arrayOfString = getIconKeys(paramInt1, paramInt2, paramAccountSdkClientConfigs, paramPlatformSelector, true);
-            arrayOfInt1 = arrayOfInt2;
+            fullIconResIds = getIconResIds(page, language, clientConfigs, platformSelector, true);
+            keys = getIconKeys(page, language, clientConfigs, platformSelector, true);
+            iconResIds = fullIconResIds;
         }
         else
         {
-            arrayOfInt1 = getLimitedIconResIds(paramInt1, paramInt2, paramAccountSdkClientConfigs, paramPlatformSelector, true);
-            arrayOfString = getLimitedIconKeys(paramInt1, paramInt2, paramAccountSdkClientConfigs, paramPlatformSelector, true);
+            iconResIds = getLimitedIconResIds(page, language, clientConfigs, platformSelector, true);
+            keys = getLimitedIconKeys(page, language, clientConfigs, platformSelector, true);
         }
-        bindGrid(paramBaseAccountSdkActivity, paramGridView, arrayOfInt1, arrayOfString, paramInt1, paramSceneType, paramBoolean, paramAccountSdkPhoneExtra, paramPlatformSelector);
+        bindGrid(activity, gridView, iconResIds, keys, page, sceneType, fullGrid, phoneExtra, platformSelector);
     }
 
     private static void applyPlatformFilter()
@@ -742,10 +736,10 @@ public class LoginIconGrid
         if ((localObject1 != null) && (!((List)localObject1).isEmpty()))
         {
             // Codes are stored as decimal strings, the form keys are compared in throughout.
-            HashSet localHashSet = new HashSet();
+            HashSet removedCodes = new HashSet();
             localObject1 = ((List)localObject1).iterator();
             while (((Iterator)localObject1).hasNext()) {
-                localHashSet.add(String.valueOf(((AccountSdkPlatform)((Iterator)localObject1).next()).getCode()));
+                removedCodes.add(String.valueOf(((AccountSdkPlatform)((Iterator)localObject1).next()).getCode()));
             }
             Object localObject2 = filteredIconInfo;
             // All six pages are rewritten under the same lock that getFilteredIconInfo uses.
@@ -753,38 +747,38 @@ public class LoginIconGrid
             {
                 if (!filteredInitialized)
                 {
-                    AccountSdkConfigBean.IconInfo localDefault = getDefaultIconInfo();
-                    filteredIconInfo.page_login = copyOf(localDefault.page_login);
-                    filteredIconInfo.page_sms = copyOf(localDefault.page_sms);
-                    filteredIconInfo.page_phone = copyOf(localDefault.page_phone);
-                    filteredIconInfo.page_ex_login_history = copyOf(localDefault.page_ex_login_history);
-                    filteredIconInfo.page_email = copyOf(localDefault.page_email);
-                    filteredIconInfo.page_safety = copyOf(localDefault.page_safety);
+                    AccountSdkConfigBean.IconInfo defaults = getDefaultIconInfo();
+                    filteredIconInfo.page_login = copyOf(defaults.page_login);
+                    filteredIconInfo.page_sms = copyOf(defaults.page_sms);
+                    filteredIconInfo.page_phone = copyOf(defaults.page_phone);
+                    filteredIconInfo.page_ex_login_history = copyOf(defaults.page_ex_login_history);
+                    filteredIconInfo.page_email = copyOf(defaults.page_email);
+                    filteredIconInfo.page_safety = copyOf(defaults.page_safety);
                 }
                 localObject1 = ((AccountSdkConfigBean.IconInfo)localObject2).page_email.getEn();
-                List localList = ((AccountSdkConfigBean.IconInfo)localObject2).page_email.getZh();
-                ((AccountSdkConfigBean.IconInfo)localObject2).page_email.setEn(filterOut((List)localObject1, localHashSet));
-                ((AccountSdkConfigBean.IconInfo)localObject2).page_email.setZh(filterOut(localList, localHashSet));
+                List zhCodes = ((AccountSdkConfigBean.IconInfo)localObject2).page_email.getZh();
+                ((AccountSdkConfigBean.IconInfo)localObject2).page_email.setEn(filterOut((List)localObject1, removedCodes));
+                ((AccountSdkConfigBean.IconInfo)localObject2).page_email.setZh(filterOut(zhCodes, removedCodes));
                 localObject1 = ((AccountSdkConfigBean.IconInfo)localObject2).page_ex_login_history.getEn();
-                localList = ((AccountSdkConfigBean.IconInfo)localObject2).page_ex_login_history.getZh();
-                ((AccountSdkConfigBean.IconInfo)localObject2).page_ex_login_history.setEn(filterOut((List)localObject1, localHashSet));
-                ((AccountSdkConfigBean.IconInfo)localObject2).page_ex_login_history.setZh(filterOut(localList, localHashSet));
+                zhCodes = ((AccountSdkConfigBean.IconInfo)localObject2).page_ex_login_history.getZh();
+                ((AccountSdkConfigBean.IconInfo)localObject2).page_ex_login_history.setEn(filterOut((List)localObject1, removedCodes));
+                ((AccountSdkConfigBean.IconInfo)localObject2).page_ex_login_history.setZh(filterOut(zhCodes, removedCodes));
                 localObject1 = ((AccountSdkConfigBean.IconInfo)localObject2).page_login.getEn();
-                localList = ((AccountSdkConfigBean.IconInfo)localObject2).page_login.getZh();
-                ((AccountSdkConfigBean.IconInfo)localObject2).page_login.setZh(filterOut(localList, localHashSet));
-                ((AccountSdkConfigBean.IconInfo)localObject2).page_login.setEn(filterOut((List)localObject1, localHashSet));
+                zhCodes = ((AccountSdkConfigBean.IconInfo)localObject2).page_login.getZh();
+                ((AccountSdkConfigBean.IconInfo)localObject2).page_login.setZh(filterOut(zhCodes, removedCodes));
+                ((AccountSdkConfigBean.IconInfo)localObject2).page_login.setEn(filterOut((List)localObject1, removedCodes));
                 localObject1 = ((AccountSdkConfigBean.IconInfo)localObject2).page_phone.getEn();
-                localList = ((AccountSdkConfigBean.IconInfo)localObject2).page_phone.getZh();
-                ((AccountSdkConfigBean.IconInfo)localObject2).page_phone.setEn(filterOut((List)localObject1, localHashSet));
-                ((AccountSdkConfigBean.IconInfo)localObject2).page_phone.setZh(filterOut(localList, localHashSet));
+                zhCodes = ((AccountSdkConfigBean.IconInfo)localObject2).page_phone.getZh();
+                ((AccountSdkConfigBean.IconInfo)localObject2).page_phone.setEn(filterOut((List)localObject1, removedCodes));
+                ((AccountSdkConfigBean.IconInfo)localObject2).page_phone.setZh(filterOut(zhCodes, removedCodes));
                 localObject1 = ((AccountSdkConfigBean.IconInfo)localObject2).page_safety.getEn();
-                localList = ((AccountSdkConfigBean.IconInfo)localObject2).page_safety.getZh();
-                ((AccountSdkConfigBean.IconInfo)localObject2).page_safety.setEn(filterOut((List)localObject1, localHashSet));
-                ((AccountSdkConfigBean.IconInfo)localObject2).page_safety.setZh(filterOut(localList, localHashSet));
+                zhCodes = ((AccountSdkConfigBean.IconInfo)localObject2).page_safety.getZh();
+                ((AccountSdkConfigBean.IconInfo)localObject2).page_safety.setEn(filterOut((List)localObject1, removedCodes));
+                ((AccountSdkConfigBean.IconInfo)localObject2).page_safety.setZh(filterOut(zhCodes, removedCodes));
                 localObject1 = ((AccountSdkConfigBean.IconInfo)localObject2).page_sms.getEn();
-                localList = ((AccountSdkConfigBean.IconInfo)localObject2).page_sms.getZh();
-                ((AccountSdkConfigBean.IconInfo)localObject2).page_sms.setEn(filterOut((List)localObject1, localHashSet));
-                ((AccountSdkConfigBean.IconInfo)localObject2).page_sms.setZh(filterOut(localList, localHashSet));
+                zhCodes = ((AccountSdkConfigBean.IconInfo)localObject2).page_sms.getZh();
+                ((AccountSdkConfigBean.IconInfo)localObject2).page_sms.setEn(filterOut((List)localObject1, removedCodes));
+                ((AccountSdkConfigBean.IconInfo)localObject2).page_sms.setZh(filterOut(zhCodes, removedCodes));
                 // The flag is set only here, after every page has been rewritten.
                 filteredInitialized = true;
             }
@@ -802,11 +796,11 @@ public class LoginIconGrid
         private final int[] iconResIds;
         private final String[] labels;
 
-        private IconAdapter(int[] paramArrayOfInt, String[] paramArrayOfString, Context paramContext)
+        private IconAdapter(int[] iconResIds, String[] labels, Context context)
         {
-            iconResIds = paramArrayOfInt;
-            context = paramContext;
-            labels = paramArrayOfString;
+            this.iconResIds = iconResIds;
+            this.context = context;
+            this.labels = labels;
         }
 
         public int getCount()
@@ -817,45 +811,45 @@ public class LoginIconGrid
             return 0;
         }
 
-        public Object getItem(int paramInt)
+        public Object getItem(int position)
         {
-            return Integer.valueOf(iconResIds[paramInt]);
+            return Integer.valueOf(iconResIds[position]);
         }
 
-        public long getItemId(int paramInt)
+        public long getItemId(int position)
         {
             return 0L;
         }
 
-        public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+        public View getView(int position, View convertView, ViewGroup parent)
         {
-            Object localObject;
+            Object holder;
             // The holder is created once per inflated view and kept in its tag for reuse.
-            if (paramView == null)
+            if (convertView == null)
             {
-                paramView = LayoutInflater.from(context).inflate(R.layout.accountsdk_login_third_item, paramViewGroup, false);
-                localObject = new LoginIconGrid.IconViewHolder();
-                paramView.setTag(localObject);
-                ((LoginIconGrid.IconViewHolder)localObject).icon = ((ImageView)paramView.findViewById(R.id.iv_login_third_icon));
-                ((LoginIconGrid.IconViewHolder)localObject).label = ((TextView)paramView.findViewById(R.id.tv_login_third_name));
+                convertView = LayoutInflater.from(context).inflate(R.layout.accountsdk_login_third_item, parent, false);
+                holder = new LoginIconGrid.IconViewHolder();
+                convertView.setTag(holder);
+                ((LoginIconGrid.IconViewHolder)holder).icon = ((ImageView)convertView.findViewById(R.id.iv_login_third_icon));
+                ((LoginIconGrid.IconViewHolder)holder).label = ((TextView)convertView.findViewById(R.id.tv_login_third_name));
             }
             else
             {
-                localObject = (LoginIconGrid.IconViewHolder)paramView.getTag();
+                holder = (LoginIconGrid.IconViewHolder)convertView.getTag();
             }
-            ((LoginIconGrid.IconViewHolder)localObject).icon.setImageResource(iconResIds[paramInt]);
+            ((LoginIconGrid.IconViewHolder)holder).icon.setImageResource(iconResIds[position]);
             // A key past the end of the labels, or with no name on a non-"more" icon, leaves the
             // label untouched. A recycled view then keeps its earlier text.
-            if ((labels != null) && (paramInt < labels.length))
+            if ((labels != null) && (position < labels.length))
             {
-                int i = LoginIconGrid.getPlatformNameRes(labels[paramInt]);
-                if (i != -1) {
-                    ((LoginIconGrid.IconViewHolder)localObject).label.setText(i);
-                } else if (R.drawable.accountsdk_login_more_ic == iconResIds[paramInt]) {
-                    ((LoginIconGrid.IconViewHolder)localObject).label.setText(R.string.accountsdk_login_more);
+                int nameRes = LoginIconGrid.getPlatformNameRes(labels[position]);
+                if (nameRes != -1) {
+                    ((LoginIconGrid.IconViewHolder)holder).label.setText(nameRes);
+                } else if (R.drawable.accountsdk_login_more_ic == iconResIds[position]) {
+                    ((LoginIconGrid.IconViewHolder)holder).label.setText(R.string.accountsdk_login_more);
                 }
             }
-            return paramView;
+            return convertView;
         }
     }
 
@@ -866,7 +860,7 @@ public class LoginIconGrid
      */
     public static abstract interface PlatformSelector
     {
-        public abstract void onPlatformsSelected(@Nullable List<AccountSdkPlatform> paramList);
+        public abstract void onPlatformsSelected(@Nullable List<AccountSdkPlatform> platforms);
 
         @Nullable
         public abstract List<AccountSdkPlatform> getSelectedPlatforms();

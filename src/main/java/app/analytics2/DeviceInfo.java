@@ -73,8 +73,7 @@ public class DeviceInfo {
 			// A null active network counts as not connected. Any exception also ends in false.
 			mNetworkInfo = connectivityManager.getActiveNetworkInfo();
 			if (mNetworkInfo != null) {
-				boolean isConnected = mNetworkInfo.isConnected();
-				return isConnected;
+				return mNetworkInfo.isConnected();
 			}
 		} catch (Exception e) {
 		}
@@ -105,8 +104,7 @@ public class DeviceInfo {
 			// This checks only the wifi network, whether or not it is the active one.
 			mWiFiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if (mWiFiNetworkInfo != null) {
-				boolean isConnected = mWiFiNetworkInfo.isConnected();
-				return isConnected;
+				return mWiFiNetworkInfo.isConnected();
 			}
 		} catch (Exception e) {
 		}
@@ -117,8 +115,7 @@ public class DeviceInfo {
 		if (fixedTimeEnabled) {
 			return 1;
 		}
-		long stamp = System.currentTimeMillis();
-		return stamp;
+		return System.currentTimeMillis();
 	}
 
 	/**

@@ -42,8 +42,7 @@ public class DiskCache implements EntityCache {
         }
         final long minutes = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis());
         final long lastModifyExpiredMinutes = TimeUnit.MILLISECONDS.toMinutes(f.lastModified());
-        boolean expire = minutes - lastModifyExpiredMinutes > maxAgeMinutes;
-        return expire;
+        return minutes - lastModifyExpiredMinutes > maxAgeMinutes;
     }
 
     /**

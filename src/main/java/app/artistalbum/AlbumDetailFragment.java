@@ -591,8 +591,7 @@ public class AlbumDetailFragment extends Fragment implements View.OnClickListene
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.meitu_material_center__artist_album_detail, container, false);
-        return view;
+        return inflater.inflate(R.layout.meitu_material_center__artist_album_detail, container, false);
     }
 
     @Override

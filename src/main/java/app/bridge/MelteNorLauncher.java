@@ -89,8 +89,7 @@ public class MelteNorLauncher {
             method.setAccessible(true);
             // Gives null on failure. The ScriptBase cast also fails into the catch if the factory
             // returns another type.
-            ScriptBase result = (ScriptBase) method.invoke(null, activity, mWebView, uri);
-            return result;
+            return (ScriptBase) method.invoke(null, activity, mWebView, uri);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -106,8 +105,7 @@ public class MelteNorLauncher {
             Class<?> clazz = RedirectAlbumDetailScript.class;
             Method method = clazz.getMethod("getRedirectAlbumDetailScriptInstance", new Class[]{Activity.class, CommonWebView.class, Uri.class});
             method.setAccessible(true);
-            ScriptBase result = (ScriptBase) method.invoke(null, activity, mWebView, uri);
-            return result;
+            return (ScriptBase) method.invoke(null, activity, mWebView, uri);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -122,8 +120,7 @@ public class MelteNorLauncher {
             Class<?> clazz = RedirectMelteNorScript.class;
             Method method = clazz.getMethod("getRedirectMelteNorScriptInstance", new Class[]{Activity.class, CommonWebView.class, Uri.class});
             method.setAccessible(true);
-            ScriptBase result = (ScriptBase) method.invoke(null, activity, mWebView, uri);
-            return result;
+            return (ScriptBase) method.invoke(null, activity, mWebView, uri);
         } catch (Exception e) {
             e.printStackTrace();
         }

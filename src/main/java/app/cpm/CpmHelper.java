@@ -121,8 +121,7 @@ public class CpmHelper
 
     public static String getPackageName(Context context)
     {
-        String packageName = context.getPackageName();
-        return packageName;
+        return context.getPackageName();
     }
 
     /**

@@ -57,8 +57,7 @@ public class ApiUrls {
     }
 
     public static String getMtlabOpenApiUrl(){
-        String mtlabOpenApiUrl = "https://openapi.lab.example/";
-        return mtlabOpenApiUrl;
+        return "https://openapi.lab.example/";
     }
 
     public static String buildCollectUrl(int shareType, String folderId) {

@@ -493,8 +493,7 @@ public class SettingsManager {
      */
     private static String getCacheString() {
         SettingsPreference settingMgr = SettingsPreference.getInstance();
-        String cache = settingMgr.getCacheString();
-        return cache;
+        return settingMgr.getCacheString();
     }
 
     public static SettingsBean getSettingsBean() {

@@ -103,8 +103,7 @@ public class CutoutFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.include_coutout_operation, null);
-        return view;
+        return inflater.inflate(R.layout.include_coutout_operation, null);
     }
 
     @Override

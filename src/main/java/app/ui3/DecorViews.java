@@ -12,8 +12,7 @@ public class DecorViews {
 
     public static ViewGroup getDecorView2(Activity myActivity) {
 
-        ViewGroup tempView = (ViewGroup) myActivity.getWindow().getDecorView();
-        return tempView;
+        return (ViewGroup) myActivity.getWindow().getDecorView();
     }
 
     @Nullable

@@ -138,14 +138,12 @@ public class SchemeRouter {
     }
 
     public static boolean handleUrl(Activity activity, String url) {
-        boolean isSuccessHandle = handleUrlWithFlag(activity, url, false);
-        return isSuccessHandle;
+        return handleUrlWithFlag(activity, url, false);
     }
 
     // 带finish判断
     public static boolean handleUrlWithFlag(Activity activity, String url, boolean finish) {
-        boolean isSuccessHandle = handleUrlString(activity, null, url, finish);
-        return isSuccessHandle;
+        return handleUrlString(activity, null, url, finish);
     }
 
     // 同一 key 在 1 秒内重复调用时返回 true

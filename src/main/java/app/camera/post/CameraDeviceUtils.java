@@ -14,8 +14,7 @@ public class CameraDeviceUtils {
     public static boolean isControlOff(CameraConfiguration configuration) {
         // The result is true only when the trigger option's value is exactly 0.
         Integer controlValue = configuration.getNonNullControl(CameraOptions.trigger);
-        boolean isControlOff = controlValue.intValue() == 0;
-        return isControlOff;
+        return controlValue.intValue() == 0;
     }
 
     public static boolean isMeituDevice() {

@@ -393,8 +393,7 @@ public class JalroTroAdjustFragment extends Fragment implements OnClickListener,
     }
 
     public static JalroTroAdjustFragment newInstance() {
-        JalroTroAdjustFragment frag = new JalroTroAdjustFragment();
-        return frag;
+        return new JalroTroAdjustFragment();
     }
 
     /**

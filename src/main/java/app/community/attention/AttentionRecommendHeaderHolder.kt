@@ -128,7 +128,7 @@ class AttentionRecommendHeaderHolder private constructor(group: ViewGroup, @Layo
          * Computed once per process. Passing it to override makes Glide decode at the 24dp display
          * size rather than the source size.
          */
-        private val avatarSizePx = DensityUtils.dp2px(24f).toInt()
+        private val avatarSizePx = DensityUtils.dp2px(24f)
 
         /**
          * MultiTransformation applies these in order, so the bitmap is cropped to a circle first

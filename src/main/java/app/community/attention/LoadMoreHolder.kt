@@ -36,7 +36,7 @@ class LoadMoreHolder private constructor(group: ViewGroup, @LayoutRes layoutRes:
          * Must stay equal to MediaCoverHolder's coverSize, or the last card will be sized
          * differently from the covers.
          */
-        private val itemSize = (DensityUtils.getScreenWidth() - DensityUtils.dp2px(24f).toInt()) / 3
+        private val itemSize = (DensityUtils.getScreenWidth() - DensityUtils.dp2px(24f)) / 3
 
         val FACTORY = Creator()
     }

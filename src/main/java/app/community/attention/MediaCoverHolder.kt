@@ -52,7 +52,7 @@ class MediaCoverHolder private constructor(group: ViewGroup, @LayoutRes layoutRe
         /**
          * Same formula as LoadMoreHolder.itemSize, so the load-more card matches the covers.
          */
-        private val coverSize = (DensityUtils.getScreenWidth() - DensityUtils.dp2px(24f).toInt()) / 3
+        private val coverSize = (DensityUtils.getScreenWidth() - DensityUtils.dp2px(24f)) / 3
 
         val FACTORY = Creator()
     }

@@ -210,7 +210,7 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
             Animation slideIn = AnimationUtils.loadAnimation(getActivitySafe(), R.anim.meitu_camera__slide_bottom_in);
             slideIn.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation animation) {
-                    bottomContainer.setVisibility(0);
+                    bottomContainer.setVisibility(View.VISIBLE);
                     setPanelVisibility(0);
                 }
 
@@ -229,7 +229,7 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
                 }
 
                 public void onAnimationEnd(Animation animation) {
-                    bottomContainer.setVisibility(8);
+                    bottomContainer.setVisibility(View.GONE);
                 }
 
                 public void onAnimationRepeat(Animation animation) {
@@ -280,7 +280,7 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
             if (getActivitySafe() == null || childFragmentManager == null) return;
             // Restore bottom layout if it was hidden
             View bottomLayout = rootView.findViewById(R.id.constraintLayout_bottom_layout);
-            if (bottomLayout.getVisibility() == 8) {
+            if (bottomLayout.getVisibility() == View.GONE) {
                 animateBottomLayout(true);
             }
             FragmentTransaction transaction = childFragmentManager.beginTransaction();
@@ -415,8 +415,8 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
 
     private void showMaterialRedPoint() {
         // Shown only while the material icon is visible. This method never hides the red point.
-        if (materialIcon.getVisibility() == 0 && PreferenceUtils.getBooleanDefault(getActivitySafe(), "KEY_MATERIAL_HASNEW")) {
-            rootView.findViewById(R.id.img_material_red_point).setVisibility(0);
+        if (materialIcon.getVisibility() == View.VISIBLE && PreferenceUtils.getBooleanDefault(getActivitySafe(), "KEY_MATERIAL_HASNEW")) {
+            rootView.findViewById(R.id.img_material_red_point).setVisibility(View.VISIBLE);
         }
     }
 
@@ -527,23 +527,23 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
         materialLabel.setVisibility(visibility);
         // Red point check is posted to the UI thread. Other values hide it with INVISIBLE, not
         // GONE.
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             checkRedPointDelayed();
         } else {
-            rootView.findViewById(R.id.img_material_red_point).setVisibility(4);
+            rootView.findViewById(R.id.img_material_red_point).setVisibility(View.INVISIBLE);
         }
     }
 
     public void setMusicVisibility(int visibility) {
         musicIcon.setVisibility(visibility);
         musicLabel.setVisibility(visibility);
-        if (visibility == 0) {
+        if (visibility == View.VISIBLE) {
             boolean hasNewMusic = PreferenceUtils.getBooleanDefault(getActivitySafe(), "KEY_MUSIC_HASNEW");
             if (hasNewMusic) {
-                rootView.findViewById(R.id.img_music_red_point).setVisibility(0);
+                rootView.findViewById(R.id.img_music_red_point).setVisibility(View.VISIBLE);
             }
         } else {
-            rootView.findViewById(R.id.img_music_red_point).setVisibility(4);
+            rootView.findViewById(R.id.img_music_red_point).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -628,7 +628,7 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
                         }
 
                         public void onAnimationEnd(Animator animation) {
-                            styleAnimation.setVisibility(8);
+                            styleAnimation.setVisibility(View.GONE);
                         }
 
                         public void onAnimationCancel(Animator animation) {
@@ -681,7 +681,7 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
             showAdjustFace();
         } else {
             ensureAdjustFaceFragment();
-            styleAnimation.setVisibility(0);
+            styleAnimation.setVisibility(View.VISIBLE);
             toggleSuitFragment(true);
             rootView.postDelayed(() -> hideSuitPanelDelayed(), 1500L);
         }
@@ -752,11 +752,11 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
     public boolean isFaceAdjustingShown() {
         // The material panel counts only while the suit container is visible. An unhidden music
         // panel counts regardless.
-        return (getAdjustFaceFragment() != null && !getAdjustFaceFragment().isHidden() && suitContainer.getVisibility() == 0) || (musicFragment != null && !musicFragment.isHidden());
+        return (getAdjustFaceFragment() != null && !getAdjustFaceFragment().isHidden() && suitContainer.getVisibility() == View.VISIBLE) || (musicFragment != null && !musicFragment.isHidden());
     }
 
     public boolean isMusicFragmentShown() {
-        return musicFragment != null && !musicFragment.isHidden() && suitContainer.getVisibility() == 0;
+        return musicFragment != null && !musicFragment.isHidden() && suitContainer.getVisibility() == View.VISIBLE;
     }
 
     @Override
@@ -781,7 +781,7 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
                 animateBottomLayout(false);
                 // Made visible because isFaceAdjustingShown and isMusicFragmentShown require this
                 // container to be VISIBLE.
-                rootView.findViewById(R.id.meng_suit_fragment).setVisibility(0);
+                rootView.findViewById(R.id.meng_suit_fragment).setVisibility(View.VISIBLE);
                 if (suitFragment == null) {
                     suitFragment = MengStyleFragment.newInstance();
                     transaction.add(R.id.meng_suit_fragment, suitFragment, JalroTroMaterialSelectorFragment2.TAG);
@@ -805,7 +805,7 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
                 }
                 transaction.commitAllowingStateLoss();
                 PreferenceUtils.putBoolean(getActivitySafe(), "KEY_MUSIC_HASNEW", false);
-                rootView.findViewById(R.id.img_music_red_point).setVisibility(4);
+                rootView.findViewById(R.id.img_music_red_point).setVisibility(View.INVISIBLE);
                 EventReporter.onEvent("zaldemex_animemusicclick");
                 activity.setNoFaceIndicatorEnabled(false);
                 setPanelVisibility(8);
@@ -813,14 +813,14 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
             // Open the facial feature panel
             if (clickedId == R.id.adjustFacialFeatures) {
                 animateBottomLayout(false);
-                rootView.findViewById(R.id.face_q_adjust_face).setVisibility(0);
+                rootView.findViewById(R.id.face_q_adjust_face).setVisibility(View.VISIBLE);
                 // Relies on the material fragment already created by showSuitFragmentInitially,
                 // showAdjustFace or ensureAdjustFaceFragment.
                 transaction.show(getAdjustFaceFragment());
                 transaction.commitAllowingStateLoss();
                 getAdjustFaceFragment().clearMaterialSelections();
                 clearMaterialNewFlag();
-                rootView.findViewById(R.id.img_material_red_point).setVisibility(4);
+                rootView.findViewById(R.id.img_material_red_point).setVisibility(View.INVISIBLE);
                 EventReporter.onEvent("zaldemex_animedressupclick");
                 activity.setNoFaceIndicatorEnabled(false);
                 setPanelVisibility(8);
@@ -897,7 +897,7 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
             actionController.setMode(currentMode);
         }
         if (switchBar != null) {
-            switchBar.setVisibility(0);
+            switchBar.setVisibility(View.VISIBLE);
             switchBar.post(() -> syncSwitchBar());
         }
     }
@@ -968,10 +968,10 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
             }
             transaction.commitAllowingStateLoss();
             if (!pendingRedirect) {
-                rootView.findViewById(R.id.face_q_adjust_face).setVisibility(4);
+                rootView.findViewById(R.id.face_q_adjust_face).setVisibility(View.INVISIBLE);
             }
             if (PreferenceUtils.getBooleanDefault(getActivitySafe(), "KEY_MATERIAL_HASNEW")) {
-                rootView.findViewById(R.id.img_material_red_point).setVisibility(0);
+                rootView.findViewById(R.id.img_material_red_point).setVisibility(View.VISIBLE);
             }
         } catch (Exception ignored) {
         }

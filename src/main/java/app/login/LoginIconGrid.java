@@ -2,6 +2,7 @@ package app.login;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -484,8 +485,7 @@ public class LoginIconGrid
             // The popup always shows the full list, in the language of the last grid set up.
             // setupGrid reports nothing to the selector.
             setupGrid(activity, (GridView)localObject2, page, currentLanguage, true, sceneType, phoneExtra, clientConfigs, platformSelector);
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            final PopupWindow popupWindow = new PopupWindow((View)localObject1, -1, -2);
+            final PopupWindow popupWindow = new PopupWindow((View)localObject1, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             popupWindow.setAnimationStyle(R.style.accountsdk_popup_window_animation);
             // A background lets setOutsideTouchable dismiss the popup. Older platforms ignore
             // outside touches on a popup without one.
@@ -494,9 +494,9 @@ public class LoginIconGrid
             popupWindow.setOutsideTouchable(true);
             try
             {
-                // 80 is Gravity.BOTTOM. Any failure to show is swallowed, and everything below
-                // still runs, including storing the reference.
-                popupWindow.showAtLocation(view, 80, 0, 0);
+                // Any failure to show is swallowed, and everything below still runs, including
+                // storing the reference.
+                popupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
             }
             catch (Throwable ignored) {}
             WindowAlphaUtils.setBackgroundAlpha(popupWindow, 0.5F);

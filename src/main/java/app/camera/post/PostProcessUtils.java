@@ -45,7 +45,7 @@ public class PostProcessUtils {
      */
     private void setPostProcessViewSize(boolean show) {
         // When show is true the view shrinks to 1x1 px but keeps its place in the layout. When
-        // false it returns to MATCH_PARENT (-1) on both sides. isPostProcessVisible depends on
+        // false it returns to MATCH_PARENT on both sides. isPostProcessVisible depends on
         // this 1 px size.
         if (show) {
             View postPro = activity.findViewById(R.id.post_process);
@@ -56,8 +56,8 @@ public class PostProcessUtils {
         } else {
             View postPro = activity.findViewById(R.id.post_process);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) postPro.getLayoutParams();
-            layoutParams.width = -1;
-            layoutParams.height = -1;
+            layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
+            layoutParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
             postPro.setLayoutParams(layoutParams);
         }
     }

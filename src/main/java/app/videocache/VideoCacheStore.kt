@@ -42,30 +42,30 @@ object VideoCacheStore {
     }
 
     @JvmStatic
-    fun deleteDispatchResult2(context: Context, str: String?) {
-        ChaosLog.info("deleteDispatchResult -> $str ")
-        if (str != null) {
+    fun deleteDispatchResult2(context: Context, id: String?) {
+        ChaosLog.info("deleteDispatchResult -> $id ")
+        if (id != null) {
             synchronized(lock) {
-                getDatabase(context).getDispatchDao().deleteDispatchResult(str)
+                getDatabase(context).getDispatchDao().deleteDispatchResult(id)
             }
         }
     }
 
     @JvmStatic
-    fun getVideoInfo(context: Context, str: String?): VideoInfoEntity? {
-        if (str == null) {
+    fun getVideoInfo(context: Context, id: String?): VideoInfoEntity? {
+        if (id == null) {
             return null
         }
         synchronized(lock) {
-            var entityCache = entityCache.get(str)
+            var entityCache = entityCache.get(id)
 
             if (entityCache == null) {
 
-                val one = getDatabase(context).getVideoBaseInfoDao().getOne(str)
+                val one = getDatabase(context).getVideoBaseInfoDao().getOne(id)
 
                 if (one != null) {
                     entityCache = one
-                    this.entityCache.put(str, entityCache)
+                    this.entityCache.put(id, entityCache)
                 }
             }
             return entityCache
@@ -94,10 +94,10 @@ object VideoCacheStore {
     }
 
     @JvmStatic
-    fun getDispatchResult2(context: Context, str: String?): DispatchResultEntity? {
-        return if (str != null) {
+    fun getDispatchResult2(context: Context, id: String?): DispatchResultEntity? {
+        return if (id != null) {
             synchronized(lock) {
-                getDatabase(context).getDispatchDao().getDispatchResult(str)
+                getDatabase(context).getDispatchDao().getDispatchResult(id)
             }
         } else {
             null
@@ -105,10 +105,10 @@ object VideoCacheStore {
     }
 
     @JvmStatic
-    fun getDispatchState2(context: Context, str: String?): Int {
+    fun getDispatchState2(context: Context, id: String?): Int {
         return synchronized(lock) {
-            if (str != null) {
-                getDatabase(context).getDispatchDao().getDispatchState(str)
+            if (id != null) {
+                getDatabase(context).getDispatchDao().getDispatchState(id)
             } else {
                 0
             }
@@ -116,11 +116,11 @@ object VideoCacheStore {
     }
 
     @JvmStatic
-    fun getLastDownloadUrl(context: Context, str: String?): String? {
-        return if (str != null) {
+    fun getLastDownloadUrl(context: Context, id: String?): String? {
+        return if (id != null) {
             synchronized(lock) {
-                val urlDownload = getDatabase(context).getUrlDownloadDao().getUrlDownload(str)
-                ChaosLog.debug("fileName:$str getLastDownloadUrl:$urlDownload")
+                val urlDownload = getDatabase(context).getUrlDownloadDao().getUrlDownload(id)
+                ChaosLog.debug("fileName:$id getLastDownloadUrl:$urlDownload")
                 return urlDownload
             }
         } else {
@@ -169,13 +169,13 @@ object VideoCacheStore {
     }
 
     @JvmStatic
-    fun saveDispatchState2(context: Context, str: String?, i: Int) {
-        if (str != null) {
+    fun saveDispatchState2(context: Context, id: String?, state: Int) {
+        if (id != null) {
             synchronized(lock) {
-                if (getDatabase(context).getDispatchDao().countDispatchState(str) > 0) {
-                    getDatabase(context).getDispatchDao().updateDispatchState(str, i)
+                if (getDatabase(context).getDispatchDao().countDispatchState(id) > 0) {
+                    getDatabase(context).getDispatchDao().updateDispatchState(id, state)
                 } else {
-                    getDatabase(context).getDispatchDao().saveDispatchState(DispatchStateEntity(str, i))
+                    getDatabase(context).getDispatchDao().saveDispatchState(DispatchStateEntity(id, state))
                 }
             }
         }

@@ -211,7 +211,7 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
             slideIn.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation animation) {
                     bottomContainer.setVisibility(View.VISIBLE);
-                    setPanelVisibility(0);
+                    setPanelVisibility(View.VISIBLE);
                 }
 
                 public void onAnimationEnd(Animation animation) {
@@ -225,7 +225,7 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
             Animation slideOut = AnimationUtils.loadAnimation(getActivitySafe(), R.anim.meitu_camera__slide_bottom_out);
             slideOut.setAnimationListener(new Animation.AnimationListener() {
                 public void onAnimationStart(Animation animation) {
-                    setPanelVisibility(8);
+                    setPanelVisibility(View.GONE);
                 }
 
                 public void onAnimationEnd(Animation animation) {
@@ -358,14 +358,14 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
             public void onSelectionFinished() {
             }
 
-            public void onItemSelected(int i) {
+            public void onItemSelected(int position) {
             }
 
             @Override
             public void onItemChanged(View view, boolean userAction) {
                 currentMode = view.getId();
                 actionController.setMode(currentMode);
-                setSwitchBarVisibility(0);
+                setSwitchBarVisibility(View.VISIBLE);
                 if (view.getId() == TAB_PHOTO) {
                     resetTabStyles();
                     photoTab.setTextColor(Color.parseColor("#ff98b8"));
@@ -596,7 +596,7 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
             adjustFragment.snapshotValues();
             adjustFragment.selectCategory(categoryId);
             transaction.commitAllowingStateLoss();
-            setPanelVisibility(8);
+            setPanelVisibility(View.GONE);
         } catch (Exception ignored) {
         }
     }
@@ -790,7 +790,7 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
                     transaction.show(suitFragment);
                 }
                 transaction.commitAllowingStateLoss();
-                setPanelVisibility(8);
+                setPanelVisibility(View.GONE);
                 EventReporter.onEvent("zaldemex_animestyleclick");
             }
             // Open the music panel
@@ -808,7 +808,7 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
                 rootView.findViewById(R.id.img_music_red_point).setVisibility(View.INVISIBLE);
                 EventReporter.onEvent("zaldemex_animemusicclick");
                 activity.setNoFaceIndicatorEnabled(false);
-                setPanelVisibility(8);
+                setPanelVisibility(View.GONE);
             }
             // Open the facial feature panel
             if (clickedId == R.id.adjustFacialFeatures) {
@@ -823,7 +823,7 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
                 rootView.findViewById(R.id.img_material_red_point).setVisibility(View.INVISIBLE);
                 EventReporter.onEvent("zaldemex_animedressupclick");
                 activity.setNoFaceIndicatorEnabled(false);
-                setPanelVisibility(8);
+                setPanelVisibility(View.GONE);
             }
             // Tapping the preview closes the open panels
             if (clickedId == R.id.view_foucus) {
@@ -889,9 +889,9 @@ public class JalroTroBottomFragment extends BaseCameraFragment implements View.O
         // re-applied, and the tab sync is posted so it runs after the switch bar's next layout
         // pass.
         if (bottomVisible) {
-            setPanelVisibility(0);
-            setFaceAdjustVisibility(0);
-            setSwitchCameraVisibility(0);
+            setPanelVisibility(View.VISIBLE);
+            setFaceAdjustVisibility(View.VISIBLE);
+            setSwitchCameraVisibility(View.VISIBLE);
         }
         if (actionController != null) {
             actionController.setMode(currentMode);

@@ -329,8 +329,8 @@ public abstract class AccountWebFragment extends BaseAccountFragment {
         }
 
         @Override
-        public void onPageError(android.webkit.WebView webView, int i, String s, String s1) {
-            WebViewProtocolHelper.onPageError(this, webView, i, s, s1);
+        public void onPageError(android.webkit.WebView webView, int errorCode, String description, String failingUrl) {
+            WebViewProtocolHelper.onPageError(this, webView, errorCode, description, failingUrl);
         }
 
         @Override

@@ -60,19 +60,19 @@ public final class AdmobNativeLoader {
         final long start = System.currentTimeMillis();
         return new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 if (DEBUG)
                     Logger2.i("MtbAdmobNetwork", "[admobNativeAdListener] AdListener onAdFailedToLoad" + "\n"
                             + "unitId = " + unitId + "\n"
-                            + "error code = " + i);
+                            + "error code = " + errorCode);
                 // downloadCallback and loadlistener are called without null checks and must be
                 // provided.
-                downloadCallback.onError(i, "", System.currentTimeMillis());
-                loadlistener.onFailed(i, "");
+                downloadCallback.onError(errorCode, "", System.currentTimeMillis());
+                loadlistener.onFailed(errorCode, "");
 
                 SdkResponseInfo info = new SdkResponseInfo();
-                info.sdk_code = i;
+                info.sdk_code = errorCode;
                 com.renvozo.business.ads.analytics.common.MtbAnalyticConstants.MtbReportAdActionEnum actionEnum = MtbAnalyticConstants.MtbReportAdActionEnum.DSP;
                 // The SDK error code is carried in SdkResponseInfo.
                 AdReporter.reportCpm2(actionEnum, "admob", start, adPositionId, 21012, null, info, params);

@@ -212,9 +212,9 @@ public class MakeupProcessor {
         }
 
         @Override
-        public void onError(int i) {
+        public void onError(int code) {
             if (callback != null) {
-                callback.onError2(i);
+                callback.onError2(code);
             }
         }
     };
@@ -222,7 +222,7 @@ public class MakeupProcessor {
     public interface ResultListener {
         void onResult(NativeBitmap result);
 
-        void onError2(int i);
+        void onError2(int code);
     }
 
 }

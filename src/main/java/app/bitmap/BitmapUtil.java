@@ -545,17 +545,17 @@ public class BitmapUtil {
     }
 
 
-    public static boolean saveBitmap(Bitmap bimp, String p, int i, ImageInfo.ImageFormat f) {
+    public static boolean saveBitmap(Bitmap bitmap, String path, int quality, ImageInfo.ImageFormat format) {
         // 项目里的存储路径
-        boolean b = MteImageLoader.saveImageToDisk(bimp, p, i, f);
+        boolean saved = MteImageLoader.saveImageToDisk(bitmap, path, quality, format);
         String saveDir = AppConfig.getInstance().getSaveDirectory(BaseApplication.getApplication()) + "/";
-        Logger2.log("saveBitmap: " + p);
+        Logger2.log("saveBitmap: " + path);
         // Only a successful save under the save directory is media-scanned. The trailing slash
         // stops sibling folders that share the prefix from matching.
-        if (b && p.startsWith(saveDir)) {
-            MediaScanner.scanFile(p, BaseApplication.getApplication());
+        if (saved && path.startsWith(saveDir)) {
+            MediaScanner.scanFile(path, BaseApplication.getApplication());
         }
-        return b;
+        return saved;
     }
 
 

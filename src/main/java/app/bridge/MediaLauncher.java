@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class MediaLauncher {
 
-    public static boolean addUsernameWatermark(String str, boolean goDarkWhite, String coverVideoPath, String topicId, int videoWidth, PreviewListener previewListener) {
+    public static boolean addUsernameWatermark(String userName, boolean goDarkWhite, String coverVideoPath, String topicId, int videoWidth, PreviewListener previewListener) {
         try {
             // getMethod only sees public methods and matches parameter types exactly. int.class
             // and boolean.class must stay primitive; Integer.class or Boolean.class would not find
@@ -35,7 +35,7 @@ public class MediaLauncher {
             method.setAccessible(true);
             // false means either that the target returned false or that the call failed. A null
             // result fails unboxing, and any other type fails the cast; both end in the catch.
-            return (boolean) method.invoke(null, str, goDarkWhite, coverVideoPath, topicId, videoWidth, previewListener);
+            return (boolean) method.invoke(null, userName, goDarkWhite, coverVideoPath, topicId, videoWidth, previewListener);
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -148,12 +148,12 @@ public class FaceRecognitionCache {
     /**
      * Sets clusterId on every entry with this faceId; an unknown faceId changes nothing.
      */
-    public static void updateTrashCluster(int faceId, int i) {
+    public static void updateTrashCluster(int faceId, int clusterId) {
             synchronized (FaceRecognitionCache.class){
                 if(trashList!=null)
                     for(TrashEntry entry:trashList) {
                         if(entry!=null&&entry.faceId==faceId) {
-                            entry.clusterId = i;
+                            entry.clusterId = clusterId;
                         }
                 }
             }

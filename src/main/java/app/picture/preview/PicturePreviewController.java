@@ -1522,8 +1522,8 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
         previewRenderer.applyChanges();
     }
 
-    public void applySeniorEffect(String seniorKey, int i) {
-        applySeniorParam(seniorKey, i, true);
+    public void applySeniorEffect(String seniorKey, int progress) {
+        applySeniorParam(seniorKey, progress, true);
     }
 
     public boolean isSharpenEnabled() {

@@ -631,8 +631,8 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
     /** 分类页的适配器*/
     @Nullable
     @Override
-    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> subCategoryEntities, int i) {
-        return new SubCategoryListAdapter(subCategoryEntities, i);
+    public SubCategoryAdapter createSubCategoryAdapter(List<SubCategoryEntity> subCategoryEntities, int defaultSelectedPosition) {
+        return new SubCategoryListAdapter(subCategoryEntities, defaultSelectedPosition);
     }
 
     @Override
@@ -712,7 +712,7 @@ public class JalroTroMaterialSelectorFragment2 extends BaseMaterialFragment impl
     public MaterialSelectorBase instantiateMaterialSelector() {
         return new MaterialSelectorBase(JalroTroMaterialSelectorFragment2.this) {
             @Override
-            public long findSubCategoryIdFor(long l) {
+            public long findSubCategoryIdFor(long materialId) {
                 // -1 is returned for every material id, so no sub-category is ever looked up by
                 // material.
                 return -1;

@@ -119,8 +119,8 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
     private fun setupExposeHelper() {
         exposeHelper = ListDataExposeHelper.create(null, recyclerView, object : ListDataExposeHelper.ExposeDataHolder {
             // Exposure indexes are list indexes, so the header offset is removed.
-            override fun getListIndex(i: Int): Int {
-                return i - getHeaderOffset()
+            override fun getListIndex(position: Int): Int {
+                return position - getHeaderOffset()
             }
 
             override fun getBeans(): List<ExposableBean>? {
@@ -265,15 +265,15 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
      * Converts an adapter position to a list index. With headerCount 1, adapter position 3 becomes
      * 2, and position 0 becomes -1. With no list or no header, the position is returned unchanged.
      */
-    private fun toDataPosition(i: Int): Int {
+    private fun toDataPosition(position: Int): Int {
         val recyclerView = recyclerView
         return if (recyclerView == null || recyclerView.headerCount <= 0) {
-            i
+            position
         } else {
-            if (i < recyclerView.headerCount) {
+            if (position < recyclerView.headerCount) {
                 return -1
             }
-            i - recyclerView.headerCount
+            position - recyclerView.headerCount
         }
     }
 
@@ -334,8 +334,8 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         return lastRefreshTime
     }
 
-    protected override fun onItemClickAt(view: View, i: Int) {
-        handleItemClick(view, i, false)
+    protected override fun onItemClickAt(view: View, position: Int) {
+        handleItemClick(view, position, false)
     }
 
     /**
@@ -580,9 +580,9 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
     private var highlightFeedId: String? = null
     private var viewTag: Int = 0
 
-    private fun removeItemAt2(i: Int) {
-        presenter?.getHotBeanList()?.removeAt(i)
-        adapter?.notifyItemRemoved(i + 1)
+    private fun removeItemAt2(position: Int) {
+        presenter?.getHotBeanList()?.removeAt(position)
+        adapter?.notifyItemRemoved(position + 1)
     }
 
     private fun scrollToOffset(pos: Int, d: Int) {
@@ -638,15 +638,15 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
                 dateFormat.format(Date()))
     }
 
-    protected override fun isFullSpan(i: Int): Boolean {
+    protected override fun isFullSpan(position: Int): Boolean {
         // Type -1 is the search header, which spans the full width.
-        return getItemType(i) == -1
+        return getItemType(position) == -1
     }
 
-    protected override fun getItemType(i: Int): Int {
+    protected override fun getItemType(position: Int): Int {
         if (HomeStyleHelper.shouldUseNewHomePage()) {
             val hotBeanList = presenter?.getHotBeanList()
-            val hotBean = hotBeanList?.get(i)
+            val hotBean = hotBeanList?.get(position)
             // A landmark with ui_type 2 uses view type 10. A missing bean falls back to 0.
             val itemType = if (hotBean?.item_type == 6 &&
                     hotBean.landmarkBean.ui_type == 2) 10 else hotBean?.item_type
@@ -655,7 +655,7 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         return if (presenter?.getHotBeanList() == null || presenter?.getHotBeanList()!!.isEmpty()) {
             0
         } else {
-            val bean = presenter?.getHotBeanList()!![i]
+            val bean = presenter?.getHotBeanList()!![position]
             val itemType = if (bean.item_type == 6 &&
                     bean.landmarkBean.ui_type == 2) 10 else bean.item_type
             itemType ?: 0
@@ -837,8 +837,8 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         return if (HomeStyleHelper.shouldUseNewHomePage()) resources.getColor(R.color.white) else super.getBackgroundColor()
     }
 
-    protected override fun removeItemAt(i: Int) {
-        presenter?.getHotBeanList()?.removeAt(i)
+    protected override fun removeItemAt(position: Int) {
+        presenter?.getHotBeanList()?.removeAt(position)
     }
 
     /**
@@ -913,14 +913,14 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
         }
     }
 
-    protected override fun onItemLongClickAt(view: View, i: Int): Boolean {
+    protected override fun onItemLongClickAt(view: View, position: Int): Boolean {
         val pageLocation = if (HomeStyleHelper.shouldUseNewHomePage())
             if (FeedEventReporter.enabled) "1" else "2" else "hot_1"
-        val holder = recyclerView?.findViewHolderForAdapterPosition(i)
+        val holder = recyclerView?.findViewHolderForAdapterPosition(position)
         if (holder != null) {
             // The dislike position label is the 1-based list index. With headerOffset 1, adapter
             // position 3 gives "3".
-            val result = feedController?.dislike(i, holder, pageLocation, (i - getHeaderOffset() + 1).toString())
+            val result = feedController?.dislike(position, holder, pageLocation, (position - getHeaderOffset() + 1).toString())
             return result ?: false
         }
         return false
@@ -1027,19 +1027,19 @@ class HotFragment : AbstractVideoFeedFragment(), FeedCallback, View.OnClickListe
     private fun clearPendingTime(pendingTime: Long) {
     }
 
-    protected override fun bindItemViewHolder(holder: RecyclerView.ViewHolder, i: Int) {
+    protected override fun bindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val beans = presenter?.getHotBeanList()
-        val bean = beans?.get(i)
+        val bean = beans?.get(position)
         bean?.let {
             bean.isHighLight = false
-            if (0 == i && dataLoaded) {
+            if (0 == position && dataLoaded) {
                 if (highlightPending && null != bean.feedBean && TextUtils.equals(bean.feedBean.feed_id, highlightFeedId)) {
                     bean.isHighLight = true
                 }
                 highlightPending = false
                 highlightFeedId = null
             }
-            bindItem(holder, it, i)
+            bindItem(holder, it, position)
         }
 
     }

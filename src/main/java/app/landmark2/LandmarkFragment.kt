@@ -600,8 +600,8 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
      * Row 0 is the landmark info, row 1 is the user list (five or more users) or the all-feeds
      * header, and every later row is a feed.
      */
-    override fun getItemType(i: Int): Int {
-        return when(i) {
+    override fun getItemType(position: Int): Int {
+        return when(position) {
             0 -> VIEW_TYPE_LANDMARK_INFO
             1 -> {
                 val userCount = userModel?.getUserList()?.size ?: 0
@@ -615,20 +615,20 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
     /**
      * Header rows take the full width. Feed rows share the span with other feed rows.
      */
-    override fun isFullSpan(i: Int): Boolean {
-        val itemType = getItemType(i)
+    override fun isFullSpan(position: Int): Boolean {
+        val itemType = getItemType(position)
         return itemType == VIEW_TYPE_LANDMARK_INFO
                 || itemType == VIEW_TYPE_USER_LIST
                 || itemType == VIEW_TYPE_USER_LIST_EXT
     }
 
-    override fun onItemClickAt(view: View, i: Int) {
-        if (i < getHeaderOffset()) {
+    override fun onItemClickAt(view: View, adapterPosition: Int) {
+        if (adapterPosition < getHeaderOffset()) {
             return
         }
         // The click count is one-based. With offset 2, adapter position 2 is feed 0 and is
         // reported as click 1.
-        val position = i - getHeaderOffset()
+        val position = adapterPosition - getHeaderOffset()
         PageTracker.getInstance().setOutSegments("list", (position + 1).toString())
         val feedBean = feedModel?.dataList?.get(position)
         // The landmark id on the feed is set before the detail screen opens.
@@ -662,8 +662,8 @@ class LandmarkFragment : AbstractVideoFeedFragment() {
         }
     }
 
-    override fun removeItemAt(i: Int) {
-        feedModel?.dataList?.removeAt(i)
+    override fun removeItemAt(position: Int) {
+        feedModel?.dataList?.removeAt(position)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

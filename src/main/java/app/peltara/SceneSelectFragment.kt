@@ -474,22 +474,22 @@ class SceneSelectFragment : AbsMenuFragment(), MaterialDataManager.MaterialDataC
     override fun onMaterialDownloaded(categoryId: Long, entity: MaterialEntity?) {
     }
 
-    override fun onSingleMaterialRefreshed(categoryId: Long, position: Int, i: Int, materialEntity: MaterialEntity) {
+    override fun onSingleMaterialRefreshed(categoryId: Long, position: Int, materialPosition: Int, materialEntity: MaterialEntity) {
     }
 
-    override fun onMaterialInserted(oldCategoryId: Long, position: Int, i: Int, materialEntity: MaterialEntity) {
+    override fun onMaterialInserted(oldCategoryId: Long, position: Int, materialPosition: Int, materialEntity: MaterialEntity) {
     }
 
     override fun onSubCategoriesPrepared(entities: MutableList<SubCategoryEntity>?) {
     }
 
-    override fun onMaterialRemoved(oldCategoryId: Long, position: Int, i: Int, materialEntity: MaterialEntity) {
+    override fun onMaterialRemoved(oldCategoryId: Long, position: Int, materialPosition: Int, materialEntity: MaterialEntity) {
     }
 
     override fun onNewCountChanged(category: Category?, newCount: Int) {
     }
 
-    override fun onSubCategoryNewStateChanged(oldCategoryId: Long, subCategoryId: Long, i: Int, entity: SubCategoryEntity?) {
+    override fun onSubCategoryNewStateChanged(oldCategoryId: Long, subCategoryId: Long, position: Int, entity: SubCategoryEntity?) {
     }
 
     override fun onLoadError(e: Int) {
@@ -500,9 +500,9 @@ class SceneSelectFragment : AbsMenuFragment(), MaterialDataManager.MaterialDataC
         return false
     }
 
-    override fun onSubCategoryUpdated(oldCategoryId: Long, subCategoryId: Long, i: Int, entity: SubCategoryEntity?) {
+    override fun onSubCategoryUpdated(oldCategoryId: Long, subCategoryId: Long, position: Int, entity: SubCategoryEntity?) {
     }
 
-    override fun onSubCategoryInserted(oldCategoryId: Long, subCategoryId: Long, i: Int, entity: SubCategoryEntity?) {
+    override fun onSubCategoryInserted(oldCategoryId: Long, subCategoryId: Long, position: Int, entity: SubCategoryEntity?) {
     }
 }

@@ -397,16 +397,16 @@ class PublishFeedReporter {
          * On failure the draft is kept and the feed is only marked failed, so it can be published
          * again.
          */
-        override fun onError(i: Int, errorMsg: String) {
+        override fun onError(errorCode: Int, errorMsg: String) {
             showToastText(errorMsg)
-            uploadCallback?.onResult(i, errorMsg)
+            uploadCallback?.onResult(errorCode, errorMsg)
             feed.isFail = true
             EventBus.getDefault().post(UploadFeedResult(feed, errorMsg))
             PugLog.log(
                 "YY",
                 "uploadFeed publish_fail-> source = ${feed.source} source_ext = ${feed.sourceExt}"
             )
-            reporter.trackPublishFail(feed, i.toLong())
+            reporter.trackPublishFail(feed, errorCode.toLong())
         }
 
         override fun onSuccess(bean: FeedBean) {
@@ -435,7 +435,7 @@ class PublishFeedReporter {
         /**
          * Errors only show a toast. recommendLocations keeps its previous value.
          */
-        override fun onError(i: Int, errorMsg: String) {
+        override fun onError(errorCode: Int, errorMsg: String) {
             showToastText(errorMsg)
         }
 

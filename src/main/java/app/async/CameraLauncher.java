@@ -269,12 +269,12 @@ public class CameraLauncher {
      * give 0.
      */
     private static int parseIntParam(Uri uri, String name) {
-        String str = uri.getQueryParameter(name);
-        if (TextUtils.isEmpty(str)) {
+        String value = uri.getQueryParameter(name);
+        if (TextUtils.isEmpty(value)) {
             return 0;
         }
         try {
-            return Integer.parseInt(str);
+            return Integer.parseInt(value);
         } catch (Exception e) {
             e.printStackTrace();
             return 0;

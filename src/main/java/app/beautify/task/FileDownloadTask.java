@@ -118,11 +118,11 @@ public class FileDownloadTask extends BaseTask<Integer> {
     public int getContentLength(d_2 response) {
         int length = -1;
         try {
-            String str = response.f("Content-Length");
-            if (!TextUtils.isEmpty(str)) {
+            String header = response.f("Content-Length");
+            if (!TextUtils.isEmpty(header)) {
                 // A non-numeric value, or one outside the int range, throws here and leaves the
                 // result at -1.
-                length = Integer.valueOf(str);
+                length = Integer.valueOf(header);
             }
         } catch (Exception e) {
             if (Logger2.isDebug()) {

@@ -200,10 +200,9 @@ public class AbdomenDragView extends BodyLineBaseView {
 
     /**
      * At most 5 entities are allowed. At the limit the tip is skipped for taps within 600 ms of
-     * each other, so rapid taps do not stack prompts. Following the calls, z becomes the copy flag
-     * passed to setIsCopy, and z2 becomes the first argument of addDragImageForText.
+     * each other, so rapid taps do not stack prompts.
      */
-    public void addTextIfAllowed(TextEntity textEntity, boolean z, boolean z2) {
+    public void addTextIfAllowed(TextEntity textEntity, boolean isCopy, boolean replace) {
         if (textEntity == null) {
             return;
         }
@@ -213,29 +212,28 @@ public class AbdomenDragView extends BodyLineBaseView {
                 this.promptController.show(R.string.meitu_body__abdom_text_too_many);
             }
         } else {
-            addTextWhenReady(true, textEntity, false, z, z2);
+            addTextWhenReady(true, textEntity, false, isCopy, replace);
         }
     }
 
-    public void addText(TextEntity textEntity, boolean z, boolean z2, boolean z3) {
-        addTextEntity(textEntity, z, false, z2, z3);
+    public void addText(TextEntity textEntity, boolean resetInitialScreenPosition, boolean isCopy, boolean replace) {
+        addTextEntity(textEntity, resetInitialScreenPosition, false, isCopy, replace);
     }
 
 
     /**
-     * Stores the object returned by clone(), not the argument, as the current entity. z3 sets the
-     * copy flag. z4 and z go to addDragImageForText. z2 only forces the view visible.
+     * Stores the object returned by clone(), not the argument, as the current entity.
      */
-    public void addTextEntity(TextEntity textEntity, boolean z, boolean z2, boolean z3, boolean z4) {
+    public void addTextEntity(TextEntity textEntity, boolean resetInitialScreenPosition, boolean forceVisible, boolean isCopy, boolean replace) {
         this.textEntity = (TextEntity) textEntity.clone();
         // composeResultBitmap and removeCurrentText pair this list with dragImageEntities by
         // index. Both lists must stay in the same order and length.
         if (BitmapUtils.isValid(ensureBackgroundBitmap(this.textEntity, true))) {
             this.textEntities.add(this.textEntity);
         }
-        setIsCopy(z3);
-        this.addDragImageForText(z4, z);
-        if (z2) {
+        setIsCopy(isCopy);
+        this.addDragImageForText(replace, resetInitialScreenPosition);
+        if (forceVisible) {
             setVisibility(View.VISIBLE);
         }
         isFirstRun = false;
@@ -387,11 +385,11 @@ public class AbdomenDragView extends BodyLineBaseView {
     }
 
     /**
-     * i indexes textEntities, and null is returned when it is out of range. On success, fArr[0]
-     * and fArr[1] receive the entity centre in bitmap coordinates.
+     * index points into textEntities, and null is returned when it is out of range. On success,
+     * outCenter[0] and outCenter[1] receive the entity centre in bitmap coordinates.
      */
-    public Bitmap renderTextBitmap(DragImageEntity dragImageEntity, int i, float f, float f2, int i2, float[] fArr) {
-        TextEntity stickerEntity = (this.textEntities.size() <= 0 || i >= this.textEntities.size()) ? null : this.textEntities.get(i);
+    public Bitmap renderTextBitmap(DragImageEntity dragImageEntity, int index, float scale, float degrees, int alpha, float[] outCenter) {
+        TextEntity stickerEntity = (this.textEntities.size() <= 0 || index >= this.textEntities.size()) ? null : this.textEntities.get(index);
         if (stickerEntity != null) {
             // Null when the entity has neither a background bitmap nor any editable text pieces.
             if (stickerEntity.backgroundBitmap == null && (stickerEntity.userOptEditableTextPieces == null || stickerEntity.userOptEditableTextPieces.size() <= 0)) {
@@ -403,13 +401,13 @@ public class AbdomenDragView extends BodyLineBaseView {
             Matrix matrix = BodyDragImageView.getScreenToDragImageCoordinate(dragImageEntity);
             // Ten floats hold five x,y points. setPolyToPoly maps the first four, and the fifth
             // point (indices 8 and 9) is the pivot for scale and rotation.
-            float[] fArr2 = new float[10];
-            matrix.mapPoints(fArr2, dragImageEntity.mDragImageDstPoint);
+            float[] dstPoints = new float[10];
+            matrix.mapPoints(dstPoints, dragImageEntity.mDragImageDstPoint);
             Matrix matrix2 = new Matrix();
-            matrix2.setPolyToPoly(dragImageEntity.mDragImageSrcPoint, 0, fArr2, 0, 4);
-            matrix2.postScale(f, f, dragImageEntity.mDragImageSrcPoint[8], dragImageEntity.mDragImageSrcPoint[9]);
-            matrix2.postRotate(f2, dragImageEntity.mDragImageSrcPoint[8], dragImageEntity.mDragImageSrcPoint[9]);
-            Bitmap composedLineEntities = getComposeSticker(i, dragImageEntity.mApplyImage, true, i2);
+            matrix2.setPolyToPoly(dragImageEntity.mDragImageSrcPoint, 0, dstPoints, 0, 4);
+            matrix2.postScale(scale, scale, dragImageEntity.mDragImageSrcPoint[8], dragImageEntity.mDragImageSrcPoint[9]);
+            matrix2.postRotate(degrees, dragImageEntity.mDragImageSrcPoint[8], dragImageEntity.mDragImageSrcPoint[9]);
+            Bitmap composedLineEntities = getComposeSticker(index, dragImageEntity.mApplyImage, true, alpha);
             // The crop is clamped per dimension to the smaller of the background and the composed
             // bitmap. For example, 800x600 against 700x900 gives 700x600.
             Bitmap transformedBitmap = Bitmap.createBitmap(composedLineEntities, 0, 0, stickerEntity.backgroundBitmap.getWidth() > composedLineEntities.getWidth() ? composedLineEntities.getWidth() : stickerEntity.backgroundBitmap.getWidth(), stickerEntity.backgroundBitmap.getHeight() > composedLineEntities.getHeight() ? composedLineEntities.getHeight() : stickerEntity.backgroundBitmap.getHeight(), matrix2, true);
@@ -429,8 +427,8 @@ public class AbdomenDragView extends BodyLineBaseView {
             bitmapMatrix.invert(invertMatrix);
             float[] center = new float[]{selectionRect.centerX(), selectionRect.centerY()};
             invertMatrix.mapPoints(center);
-            fArr[0] = center[0];
-            fArr[1] = center[1];
+            outCenter[0] = center[0];
+            outCenter[1] = center[1];
             return mutableTransformedBitmap;
         }
         return null;
@@ -441,14 +439,14 @@ public class AbdomenDragView extends BodyLineBaseView {
         super.updateMatrix(dragImageEntity);
     }
 
-    public void addTextWhenReady(boolean z, TextEntity textEntity, boolean z2, boolean z3, boolean z4) {
-        // Nothing is added unless z is true and a host activity is available.
-        if (getSecureContextForUI() != null && z) {
-            this.addText(textEntity, z2, z3, z4);
+    public void addTextWhenReady(boolean shouldAdd, TextEntity textEntity, boolean resetInitialScreenPosition, boolean isCopy, boolean replace) {
+        // Nothing is added unless shouldAdd is true and a host activity is available.
+        if (getSecureContextForUI() != null && shouldAdd) {
+            this.addText(textEntity, resetInitialScreenPosition, isCopy, replace);
         }
     }
 
-    public void addDragImageForText(boolean z, boolean z2) {
+    public void addDragImageForText(boolean replace, boolean resetInitialScreenPosition) {
         // Works on this.textEntity, so it must already be set. No drag image is added when its
         // background is invalid.
         Bitmap previewImage = ensureBackgroundBitmap(this.textEntity, true);
@@ -459,7 +457,7 @@ public class AbdomenDragView extends BodyLineBaseView {
         TextEntity tempProcessedTextEntity = getProcessedTextEntity();
         getInitialLocation();
         // The entity must be a BodyLineStickEntity, otherwise the cast throws ClassCastException.
-        addDragImage(tempProcessedTextEntity, z, previewImage, ((BodyLineStickEntity) tempProcessedTextEntity).getApplyBitmap(), null, z2, tempProcessedTextEntity.isUserOptHorizontalFlip);
+        addDragImage(tempProcessedTextEntity, replace, previewImage, ((BodyLineStickEntity) tempProcessedTextEntity).getApplyBitmap(), null, resetInitialScreenPosition, tempProcessedTextEntity.isUserOptHorizontalFlip);
     }
 
     private BodyDragImageView.ContentDimension getInitialLocation() {

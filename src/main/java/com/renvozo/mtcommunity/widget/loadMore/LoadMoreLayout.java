@@ -2,6 +2,7 @@ package com.renvozo.mtcommunity.widget.loadMore;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -25,9 +26,9 @@ public class LoadMoreLayout extends LinearLayout {
     private int state;
     private int loadCompleteTextResId = R.string.data_load_complete;
 
-    public LoadMoreLayout(Context paramContext) {
-        super(paramContext);
-        initView(paramContext);
+    public LoadMoreLayout(Context context) {
+        super(context);
+        initView(context);
     }
 
     public LoadMoreLayout(Context context, AttributeSet attrs) {
@@ -35,11 +36,10 @@ public class LoadMoreLayout extends LinearLayout {
         initView(context);
     }
 
-    private void initView(Context paramContext) {
-        // Width MATCH_PARENT, height WRAP_CONTENT, with children centred (17 is Gravity.CENTER).
-        setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-        setGravity(17);
-        LayoutInflater.from(paramContext).inflate(R.layout.load_more_layout, this, true);
+    private void initView(Context context) {
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        setGravity(Gravity.CENTER);
+        LayoutInflater.from(context).inflate(R.layout.load_more_layout, this, true);
         stateText = ((TextView) findViewById(R.id.tvState));
         progressBar = ((ProgressBar) findViewById(R.id.progressBar));
     }

@@ -22,11 +22,11 @@ public class CharEditText extends EditText {
         super(context, attrs);
         addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // Runs on every edit. The setText call inside applyLengthLimit fires this watcher
                 // again with text that already fits.
                 applyLengthLimit(charSequence.toString());

@@ -315,8 +315,8 @@ class HotFeedPresenter(private val hotCallback: HotFeedCallback?, type: Int) : F
         return tabName
     }
 
-    override fun setRefreshing(z: Boolean) {
-        super.setRefreshing(z)
+    override fun setRefreshing(refreshing: Boolean) {
+        super.setRefreshing(refreshing)
     }
 
     fun setBanner(url: String, ratio: Float) {
@@ -373,10 +373,10 @@ class HotFeedPresenter(private val hotCallback: HotFeedCallback?, type: Int) : F
             }
         }
 
-        private fun parseHotBean(jsonElement: JsonElement, z: Int): HotBean? {
+        private fun parseHotBean(jsonElement: JsonElement, position: Int): HotBean? {
             val hotBean = JsonUtils.getGson().fromJson(jsonElement, HotBean::class.java)
             // positionInPager holds the index the converter received within the page.
-            hotBean.positionInPager = z
+            hotBean.positionInPager = position
             val feedBean: FeedBean?
             when (hotBean.item_type) {
                 0, 1 -> {

@@ -272,8 +272,8 @@ public class RemoveWrinkleView extends View {
         return scale;
     }
 
-    public void setTouchActive(boolean z) {
-        this.touchActive = z;
+    public void setTouchActive(boolean touchActive) {
+        this.touchActive = touchActive;
     }
 
     /**

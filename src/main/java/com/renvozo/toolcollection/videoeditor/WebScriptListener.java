@@ -200,7 +200,7 @@ class WebScriptListener implements MTCommandScriptListener {
     }
 
     @Override
-    public void onWebViewSharePhoto(Context paramContext, String albumId, String imagePath, int target, ShareCallback callback) {
+    public void onWebViewSharePhoto(Context context, String albumId, String imagePath, int target, ShareCallback callback) {
 
     }
 

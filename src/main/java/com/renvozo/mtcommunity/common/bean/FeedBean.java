@@ -472,8 +472,8 @@ public class FeedBean extends ExposableBean {
         }
 
         @Override
-        public FeedBean[] newArray(int paramInt) {
-            return new FeedBean[paramInt];
+        public FeedBean[] newArray(int size) {
+            return new FeedBean[size];
         }
     };
 

@@ -41,9 +41,9 @@ object InterestHelper {
         PrefsHelper.putString("InterestHelper", "key_of_interest", ids)
     }
 
-    fun setExposureEnabled(z: Boolean) {
-        exposureEnabled = z
-        PrefsHelper.putBoolean("InterestHelper", "key_of_exposure", z)
+    fun setExposureEnabled(enabled: Boolean) {
+        exposureEnabled = enabled
+        PrefsHelper.putBoolean("InterestHelper", "key_of_exposure", enabled)
     }
 
     fun getPendingIds(): String = pendingIds

@@ -154,14 +154,14 @@ class HotFeedPresenter(private val hotCallback: HotFeedCallback?, type: Int) : F
             isLoading = false
         }
 
-        override fun onResponse(i: Int, map: Map<String, List<String>>, str: String) {
-            super.onResponse(i, map, str)
+        override fun onResponse(respCode: Int, headers: Map<String, List<String>>, respBody: String) {
+            super.onResponse(respCode, headers, respBody)
 
             // tab_name is read from the raw body only until a value is stored. Parse errors are
             // printed and swallowed, and tabName stays unchanged.
-            if (TextUtils.isEmpty(getTabName()) && !TextUtils.isEmpty(str)) {
+            if (TextUtils.isEmpty(getTabName()) && !TextUtils.isEmpty(respBody)) {
                 try {
-                    val responseBean = JsonUtils.getGson().fromJson(str, ResponseBean::class.java)
+                    val responseBean = JsonUtils.getGson().fromJson(respBody, ResponseBean::class.java)
                     val jsonObject = responseBean.data
                     if (jsonObject != null && jsonObject.getAsJsonObject().has("tab_name")) {
                         tabName = jsonObject.getAsJsonObject()["tab_name"].asString
@@ -287,8 +287,8 @@ class HotFeedPresenter(private val hotCallback: HotFeedCallback?, type: Int) : F
 
     override fun onFollowChanged(followBean: FollowEventBean) {
         var shouldClearCache = false
-        val s = FollowStateMapper.toFriendshipStatus(followBean.need_show_state!!)
-        val str = followBean.other_uid
+        val friendshipStatus = FollowStateMapper.toFriendshipStatus(followBean.need_show_state!!)
+        val otherUid = followBean.other_uid
         val size = getHotBeanList().size
         // Every type 1 item by the followed user is updated, not just the first match. Handled
         // feed ids are cleared only if at least one matched.
@@ -296,8 +296,8 @@ class HotFeedPresenter(private val hotCallback: HotFeedCallback?, type: Int) : F
             val hotBean = getHotBeanList()[i]
             if (hotBean.item_type == 1) {
                 val user = hotBean.feedBean!!.user!!
-                if (user.uid == str) {
-                    hotBean.feedBean!!.user!!.setFriendship_status(s)
+                if (user.uid == otherUid) {
+                    hotBean.feedBean!!.user!!.setFriendship_status(friendshipStatus)
                     shouldClearCache = true
                 }
             }

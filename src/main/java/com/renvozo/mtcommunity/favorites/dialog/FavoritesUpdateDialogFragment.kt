@@ -275,8 +275,8 @@ class FavoritesUpdateDialogFragment: SafeDialogFragment() {
 
     private val favoritesCallback = object : BaseResponseCallback<FavoritesBean>() {
 
-        override fun handleResponseSuccess(response: FavoritesBean?, bool: Boolean) {
-            super.handleResponseSuccess(response, bool)
+        override fun handleResponseSuccess(response: FavoritesBean?, hasCache: Boolean) {
+            super.handleResponseSuccess(response, hasCache)
             // Run on the main looper so bean and UI updates happen on the main thread.
             handler.post {
                 response?.run {

@@ -176,8 +176,8 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
                                             }
                                         }
 
-                                        override fun handleResponseSuccess(str: String, cache: Boolean) {
-                                            super.handleResponseSuccess(str, cache)
+                                        override fun handleResponseSuccess(result: String, hasCache: Boolean) {
+                                            super.handleResponseSuccess(result, hasCache)
                                             feedBean.is_liked = 1
                                             feedBean.like_count += 1
                                             // Only a successful like is written to the local

@@ -217,7 +217,7 @@ public class VideoPuzzleConfirmActivity extends BaseActivity implements View.OnC
             public void onMediaScannerConnected() {
             }
 
-            public void onScanCompleted(String str, Uri uri) {
+            public void onScanCompleted(String path, Uri uri) {
                 Intent intent = new Intent();
                 intent.putExtra("result_puzzle_video_path", videoPath);
                 intent.putExtra("result_puzzle_cover_path", coverPath);
@@ -311,7 +311,7 @@ public class VideoPuzzleConfirmActivity extends BaseActivity implements View.OnC
         return waitingDialog != null && waitingDialog.isShowing();
     }
 
-    protected void showWaitingDialog(String str, long j) {
+    protected void showWaitingDialog(String message, long delay) {
         if (waitingDialog == null) {
             waitingDialog = new WaitingDialog(this);
             waitingDialog.setCancelable(false);
@@ -323,10 +323,10 @@ public class VideoPuzzleConfirmActivity extends BaseActivity implements View.OnC
         }
         if (waitingDialog != null && !isWaitingDialogShowing()) {
             // An empty message keeps whatever text the dialog already shows.
-            if (!TextUtils.isEmpty(str)) {
-                waitingDialog.setMessage(str);
+            if (!TextUtils.isEmpty(message)) {
+                waitingDialog.setMessage(message);
             }
-            waitingDialog.showDelayed(j);
+            waitingDialog.showDelayed(delay);
         }
     }
 

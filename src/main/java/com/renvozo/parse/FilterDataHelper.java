@@ -25,9 +25,9 @@ public class FilterDataHelper extends MTFilterGLNativeBaseClass {
      */
     public static FilterData parserFilterData(String filterConfigPath, final String filterBundlePath, int filterID){
         String regEx="assets/";
-        String tmpPath = TextUtils.isEmpty(filterBundlePath) ? filterBundlePath : filterBundlePath.replaceAll(regEx,"");
-        String tmpPath2 = TextUtils.isEmpty(filterConfigPath) ? filterConfigPath : filterConfigPath.replaceAll(regEx, "");
-        long instancePtr = nParserFilterData(tmpPath2, tmpPath, filterID);
+        String bundlePath = TextUtils.isEmpty(filterBundlePath) ? filterBundlePath : filterBundlePath.replaceAll(regEx,"");
+        String configPath = TextUtils.isEmpty(filterConfigPath) ? filterConfigPath : filterConfigPath.replaceAll(regEx, "");
+        long instancePtr = nParserFilterData(configPath, bundlePath, filterID);
         return new FilterData(instancePtr);
     }
 }

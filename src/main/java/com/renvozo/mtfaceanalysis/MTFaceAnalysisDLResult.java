@@ -36,8 +36,8 @@ public class MTFaceAnalysisDLResult {
 
         String keyStr;
 
-        RESULT_ORGAN_KEY(String str) {
-            keyStr = str;
+        RESULT_ORGAN_KEY(String key) {
+            keyStr = key;
         }
 
         String getKey() {

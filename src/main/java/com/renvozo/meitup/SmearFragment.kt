@@ -994,11 +994,11 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
             val maskLayer = mCutoutViw.maskBitmap
             // The IntArray is a scratch buffer with one int per mask-layer pixel. For example, a
             // 1000x800 layer needs 800,000 ints.
-            val b = mCutoutViw.hasManyPixels(maskLayer, IntArray(maskLayer.width * mCutoutViw.maskBitmap.height))
-            PugLog.recordLevel1Format(title, "isFullVelnedorColor:${!b}  cando:${mCutoutViw.hasUndoSteps()}")
+            val hasManyPixels = mCutoutViw.hasManyPixels(maskLayer, IntArray(maskLayer.width * mCutoutViw.maskBitmap.height))
+            PugLog.recordLevel1Format(title, "isFullVelnedorColor:${!hasManyPixels}  cando:${mCutoutViw.hasUndoSteps()}")
             // Steps exist but the mask layer has no drawn pixels. An import then reports no area
             // and becomes NONE, and an update becomes DELETE.
-            if (mCutoutViw.hasUndoSteps() && !b) {
+            if (mCutoutViw.hasUndoSteps() && !hasManyPixels) {
                 if (addType == AddType.IMPORT) {
                     updateVelnedorEnabled()
                     addType = AddType.NONE

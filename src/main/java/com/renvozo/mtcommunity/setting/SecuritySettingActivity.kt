@@ -546,10 +546,10 @@ class SecuritySettingActivity : PermissionCompatActivity(),
             }
         }
 
-        val b = shareSoundSwitch
-        if (b != null) {
-            if (b.isChecked == !(settingBean != null && settingBean!!.share_soundtrack == SettingBean.ON)) {
-                b.toggle()
+        val soundSwitch = shareSoundSwitch
+        if (soundSwitch != null) {
+            if (soundSwitch.isChecked == !(settingBean != null && settingBean!!.share_soundtrack == SettingBean.ON)) {
+                soundSwitch.toggle()
             }
         }
 

@@ -268,7 +268,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
     public boolean onCategoryDataChanged(boolean force, long categoryId, List<SubCategoryEntity> categoryEntities) {
         // The base result is returned unchanged; only the first entity of the joint category feeds
         // the tracker.
-        boolean b = super.onCategoryDataChanged(force, categoryId, categoryEntities);
+        boolean changed = super.onCategoryDataChanged(force, categoryId, categoryEntities);
         if (categoryEntities != null) {
             for (SubCategoryEntity categoryEntity : categoryEntities) {
                 if (categoryEntity != null && categoryEntity.getCategoryId() == Category.NEW_PUZZLE_JOINT.getCategoryId()) {
@@ -278,7 +278,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
                 }
             }
         }
-        return b;
+        return changed;
     }
 
 
@@ -560,10 +560,10 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
                     // The listener is removed first so each call schedules the popup only once,
                     // 250 ms after the next layout.
                     drawerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-                    drawerView.postDelayed(() -> b(), 250);
+                    drawerView.postDelayed(() -> showTipsPopup(), 250);
                 }
 
-                private void b() {
+                private void showTipsPopup() {
                     if (MaterialTipsPopup.shouldShow()) {
                         MaterialTipsPopup popup = new MaterialTipsPopup(getActivitySafe(), R.string.meitu_app__more_material_tips);
                         // The popup is anchored at the horizontal centre of the drawer.
@@ -677,7 +677,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
      */
     @Override
     public boolean canHandleMaterials(long requestCode, long[] materialIds) {
-        boolean b = super.canHandleMaterials(requestCode, materialIds);
+        boolean canHandle = super.canHandleMaterials(requestCode, materialIds);
         SelectableAdapter adapter = panelAnimator.materialAdapter;
         if (adapter != null && adapter.getItems() != null && materialIds != null) {
             getSelector().setSelectedMaterialId(materialIds[0]);
@@ -695,7 +695,7 @@ public class PuzzleJointSelectorFragment extends BaseMaterialFragment implements
                 applyMaterial(materialEntity);
             }
         }
-        return b;
+        return canHandle;
     }
 
     @Override

@@ -66,9 +66,9 @@ public class TemplateSelectorFragment extends BaseMaterialFragment implements Vi
 
     private void loadThumbnail(@NonNull ImageView thumb, @NonNull NewPuzzleTemplateEntity template,
                                boolean selected) {
-        String s = selected ? template.getSelectedThumbNailPath() : template.getThumbnailPath();
+        String thumbnailPath = selected ? template.getSelectedThumbNailPath() : template.getThumbnailPath();
 
-        String url = MyAppGlideModule.withAssetPrefix(s);
+        String url = MyAppGlideModule.withAssetPrefix(thumbnailPath);
         GlideRequestsFactory.with(getContext())
                 .load(url)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)

@@ -305,10 +305,10 @@ class ReportInputActivity : AppCompatActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        val s = reportEdit?.editableText.toString()
+        val inputText = reportEdit?.editableText.toString()
         // Only non-empty text is saved, so empty input leaves no key for onRestoreInstanceState.
-        if (!TextUtils.isEmpty(s))
-            outState.putString("input_text", s);
+        if (!TextUtils.isEmpty(inputText))
+            outState.putString("input_text", inputText);
     }
 
     companion object {

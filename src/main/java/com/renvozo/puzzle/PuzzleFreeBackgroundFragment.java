@@ -708,7 +708,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
             return;
         }
         drawerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
-            private void b() {
+            private void showTipsPopup() {
                 if (MaterialTipsPopup.shouldShow()) {
                     MaterialTipsPopup materialTipsPopup = new MaterialTipsPopup(getActivitySafe(), R.string.meitu_app__more_material_tips);
                     materialTipsPopup.showAboveView(drawerView, drawerView.getWidth() / 2);
@@ -723,7 +723,7 @@ public class PuzzleFreeBackgroundFragment extends BaseMaterialFragment implement
                 drawerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 // The 250 ms delay runs after layout, so drawerView has a width. The popup is then
                 // anchored at half that width, the centre of the drawer.
-                drawerView.postDelayed(this::b, 250);
+                drawerView.postDelayed(this::showTipsPopup, 250);
             }
         });
 

@@ -172,7 +172,7 @@ class LikeView : LinearLayout, View.OnClickListener, View.OnTouchListener {
         // Lets the icon draw past the bounds when scaled to 1.2x on press.
         clipChildren = false
 
-        val iconParams = LayoutParams(iconSize.toInt(), iconSize.toInt())
+        val iconParams = LayoutParams(iconSize, iconSize)
         iconView.layoutParams = iconParams
         addView(iconView)
         iconView.setOnClickListener(this)

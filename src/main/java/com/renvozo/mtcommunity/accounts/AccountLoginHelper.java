@@ -304,8 +304,7 @@ public class AccountLoginHelper {
     public static UserBean getCurrentUserBean() {
         if (isSkipAllowed()) {
             long currentAccountUid = AccountLoginHelper.getCurrentUid();
-            UserBean user = CommunityDatabase.getInstance().getUserById(currentAccountUid);
-            return user;
+            return CommunityDatabase.getInstance().getUserById(currentAccountUid);
         } else {
             return null;
         }

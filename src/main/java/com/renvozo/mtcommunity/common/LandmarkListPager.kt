@@ -18,8 +18,7 @@ class LandmarkListPager private constructor(cursor: Long, private val targetId: 
 
     companion object Factory {
         fun create(cursor: Long, targetId: Long, callback: Callback2): LandmarkListPager {
-            val instance = LandmarkListPager(cursor, targetId, callback)
-            return instance
+            return LandmarkListPager(cursor, targetId, callback)
         }
     }
 

@@ -355,8 +355,7 @@ public class CreateFeedBean extends BaseBean {
     public int getCurrentTotalProgress() {
         // Photo progress plus the integer mean of video and cover progress. For example, photo 0,
         // video 81 and cover 40 give 0 + 121 / 2 = 60.
-        int currentTotalProgress = upload_photo_progress + (upload_video_progress + upload_video_cover_progress) / 2;
-        return currentTotalProgress;
+        return upload_photo_progress + (upload_video_progress + upload_video_cover_progress) / 2;
     }
 
 

@@ -390,8 +390,7 @@ object CommonConfigUtil {
      */
     fun isVideoWithFlag(feedBean: FeedBean?, flag: Int): Boolean {
         if (feedBean?.mediaType == 2) {
-            val with = videoBlackStyle and flag == flag
-            return with
+            return videoBlackStyle and flag == flag
         }
         return false
     }

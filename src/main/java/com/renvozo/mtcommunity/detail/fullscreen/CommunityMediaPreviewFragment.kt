@@ -576,8 +576,7 @@ class CommunityMediaPreviewFragment(
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val parent = inflater.inflate(R.layout.community_preview_fragment, container, false)
-        return parent
+        return inflater.inflate(R.layout.community_preview_fragment, container, false)
     }
 
     override fun onPause() {

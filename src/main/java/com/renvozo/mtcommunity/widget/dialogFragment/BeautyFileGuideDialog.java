@@ -79,8 +79,7 @@ public class BeautyFileGuideDialog extends SafeDialogFragment implements View.On
      */
     private static long minutesBetween(long fromTimeInMillis, long toTimeInMillis) {
         long durationTime = Math.abs(toTimeInMillis - fromTimeInMillis);
-        long toMinutes = durationTime / 1000 / 60;
-        return toMinutes;
+        return durationTime / 1000 / 60;
     }
 
     /**

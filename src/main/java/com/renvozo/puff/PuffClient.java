@@ -59,8 +59,7 @@ public class PuffClient extends PuffModels {
 
     public UploadCall createTask(PuffBean bean) {
         Logger2.info("提交上传任务: %s", bean);
-        PuffContext task = new PuffContext(this, bean);
-        return task;
+        return new PuffContext(this, bean);
     }
 
     public PuffOption getDefaultOption() {

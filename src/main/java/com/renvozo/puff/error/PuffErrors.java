@@ -14,26 +14,22 @@ import java.net.UnknownHostException;
 public class PuffErrors {
     public static PuffModels.UploadResult createCancelledError() {
         PuffModels.PuffError error = new PuffModels.PuffError("upload", "cancelled by user", -2);
-        PuffModels.UploadResult result = new PuffModels.UploadResult(error);
-        return result;
+        return new PuffModels.UploadResult(error);
     }
 
     public static PuffModels.UploadResult createFileError(String message) {
         PuffModels.PuffError error = new PuffModels.PuffError("upload", message, -3);
-        PuffModels.UploadResult result = new PuffModels.UploadResult(error);
-        return result;
+        return new PuffModels.UploadResult(error);
     }
 
     public static PuffModels.UploadResult createRequestError(String message) {
         PuffModels.PuffError error = new PuffModels.PuffError("upload", message, -4);
-        PuffModels.UploadResult result = new PuffModels.UploadResult(error);
-        return result;
+        return new PuffModels.UploadResult(error);
     }
 
     public static PuffModels.UploadResult createResponseError(String message) {
         PuffModels.PuffError error = new PuffModels.PuffError("upload", message, -5);
-        PuffModels.UploadResult result = new PuffModels.UploadResult(error);
-        return result;
+        return new PuffModels.UploadResult(error);
     }
 
     /**

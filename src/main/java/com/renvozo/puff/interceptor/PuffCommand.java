@@ -21,8 +21,7 @@ public class PuffCommand extends PuffBean {
     public static PuffModels.UploadResult createCommandResponse() {
         // Uses -999, the same code toErrorCode gives to unrecognised errors.
         PuffModels.PuffError error = new PuffModels.PuffError("pullCall", "This is a command and will not have response!", -999);
-        PuffModels.UploadResult result = new PuffModels.UploadResult(error);
-        return result;
+        return new PuffModels.UploadResult(error);
     }
 
     /**

@@ -126,8 +126,7 @@ public class PuzzlePhotoEditFragment extends BaseMaterialFragment implements Vie
                 // Appends three zeros to the decimal default id, so 1234 becomes 1234000. The
                 // categoryId argument is ignored. Long.parseLong throws NumberFormatException if
                 // the result leaves the long range.
-                final long subcategoryId = Long.parseLong(getDefaultSubCategoryId() + "000");
-                return subcategoryId;
+                return Long.parseLong(getDefaultSubCategoryId() + "000");
             }
 
             @Override

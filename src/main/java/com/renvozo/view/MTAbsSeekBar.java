@@ -221,8 +221,7 @@ public abstract class MTAbsSeekBar extends ProgressBar {
      */
     public float mtGetScale(final int progress) {
         final int max = getMax();
-        final float scale = max > 0 ? (float)progress / (float)max : 0;
-        return scale;
+        return max > 0 ? (float)progress / (float)max : 0;
     }
 
     @Override

@@ -209,8 +209,7 @@ public class MakeupRender extends NativeBaseClass implements GLSurfaceView.Rende
         if (srcBitmap == null || resultFaceData == null)
             return false;
 
-        final boolean res = nativeInitFaceData(mNativeRender, srcBitmap.nativeInstance(), resultFaceData.nativeInstance());
-        return res;
+        return nativeInitFaceData(mNativeRender, srcBitmap.nativeInstance(), resultFaceData.nativeInstance());
     }
 
     protected void loadImage(NativeBitmap oriBitmap, NativeBitmap beautyBitmap, MakeupSetting resultSetting, RenderComplete onResult) {
@@ -340,8 +339,7 @@ public class MakeupRender extends NativeBaseClass implements GLSurfaceView.Rende
             return false;
         // Runs immediately, not through the draw queue; a null faceData returns false without a
         // native call.
-        final boolean res = nativeSetFaceData(mNativeRender, faceData.nativeInstance(), faceCount);
-        return res;
+        return nativeSetFaceData(mNativeRender, faceData.nativeInstance(), faceCount);
     }
 
     protected void setFaceDecorateDegree(final float degree, final int index) {
@@ -381,8 +379,7 @@ public class MakeupRender extends NativeBaseClass implements GLSurfaceView.Rende
                 Debug.error("lier", "ERROR: failed to get landmark '" + MakeupFacePoint.adjustEyePupil[i] + "' from hashmap");
             }
         }
-        final boolean res = nativeSetLensesPoint4(mNativeRender, point_array, faceMaxIndex);
-        return res;
+        return nativeSetLensesPoint4(mNativeRender, point_array, faceMaxIndex);
     }
 
     protected void setFocusValue(final float[] focusValues) {

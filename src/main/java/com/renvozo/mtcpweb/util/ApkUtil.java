@@ -50,8 +50,7 @@ public class ApkUtil {
             ApplicationInfo applicationInfo = pm.getApplicationInfo(getPackageName(context), 0);
             // The cast expects a String label. Any other CharSequence throws here and ends in the
             // catch, which returns "".
-            String name = (String) pm.getApplicationLabel(applicationInfo);
-            return name;
+            return (String) pm.getApplicationLabel(applicationInfo);
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Throwable throwable) {

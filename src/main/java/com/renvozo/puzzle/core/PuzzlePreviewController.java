@@ -1055,8 +1055,7 @@ public class PuzzlePreviewController<ActivityAsCentralController extends Activit
         }
 
         Logger2.debug(TAG, "saveCurrentPatchedWorld saveRatio = " + saveRatio);
-        VideoPuzzleModel videoPuzzleModel = mPuzzleView.buildVideoModel(saveRatio);
-        return videoPuzzleModel;
+        return mPuzzleView.buildVideoModel(saveRatio);
     }
 
     /**

@@ -104,8 +104,7 @@ class VideoPhotoCompressor {
             // name, e.g. "a.b.jpg" becomes "<digest>_a_b_jpg", so equal names from different
             // folders get separate targets.
             val targetFileName = FileNameUtils.toFileName(srcFile.absolutePath) + "_" + srcFile.name.replace(".", "_")
-            val targetFilePath = File(compressDir, targetFileName).absolutePath
-            return targetFilePath
+            return File(compressDir, targetFileName).absolutePath
         }
 
         /**

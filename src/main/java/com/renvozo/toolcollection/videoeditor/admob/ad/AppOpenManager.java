@@ -47,8 +47,7 @@ public class AppOpenManager implements
 
 
     private AdRequest createAdRequest() {
-        AdRequest request = new AdRequest.Builder().build();
-        return request;
+        return new AdRequest.Builder().build();
     }
 
 

@@ -545,7 +545,7 @@ public class MusicDetailPanel implements MusicListLoader.MusicListCallback {
             return recycledLists.remove(0);
         } else {
             RecyclerView view = new RecyclerView(container.getContext());
-            view.setLayoutParams(new ViewGroup.LayoutParams(-1, DensityUtils.dipToPx(230 + 151 + (float) 22)));
+            view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dipToPx(230 + 151 + (float) 22)));
             view.setLayoutManager(new LinearLayoutManager(container.getContext(), RecyclerView.VERTICAL, false));
             view.setAdapter(new DetailAdapter());
             view.addOnScrollListener(scrollListener);

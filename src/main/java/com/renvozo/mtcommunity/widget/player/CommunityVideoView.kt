@@ -9,6 +9,7 @@ import android.os.Build
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.util.SparseIntArray
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
@@ -770,10 +771,9 @@ open class CommunityVideoView : FrameLayout, MediaController.VideoPlayer,
             }
         }
 
-        // Match-parent and gravity 17 (Gravity.CENTER); index 0 keeps the render view below the
-        // cover and the controller.
-        val lp = LayoutParams(-1, -1)
-        lp.gravity = 17
+        // Index 0 keeps the render view below the cover and the controller.
+        val lp = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
+        lp.gravity = Gravity.CENTER
         addView(view, 0, lp)
         playerView = targetView
         if (player != null) {

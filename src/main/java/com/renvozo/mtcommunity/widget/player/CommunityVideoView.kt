@@ -203,7 +203,7 @@ open class CommunityVideoView : FrameLayout, MediaController.VideoPlayer,
             mCoverView = ImageView(context)
             // The cover is added before the inflated controller, so the controller stacks above
             // it.
-            addView(mCoverView, -1, -1)
+            addView(mCoverView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
             setCoverVisible(false)
 
             //Controller

@@ -370,7 +370,7 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
         // Below API 23 the root to dim and touch-dismiss is the content view's parent; from API 23
         // it is one level higher. If the cast yields null, neither the touch dismissal nor the dim
         // is applied.
-        val viewRoot: View? = if (Build.VERSION.SDK_INT < 23) {
+        val viewRoot: View? = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             window.getContentView().getParent() as? View
         } else {
             window.getContentView().getParent().getParent() as? View

@@ -224,12 +224,12 @@ public class DownloadNotifier {
         //设置当用户点击它时是否自动将其取消
         builder.setAutoCancel(false);
         // Must equal the channel id created above, or Android 8.0+ will not post the notification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //设置构建器使用的通知渠道的id
             builder.setChannelId("320");
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             //不作为分组摘要
             builder.setGroupSummary(false);
             //设置通知分组

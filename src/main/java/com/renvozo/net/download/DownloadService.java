@@ -146,7 +146,7 @@ public class DownloadService extends Service {
         // The static flag is set even below API 26, where no channel exists. The channel id is
         // returned either way.
         if (!channelCreated) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 final NotificationChannel
                         channel =
                         new NotificationChannel("Meitu_low_importance", "Meitu_low_importance", NotificationManager.IMPORTANCE_LOW);
@@ -580,7 +580,7 @@ public class DownloadService extends Service {
             // State 1 (paused or failed) shows the continue icon, and any other state shows pause.
             notification.contentView.setInt(R.id.btn_continue, "setBackgroundResource", downloadState == 1 ? R.drawable.noti_continue : R.drawable.noti_pause);
             int flag = 0;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flag = PendingIntent.FLAG_IMMUTABLE;
             } else {
                 flag = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -602,7 +602,7 @@ public class DownloadService extends Service {
             view.setTextViewText(R.id.tv_title, DownloadService.this.getResources().getString(R.string.meitu_netlib_notification_prefix) + fileName);
 
             int flag = 0;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flag = PendingIntent.FLAG_IMMUTABLE;
             } else {
                 flag = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -648,7 +648,7 @@ public class DownloadService extends Service {
             notification.contentView = views;
 
             int flag = 0;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flag = PendingIntent.FLAG_IMMUTABLE;
             } else {
                 flag = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -740,7 +740,7 @@ public class DownloadService extends Service {
 
             File file = new File(filePath);
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            if (Build.VERSION.SDK_INT >= 24) {//Android7.0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//Android7.0
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".fileProvider", file);
                 intent.setDataAndType(uri, type);
@@ -750,7 +750,7 @@ public class DownloadService extends Service {
             }
 
             final int flag;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flag = PendingIntent.FLAG_IMMUTABLE;
             } else {
                 flag = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -958,7 +958,7 @@ public class DownloadService extends Service {
         public PendingIntent createActionIntent(Context context, String tag) {
             Intent intent = new Intent(context, DownloadService.class);
             intent.putExtra("com.renvozo.netlib.download.msg", tag);
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // The request code comes from the tag, so "continue" and "cancel" for the same id
                 // get separate PendingIntents. Intents that differ only in extras count as equal
                 // and would otherwise share one.

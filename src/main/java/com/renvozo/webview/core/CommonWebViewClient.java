@@ -312,7 +312,7 @@ public class CommonWebViewClient extends WebViewClient {
 
         // From API 23 the request-based overload does the error handling, so here it runs only on
         // older versions.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (handleReceivedError(webView, errorCode, description, failingUrl)) {
                 return;
             }

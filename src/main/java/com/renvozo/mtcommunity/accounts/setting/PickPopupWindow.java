@@ -109,7 +109,7 @@ public class PickPopupWindow extends SecureAlertDialog implements View.OnClickLi
         } else {
             sdCameraFile = new File(AppPaths.getSaveDirectory() + "/camera.jpg");
         }
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             captureUri = Uri.fromFile(sdCameraFile);
         } else {
             captureUri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", sdCameraFile);
@@ -144,7 +144,7 @@ public class PickPopupWindow extends SecureAlertDialog implements View.OnClickLi
         } else {
             sdCameraFile = new File(AppPaths.getSaveDirectory() + "/camera.jpg");
         }
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return Uri.fromFile(sdCameraFile);
         } else {
             return FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", sdCameraFile);
@@ -159,7 +159,7 @@ public class PickPopupWindow extends SecureAlertDialog implements View.OnClickLi
         } else if (id == R.id.pick_photo) {
             // The sheet is dismissed before any permission request or launch.
             dismiss();
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int result = activity.checkSelfPermission(Manifest.permission.CAMERA);
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     if (activity instanceof PermissionCompatActivity) {

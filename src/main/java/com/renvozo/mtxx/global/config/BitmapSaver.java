@@ -22,7 +22,7 @@ public class BitmapSaver {
     public static boolean saveBitmap(Bitmap bitmap, String path, Bitmap.CompressFormat type) {
         // Above API 29 the image goes through MediaStore. This needs setAppContext first, or
         // appContext is null.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             ContentValues contentValues = new ContentValues();
             // The relative path is DCIM followed by the text after the last DCIM in the parent
             // directory of path. For example, .../DCIM/Camera/a.jpg gives DCIM/Camera. A parent

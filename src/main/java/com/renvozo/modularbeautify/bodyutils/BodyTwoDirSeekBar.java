@@ -46,7 +46,7 @@ public class BodyTwoDirSeekBar extends SeekBar implements SeekBar.OnSeekBarChang
     /**
      * progress状态
      */
-    private int progressState = 65538;
+    private int progressState = PROG_UNSET;
 
     private int progressOffset;
     //控件的高宽

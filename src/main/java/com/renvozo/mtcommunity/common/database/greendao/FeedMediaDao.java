@@ -236,62 +236,62 @@ public class FeedMediaDao extends AbstractDao<FeedMedia, Long> {
     }
 
     @Override // org.greenrobot.greendao.AbstractDao
-    public Long readKey(Cursor cursor, int i) {
-        // The key sits at offset i + 1. For example, if this entity's columns start at cursor
+    public Long readKey(Cursor cursor, int offset) {
+        // The key sits at offset + 1. For example, if this entity's columns start at cursor
         // offset 5, "_id" is read at 6.
-        return Long.valueOf(cursor.getLong(i + 1));
+        return Long.valueOf(cursor.getLong(offset + 1));
     }
 
     @Override // org.greenrobot.greendao.AbstractDao
-    public FeedMedia readEntity(Cursor cursor, int i) {
-        // Each offset is i plus the column ordinal, where i is the cursor position of this
+    public FeedMedia readEntity(Cursor cursor, int offset) {
+        // Each index is offset plus the column ordinal, where offset is the cursor position of this
         // entity's first column. Only nullable columns are checked with isNull. NOT NULL columns
         // are read directly.
         List tags;
-        int feedIdIndex = i + 0;
+        int feedIdIndex = offset + 0;
         String feedId = cursor.isNull(feedIdIndex) ? null : cursor.getString(feedIdIndex);
-        long mediaId = cursor.getLong(i + 1);
-        int type = cursor.getInt(i + 2);
-        String url = cursor.isNull(i + 3) ? null : cursor.getString(i + 3);
-        String dispatchVideo = cursor.isNull(i + 4) ? null : cursor.getString(i + 4);
-        String thumb = cursor.isNull(i + 5) ? null : cursor.getString(i + 5);
-        String coverUrl = cursor.isNull(i + 6) ? null : cursor.getString(i + 6);
-        String text = cursor.isNull(i + 7) ? null : cursor.getString(i + 7);
-        int width = cursor.getInt(i + 8);
-        int height = cursor.getInt(i + 9);
-        long fileSize = cursor.getLong(i + 10);
-        double duration = cursor.getDouble(i + 11);
-        int tagsIndex = i + 12;
+        long mediaId = cursor.getLong(offset + 1);
+        int type = cursor.getInt(offset + 2);
+        String url = cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3);
+        String dispatchVideo = cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4);
+        String thumb = cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5);
+        String coverUrl = cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6);
+        String text = cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7);
+        int width = cursor.getInt(offset + 8);
+        int height = cursor.getInt(offset + 9);
+        long fileSize = cursor.getLong(offset + 10);
+        double duration = cursor.getDouble(offset + 11);
+        int tagsIndex = offset + 12;
         if (cursor.isNull(tagsIndex)) {
             tags = null;
         } else {
             tags = this.tagListConverter.fromJson(cursor.getString(tagsIndex));
         }
         // Constructor arguments follow column order, so exif, bt_type and bt_text come from
-        // offsets i + 13 to i + 15.
-        return new FeedMedia(feedId, mediaId, type, url, dispatchVideo, thumb, coverUrl, text, width, height, fileSize, duration, tags, cursor.isNull(i + 13) ? null : cursor.getString(i + 13), cursor.getInt(i + 14), cursor.isNull(i + 15) ? null : cursor.getString(i + 15));
+        // offset + 13 to offset + 15.
+        return new FeedMedia(feedId, mediaId, type, url, dispatchVideo, thumb, coverUrl, text, width, height, fileSize, duration, tags, cursor.isNull(offset + 13) ? null : cursor.getString(offset + 13), cursor.getInt(offset + 14), cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15));
     }
 
     @Override // org.greenrobot.greendao.AbstractDao
-    public void readEntity(Cursor cursor, FeedMedia feedMedia, int i) {
-        int feedIdIndex = i + 0;
+    public void readEntity(Cursor cursor, FeedMedia feedMedia, int offset) {
+        int feedIdIndex = offset + 0;
         feedMedia.setFeed_id(cursor.isNull(feedIdIndex) ? null : cursor.getString(feedIdIndex));
-        feedMedia.setMedia_id(cursor.getLong(i + 1));
-        feedMedia.setType(cursor.getInt(i + 2));
-        feedMedia.setUrl(cursor.isNull(i + 3) ? null : cursor.getString(i + 3));
-        feedMedia.setDispatch_video(cursor.isNull(i + 4) ? null : cursor.getString(i + 4));
-        feedMedia.setThumb(cursor.isNull(i + 5) ? null : cursor.getString(i + 5));
-        feedMedia.setCover_url(cursor.isNull(i + 6) ? null : cursor.getString(i + 6));
-        feedMedia.setText(cursor.isNull(i + 7) ? null : cursor.getString(i + 7));
-        feedMedia.setWidth(cursor.getInt(i + 8));
-        feedMedia.setHeight(cursor.getInt(i + 9));
-        feedMedia.setFile_size(cursor.getLong(i + 10));
-        feedMedia.setDuration(cursor.getDouble(i + 11));
-        int tagsIndex = i + 12;
+        feedMedia.setMedia_id(cursor.getLong(offset + 1));
+        feedMedia.setType(cursor.getInt(offset + 2));
+        feedMedia.setUrl(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        feedMedia.setDispatch_video(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        feedMedia.setThumb(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        feedMedia.setCover_url(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        feedMedia.setText(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        feedMedia.setWidth(cursor.getInt(offset + 8));
+        feedMedia.setHeight(cursor.getInt(offset + 9));
+        feedMedia.setFile_size(cursor.getLong(offset + 10));
+        feedMedia.setDuration(cursor.getDouble(offset + 11));
+        int tagsIndex = offset + 12;
         feedMedia.setTags(cursor.isNull(tagsIndex) ? null : this.tagListConverter.fromJson(cursor.getString(tagsIndex)));
-        feedMedia.setExif(cursor.isNull(i + 13) ? null : cursor.getString(i + 13));
-        feedMedia.setBt_type(cursor.getInt(i + 14));
-        feedMedia.setBt_text(cursor.isNull(i + 15) ? null : cursor.getString(i + 15));
+        feedMedia.setExif(cursor.isNull(offset + 13) ? null : cursor.getString(offset + 13));
+        feedMedia.setBt_type(cursor.getInt(offset + 14));
+        feedMedia.setBt_text(cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15));
     }
 
     @Override // org.greenrobot.greendao.AbstractDao

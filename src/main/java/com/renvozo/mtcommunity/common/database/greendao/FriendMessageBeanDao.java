@@ -127,9 +127,9 @@ public class FriendMessageBeanDao extends AbstractDao<FriendMessageBean, String>
     }
 
     @Override // org.greenrobot.greendao.AbstractDao
-    public String readKey(Cursor cursor, int i) {
-        // The key is the first column, at offset i itself.
-        int momentIdIndex = i + 0;
+    public String readKey(Cursor cursor, int offset) {
+        // The key is the first column, at offset itself.
+        int momentIdIndex = offset + 0;
         if (cursor.isNull(momentIdIndex)) {
             return null;
         }
@@ -137,22 +137,22 @@ public class FriendMessageBeanDao extends AbstractDao<FriendMessageBean, String>
     }
 
     @Override // org.greenrobot.greendao.AbstractDao
-    public FriendMessageBean readEntity(Cursor cursor, int i) {
-        int momentIdIndex = i + 0;
-        // Constructor arguments follow column order 0 to 6, read from offsets i to i + 6.
-        return new FriendMessageBean(cursor.isNull(momentIdIndex) ? null : cursor.getString(momentIdIndex), cursor.getInt(i + 1), cursor.getLong(i + 2), cursor.getLong(i + 3), cursor.getLong(i + 4), cursor.isNull(i + 5) ? null : cursor.getString(i + 5), cursor.getInt(i + 6));
+    public FriendMessageBean readEntity(Cursor cursor, int offset) {
+        int momentIdIndex = offset + 0;
+        // Constructor arguments follow column order 0 to 6, read from offset to offset + 6.
+        return new FriendMessageBean(cursor.isNull(momentIdIndex) ? null : cursor.getString(momentIdIndex), cursor.getInt(offset + 1), cursor.getLong(offset + 2), cursor.getLong(offset + 3), cursor.getLong(offset + 4), cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5), cursor.getInt(offset + 6));
     }
 
     @Override // org.greenrobot.greendao.AbstractDao
-    public void readEntity(Cursor cursor, FriendMessageBean friendMessageBean, int i) {
-        int momentIdIndex = i + 0;
+    public void readEntity(Cursor cursor, FriendMessageBean friendMessageBean, int offset) {
+        int momentIdIndex = offset + 0;
         friendMessageBean.setMomentId(cursor.isNull(momentIdIndex) ? null : cursor.getString(momentIdIndex));
-        friendMessageBean.setType(cursor.getInt(i + 1));
-        friendMessageBean.setCreateTime(cursor.getLong(i + 2));
-        friendMessageBean.setUid(cursor.getLong(i + 3));
-        friendMessageBean.setCurrentUid(cursor.getLong(i + 4));
-        friendMessageBean.setLikeFeedIds(cursor.isNull(i + 5) ? null : cursor.getString(i + 5));
-        friendMessageBean.setLikeFeedCount(cursor.getInt(i + 6));
+        friendMessageBean.setType(cursor.getInt(offset + 1));
+        friendMessageBean.setCreateTime(cursor.getLong(offset + 2));
+        friendMessageBean.setUid(cursor.getLong(offset + 3));
+        friendMessageBean.setCurrentUid(cursor.getLong(offset + 4));
+        friendMessageBean.setLikeFeedIds(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        friendMessageBean.setLikeFeedCount(cursor.getInt(offset + 6));
     }
 
     @Override // org.greenrobot.greendao.AbstractDao

@@ -140,9 +140,9 @@ public class FriendMessageCommentBeanDao extends AbstractDao<FriendMessageCommen
     }
 
     @Override // org.greenrobot.greendao.AbstractDao
-    public String readKey(Cursor cursor, int i) {
-        // The key is the first column, at offset i itself.
-        int momentIdIndex = i + 0;
+    public String readKey(Cursor cursor, int offset) {
+        // The key is the first column, at offset itself.
+        int momentIdIndex = offset + 0;
         if (cursor.isNull(momentIdIndex)) {
             return null;
         }
@@ -150,24 +150,24 @@ public class FriendMessageCommentBeanDao extends AbstractDao<FriendMessageCommen
     }
 
     @Override // org.greenrobot.greendao.AbstractDao
-    public FriendMessageCommentBean readEntity(Cursor cursor, int i) {
-        int momentIdIndex = i + 0;
+    public FriendMessageCommentBean readEntity(Cursor cursor, int offset) {
+        int momentIdIndex = offset + 0;
         // Constructor arguments follow column order 0 to 7. Only text and url are checked for
         // NULL.
-        return new FriendMessageCommentBean(cursor.isNull(momentIdIndex) ? null : cursor.getString(momentIdIndex), cursor.getLong(i + 1), cursor.getLong(i + 2), cursor.getLong(i + 3), cursor.isNull(i + 4) ? null : cursor.getString(i + 4), cursor.isNull(i + 5) ? null : cursor.getString(i + 5), cursor.getLong(i + 6), cursor.getInt(i + 7));
+        return new FriendMessageCommentBean(cursor.isNull(momentIdIndex) ? null : cursor.getString(momentIdIndex), cursor.getLong(offset + 1), cursor.getLong(offset + 2), cursor.getLong(offset + 3), cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4), cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5), cursor.getLong(offset + 6), cursor.getInt(offset + 7));
     }
 
     @Override // org.greenrobot.greendao.AbstractDao
-    public void readEntity(Cursor cursor, FriendMessageCommentBean friendMessageCommentBean, int i) {
-        int momentIdIndex = i + 0;
+    public void readEntity(Cursor cursor, FriendMessageCommentBean friendMessageCommentBean, int offset) {
+        int momentIdIndex = offset + 0;
         friendMessageCommentBean.setMomentId(cursor.isNull(momentIdIndex) ? null : cursor.getString(momentIdIndex));
-        friendMessageCommentBean.setCommentId(cursor.getLong(i + 1));
-        friendMessageCommentBean.setParentCommentId(cursor.getLong(i + 2));
-        friendMessageCommentBean.setFeedId(cursor.getLong(i + 3));
-        friendMessageCommentBean.setText(cursor.isNull(i + 4) ? null : cursor.getString(i + 4));
-        friendMessageCommentBean.setUrl(cursor.isNull(i + 5) ? null : cursor.getString(i + 5));
-        friendMessageCommentBean.setUid(cursor.getLong(i + 6));
-        friendMessageCommentBean.setHasCommentMedia(cursor.getInt(i + 7));
+        friendMessageCommentBean.setCommentId(cursor.getLong(offset + 1));
+        friendMessageCommentBean.setParentCommentId(cursor.getLong(offset + 2));
+        friendMessageCommentBean.setFeedId(cursor.getLong(offset + 3));
+        friendMessageCommentBean.setText(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        friendMessageCommentBean.setUrl(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        friendMessageCommentBean.setUid(cursor.getLong(offset + 6));
+        friendMessageCommentBean.setHasCommentMedia(cursor.getInt(offset + 7));
     }
 
     @Override // org.greenrobot.greendao.AbstractDao

@@ -1225,14 +1225,14 @@ public class MusicDetailPanel implements MusicListLoader.MusicListCallback {
 
         @NonNull
         @Override
-        public DetailViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public DetailViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.music_select_detail_item, viewGroup, false);
             return new DetailViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull DetailViewHolder holder, int i) {
-            MusicItemEntity item = items.get(i);
+        public void onBindViewHolder(@NonNull DetailViewHolder holder, int position) {
+            MusicItemEntity item = items.get(position);
             boolean selected = isSelectedItem(item);
 
             int placeHolder = R.drawable.meitu_music_select_item_placeholder_ic;
@@ -1258,7 +1258,7 @@ public class MusicDetailPanel implements MusicListLoader.MusicListCallback {
 
             // This tag is always overwritten by bindUseButton, to "useTag" on the selected row or
             // to null otherwise. The use button's click listener reads that value.
-            holder.useButton.setTag(i);
+            holder.useButton.setTag(position);
             bindUseButton(holder.useButton, selected, item.getCopyright());
 
             bindPlayIcon(holder, isPlayingItem(item));

@@ -82,7 +82,7 @@ public class GoogleSignInHelper {
         }
 
         @Override
-        public void onConnectionSuspended(int i) {
+        public void onConnectionSuspended(int cause) {
 
         }
     }

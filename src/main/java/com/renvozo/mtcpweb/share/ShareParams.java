@@ -56,7 +56,7 @@ public class ShareParams implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The write order must match the read order in the Parcel constructor; changing one
         // without the other swaps fields.
         parcel.writeString(shareUrl);

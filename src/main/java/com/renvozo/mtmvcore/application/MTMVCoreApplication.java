@@ -1034,10 +1034,10 @@ public final class MTMVCoreApplication extends AbstractRenderListener
     }
 
     @Deprecated
-    public void setUseGlFinish(boolean bl) {
+    public void setUseGlFinish(boolean useGlFinish) {
     }
 
-    public void setIsEnableNativeTouch(final boolean b) {
+    public void setIsEnableNativeTouch(final boolean enable) {
     }
 
     @Override

@@ -318,11 +318,9 @@ public class ImagePipelineWarehouse {
     }
 
     @Nullable
-    public ImageProcessProcedure getProcedureFor(int i) {
+    public ImageProcessProcedure getProcedureFor(int imageIndex) {
         synchronized (mProcedureMap) {
-            ImageProcessProcedure imageProcessProcedure =
-                    mProcedureMap.get(i);
-            return imageProcessProcedure;
+            return mProcedureMap.get(imageIndex);
         }
     }
 

@@ -553,8 +553,8 @@ public class FeedBean extends ExposableBean {
         this.square_cover_height = square_cover_height;
     }
 
-    public void setShownComment(boolean b) {
-        isShownComment = b;
+    public void setShownComment(boolean shownComment) {
+        isShownComment = shownComment;
     }
 
     public boolean isShownComment() {

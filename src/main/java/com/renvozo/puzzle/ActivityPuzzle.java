@@ -218,10 +218,10 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         };
     }
 
-    private static void noopDialogClick(DialogInterface d, int w) {
+    private static void noopDialogClick(DialogInterface dialog, int which) {
     }
 
-    private static void noopDialogDismiss(DialogInterface d) {
+    private static void noopDialogDismiss(DialogInterface dialog) {
     }
 
     @Override
@@ -657,7 +657,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         }
     }
 
-    private void onBackConfirmed(DialogInterface d, int w) {
+    private void onBackConfirmed(DialogInterface dialog, int which) {
         openAlbumForAdd();
         SharedBitmap.bitmap = null;
         if (previewController != null) {
@@ -848,7 +848,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
         }
     }
 
-    private void onNetTipAgreed(CheckBox checkBox, DialogInterface d, int w) {
+    private void onNetTipAgreed(CheckBox checkBox, DialogInterface dialog, int which) {
         // The checkbox value is stored as the user's network choice before requests are enabled.
         AppConfig.setNetworkAllowedByUser(checkBox.isChecked());
         ModuleBridge.enableAllRequest();
@@ -901,7 +901,7 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
     /**
      * 退出应用
      */
-    private void exitProcess(DialogInterface d, int w) {
+    private void exitProcess(DialogInterface dialog, int which) {
         onBackAction();
         // The back action runs first, then the whole process is killed, because declining the
         // network prompt ends the app.

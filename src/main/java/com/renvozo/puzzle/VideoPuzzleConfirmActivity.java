@@ -544,11 +544,11 @@ public class VideoPuzzleConfirmActivity extends BaseActivity implements View.OnC
         }
 
         @Override
-        public void onPlayerSaveFailed(int v) {
-            super.onPlayerSaveFailed(v);
-            PugLog.recordLevel4(TAG, "onPlayerSaveFailed v = " + v);
+        public void onPlayerSaveFailed(int errorCode) {
+            super.onPlayerSaveFailed(errorCode);
+            PugLog.recordLevel4(TAG, "onPlayerSaveFailed v = " + errorCode);
             // 65537: retry the save without hardware encoding
-            if (v == 65537) {
+            if (errorCode == 65537) {
                 if (getEditorController() != null) {
                     MVPlayer player = getEditorController().getPlayer();
                     if (player != null) {
@@ -559,7 +559,7 @@ public class VideoPuzzleConfirmActivity extends BaseActivity implements View.OnC
                 MediaUtils2.reportDeviceMode();
             } else {
                 // The partially written output file is deleted before recovering.
-                PugLog.recordLevel4(TAG, "onPlayerSaveFailed errorCode = " + v + " deleteFile = " + FileUtils.delete(videoPath));
+                PugLog.recordLevel4(TAG, "onPlayerSaveFailed errorCode = " + errorCode + " deleteFile = " + FileUtils.delete(videoPath));
                 dismissSaveProgressDialog();
                 // A direct save has no preview to return to, so the activity closes; otherwise the
                 // preview restarts from position 0.

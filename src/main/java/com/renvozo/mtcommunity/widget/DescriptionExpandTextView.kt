@@ -283,14 +283,14 @@ open class DescriptionExpandTextView : ExpandTextView, LinkSpan.ClickSpanListene
         return count
     }
 
-    private fun countNewlinesBefore(i: Int, newlinePosList: List<Int>): Int {
-        var j = 0
+    private fun countNewlinesBefore(start: Int, newlinePosList: List<Int>): Int {
+        var count = 0
         for (pos in newlinePosList) {
-            if (pos <= i + 1) {
-                j++
+            if (pos <= start + 1) {
+                count++
             }
         }
-        return j
+        return count
     }
 
     /**

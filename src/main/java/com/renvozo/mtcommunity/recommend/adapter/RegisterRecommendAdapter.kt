@@ -16,7 +16,7 @@ class RegisterRecommendAdapter :
      * Codes 1–9 each get their own background. Any other code, including 0 for a null item, falls
      * back to bg1.
      */
-    private fun getBackgroundRes(i: Int) = when (i) {
+    private fun getBackgroundRes(interestCode: Int) = when (interestCode) {
         1 -> R.drawable.community_register_interest_bg1
         2 -> R.drawable.community_register_interest_bg2
         3 -> R.drawable.community_register_interest_bg3

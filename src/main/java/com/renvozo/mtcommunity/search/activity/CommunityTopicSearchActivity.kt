@@ -285,19 +285,19 @@ class CommunityTopicSearchActivity : CommunityBaseActivity() {
                 StatisticsManager.getInstance().reportBatch("topic/expose", baseBeans)
             }
 
-            override fun createStatistic(i: Int, topicBean: TopicBean): BaseBean {
+            override fun createStatistic(position: Int, topicBean: TopicBean): BaseBean {
                 val sec_id = topicBean.getTopic_name()
                 // Source "4" marks a history topic and "5" a hot topic. Search results use "6".
                 val source = if (topicBean.isHistorySelectTopic) "topic_history" else "topic_hot"
-                val spm = PageTracker.getInstance().getSpm(source, i.toString())
+                val spm = PageTracker.getInstance().getSpm(source, position.toString())
                 ExposeTopicCache.addTopic(ExposeTopicBean(sec_id, spm, topicBean.getTopic_id().toString()))
                 return StatisticsTopicBean(topicBean.getTopic_name(), topicBean.getTopic_id().toString(), if (topicBean.isHistorySelectTopic) "4" else "5")
             }
 
             // The hot/history helper reads items one position at a time, so getItems returns null.
             // The search helper does the reverse and reads the whole result list.
-            override fun getItem(i: Int): TopicBean? {
-                return topicAdapter?.getTopicAt(i)
+            override fun getItem(position: Int): TopicBean? {
+                return topicAdapter?.getTopicAt(position)
             }
 
             override fun getItems(): MutableList<TopicBean>? {
@@ -310,16 +310,16 @@ class CommunityTopicSearchActivity : CommunityBaseActivity() {
                 StatisticsManager.getInstance().reportBatch("topic/expose", baseBeans)
             }
 
-            override fun createStatistic(i: Int, topicBean: TopicBean): BaseBean {
+            override fun createStatistic(position: Int, topicBean: TopicBean): BaseBean {
                 val sec_id = topicBean.getTopic_name()
-                // Search positions in the SPM are 1-based, unlike the hot list, which passes i
-                // unchanged.
-                val spm = PageTracker.getInstance().getSpm("search_result", (i + 1).toString())
+                // Search positions in the SPM are 1-based, unlike the hot list, which passes the
+                // position unchanged.
+                val spm = PageTracker.getInstance().getSpm("search_result", (position + 1).toString())
                 ExposeTopicCache.addTopic(ExposeTopicBean(sec_id, spm, topicBean.getTopic_id().toString()))
                 return StatisticsTopicBean(topicBean.getTopic_name(), topicBean.getTopic_id().toString(), "6")
             }
 
-            override fun getItem(i: Int): TopicBean? {
+            override fun getItem(position: Int): TopicBean? {
                 return null
             }
 

@@ -212,8 +212,8 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                     }
                 }
 
-                override fun handleResponseSuccess(o: Any?, flag: Boolean) {
-                    super.handleResponseSuccess(o, flag)
+                override fun handleResponseSuccess(result: Any?, hasCache: Boolean) {
+                    super.handleResponseSuccess(result, hasCache)
                     FeedEventReporter.reportUserFollowCancelSuccess(
                         mScm, userId.toString(), FeedEventReporter.getSpmSegC(this@FollowView),
                         FeedEventReporter.getSpmSegD(this@FollowView), feedId
@@ -269,8 +269,8 @@ class FollowView @JvmOverloads constructor(context: Context, attrs: AttributeSet
                             }
                         }
 
-                        override fun handleResponseSuccess(o: Any?, flag: Boolean) {
-                            super.handleResponseSuccess(o, flag)
+                        override fun handleResponseSuccess(result: Any?, hasCache: Boolean) {
+                            super.handleResponseSuccess(result, hasCache)
                             FeedEventReporter.reportUserFollowSuccess(
                                 mScm,
                                 userId.toString(),

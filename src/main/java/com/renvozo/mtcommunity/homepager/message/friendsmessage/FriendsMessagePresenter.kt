@@ -147,13 +147,13 @@ class FriendsMessagePresenter(mView: FriendsMessageView) : MessagePresenter, Lif
         }
     }
 
-    override fun updateFollowState(n: Long) {
-        recommendApi.loadRecommendsFirstPage(n, "1", 0.0, 0.0, 10, object: PagerResponseCallback<RecommendUserBean>() {
+    override fun updateFollowState(recommendedUserId: Long) {
+        recommendApi.loadRecommendsFirstPage(recommendedUserId, "1", 0.0, 0.0, 10, object: PagerResponseCallback<RecommendUserBean>() {
             override fun onPageResult(list: List<RecommendUserBean>?, hasNext: Boolean, isFirstPage: Boolean, isEmpty: Boolean) {
                 super.onPageResult(list, hasNext, isFirstPage, isEmpty)
                 // A null list shows nothing.
                 if (list != null)
-                    view.showRecommendUsers(n, list)
+                    view.showRecommendUsers(recommendedUserId, list)
             }
         })
     }

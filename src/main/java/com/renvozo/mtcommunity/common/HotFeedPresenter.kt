@@ -67,23 +67,23 @@ class HotFeedPresenter(private val hotCallback: HotFeedCallback?, type: Int) : F
                     // Every item on the page gets the same request timestamp, now.
                     var i = list.size - 1
                     while (i >= 0) {
-                        val t = list[i]
-                        t.feedBean?.let { it.requestTime = now }
-                        t.interestFeedBean?.let { it.requestTime = now }
+                        val hotBean = list[i]
+                        hotBean.feedBean?.let { it.requestTime = now }
+                        hotBean.interestFeedBean?.let { it.requestTime = now }
                         //分析模块：上报信息
-                        t.report?.let { report ->
+                        hotBean.report?.let { report ->
                             val loadType = if (useLocalCache) 2 else 1
                             // The load type is 2 for local cache requests and 1 for network
                             // requests. Tracking below is 0 on the first page and 1 afterwards.
                             val ext_flag = ReportHelper.getPageId(loadType)
                             ReportHelper.setRealtimeLoad(report, ext_flag)
                             report.refresh_num = this@HotFeedPresenter.getPageNumber()
-                            ReportHelper.reportImpression(report, if (firstPage) 0 else 1, t.tracking)
+                            ReportHelper.reportImpression(report, if (firstPage) 0 else 1, hotBean.tracking)
                         }
 
-                        when (t.item_type) {
+                        when (hotBean.item_type) {
                             1, 0 -> {
-                                val feedBean = t.feedBean
+                                val feedBean = hotBean.feedBean
                                 // Only feed items (types 0 and 1) are sanitized and configured.
                                 // Other types pass through unchanged.
                                 FeedUtils.sanitizeText(feedBean)

@@ -181,8 +181,8 @@ class SecuritySettingActivity : PermissionCompatActivity(),
             /**
              * This runs without any activity, so it writes through the application context.
              */
-            override fun handleResponseSuccess(settingBean: SettingBean, b: Boolean) {
-                super.handleResponseSuccess(settingBean, b)
+            override fun handleResponseSuccess(settingBean: SettingBean, hasCache: Boolean) {
+                super.handleResponseSuccess(settingBean, hasCache)
 
                 val application = BaseApplication.getApplication()
 

@@ -18,8 +18,8 @@ class DraftsPagerAdapter(
     /**
      * Returns the same stored instance on every call rather than creating a new one.
      */
-    override fun getItem(i: Int): Fragment = fragments[i]
-    override fun getPageTitle(i: Int): CharSequence = titles[i]
+    override fun getItem(position: Int): Fragment = fragments[position]
+    override fun getPageTitle(position: Int): CharSequence = titles[position]
 
     /**
      * 是否重新创建新的Fragment

@@ -278,8 +278,8 @@ open class EmojiRelativeLayout(context: Context, attrs: AttributeSet) : Relative
         this.interceptListener = interceptListener
     }
 
-    open fun setIsChangedOutside(b: Boolean) {
-        this.isChangedOutside = b
+    open fun setIsChangedOutside(changedOutside: Boolean) {
+        this.isChangedOutside = changedOutside
     }
 
     /**

@@ -932,9 +932,9 @@ class MenuCanvasFragment : AbsMenuFragment() {
                 editHelper?.resumeIfIdle()
             }
 
-            override fun onProgressChanged(seekBar: ColorfulSeekBar, i: Int, fromUser: Boolean) {
+            override fun onProgressChanged(seekBar: ColorfulSeekBar, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
-                    scaleProgress = i
+                    scaleProgress = progress
                     videoData?.let { data ->
                         val pipScaleRatio = progressToScale(scaleProgress)
                         applyScaleToTrack(data, selectedClipIndex, pipScaleRatio, isTouch = false, needUpdatePip = false, needSeekToStart = true)

@@ -313,10 +313,10 @@ object FullscreenTransition {
     }
     fun setViewVisibility(visible: Boolean) {
         cachedView?.let {
-            val v = it.get()
+            val view = it.get()
             // INVISIBLE keeps the view's layout space. Showing it drops the reference, so later
             // calls do nothing until setCachedView is called again.
-            v?.visibility = if (visible) View.VISIBLE else View.INVISIBLE
+            view?.visibility = if (visible) View.VISIBLE else View.INVISIBLE
             if(visible) cachedView=null
         }
     }

@@ -572,10 +572,10 @@ data class VideoData(
         // This uses the same overwrite-and-restore on videoData1 as above, for isDraftBased.
         fun equalsIgnoringDraftBased(videoData1: VideoData, videoData2: VideoData): Boolean {
 
-            val t = videoData1.isDraftBased
+            val savedDraftBased = videoData1.isDraftBased
             videoData1.isDraftBased = videoData2.isDraftBased
             return videoData1.equals(videoData2).also {
-                videoData1.isDraftBased = t
+                videoData1.isDraftBased = savedDraftBased
             }
         }
     }

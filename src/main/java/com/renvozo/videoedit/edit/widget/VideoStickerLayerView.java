@@ -423,17 +423,17 @@ public class VideoStickerLayerView extends StickerBaseView {
             // are exact while both factors of each product stay below 46341.
             if (bitmapWidth * canvasHeight > bitmapHeight * canvasWidth) {
                 // Fits the full width and centers vertically. Example: a 1920x1080 image in a
-                // 1080x1920 area gives f = 0.5625 and height 607.5, and the top is paddingTop +
-                // 656.25.
-                float f = 1.0f * canvasWidth / bitmapWidth;
+                // 1080x1920 area gives scale = 0.5625 and height 607.5, and the top is
+                // paddingTop + 656.25.
+                float scale = 1.0f * canvasWidth / bitmapWidth;
                 float width = canvasWidth;
-                float height = f * bitmapHeight;
+                float height = scale * bitmapHeight;
                 srcImageRect.set(getPaddingLeft(), getPaddingTop() + (canvasHeight - height) / 2, getPaddingLeft() + width, getPaddingTop() + (canvasHeight + height) / 2);
             } else {
                 // Fits the full height and centers horizontally, for images relatively taller than
                 // the canvas.
-                float f = 1.0f * canvasHeight / bitmapHeight;
-                float width = f * bitmapWidth;
+                float scale = 1.0f * canvasHeight / bitmapHeight;
+                float width = scale * bitmapWidth;
                 float height = canvasHeight;
                 srcImageRect.set(getPaddingLeft() + (canvasWidth - width) / 2, getPaddingTop(), getPaddingLeft() + (canvasWidth + width) / 2, getPaddingTop() + height);
             }
@@ -532,10 +532,10 @@ public class VideoStickerLayerView extends StickerBaseView {
         }
         int saveCount = canvas.save();
 
-        float f = 1.0f * canvasWidth / srcEntity.width;
+        float widthScale = 1.0f * canvasWidth / srcEntity.width;
         // Uniform scale-to-fit about the canvas center. With the only caller passing the entity's
         // own size, the scale is 1 and the translate is 0.
-        float scale = Math.min(f, 1.0f * canvasHeight / srcEntity.height);
+        float scale = Math.min(widthScale, 1.0f * canvasHeight / srcEntity.height);
         canvas.scale(scale, scale, canvasWidth / 2f, canvasHeight / 2f);
         PugLog.recordLevel1("gwtest", "viewWidth:" + canvasWidth + ",viewHeight:" + canvasHeight);
         canvas.translate((canvasWidth - srcEntity.width) / 2f, (canvasHeight - srcEntity.height) / 2f);

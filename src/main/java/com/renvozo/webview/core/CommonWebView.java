@@ -787,14 +787,14 @@ public class CommonWebView extends WebView implements MTCommandWebH5Utils.IOnWeb
                 return;
             }
             mAccessibilityStateChangeListeners.setAccessible(true);
-            Object o = mAccessibilityStateChangeListeners.get(accessibilityManager);
-            if (o == null) {
+            Object listeners = mAccessibilityStateChangeListeners.get(accessibilityManager);
+            if (listeners == null) {
                 return;
             }
-            if (o instanceof List) {
-                ((List) o).clear();
-            } else if (o instanceof Map) {
-                ((Map) o).clear();
+            if (listeners instanceof List) {
+                ((List) listeners).clear();
+            } else if (listeners instanceof Map) {
+                ((Map) listeners).clear();
             }
         } catch (Exception e) {
             Utils.w(TAG, "releaseSystemCoreLeak interrupt\n" + e.toString());

@@ -244,11 +244,11 @@ class SoundWaveView @JvmOverloads constructor(context: Context, attrs: Attribute
             val buffer = ByteArray(maxRead)
             for (i in 0 until count) {
                 stream.read(buffer, 0, maxRead)
-                var l = 0
+                var sum = 0
                 for (j in 0 until maxRead) {
-                    l += buffer[j]
+                    sum += buffer[j]
                 }
-                data[i] = abs(l)
+                data[i] = abs(sum)
             }
             stream.close()
             remainingBytes = 0

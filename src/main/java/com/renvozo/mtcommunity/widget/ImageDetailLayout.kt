@@ -3495,16 +3495,16 @@ class ImageDetailLayout @JvmOverloads constructor(
                 runnable.run()
             }
         } else if (id == R.id.tv_real_shot) { // 进入拍摄页
-            var c = FeedEventReporter.getSpmSegC(this)
-            val d = FeedEventReporter.getSpmSegD(this)
+            var segC = FeedEventReporter.getSpmSegC(this)
+            val segD = FeedEventReporter.getSpmSegD(this)
             // A missing or "0" segment C is reported as "middle", and a missing segment D as "0".
             // The same pair is set as out-segments and sent with the click event.
-            if (c == null || "0" == c) {
-                c = "middle"
+            if (segC == null || "0" == segC) {
+                segC = "middle"
             }
-            val dd: String = if (d == null) "0" else d
-            PageTracker.getInstance().setOutSegments(c, dd)
-            FeedEventReporter.reportRealShootingClick(c, dd)
+            val reportedSegD: String = if (segD == null) "0" else segD
+            PageTracker.getInstance().setOutSegments(segC, reportedSegD)
+            FeedEventReporter.reportRealShootingClick(segC, reportedSegD)
             CommunityRealShotActivity.startRealShotActivity(context)
         } else if (id == R.id.beauty_team_tv) {
             // A second, 1000 ms guard on top of the rapid-tap check above, because each accepted

@@ -218,19 +218,19 @@ public class PublishPhotoBean extends BaseBean {
         String[] split = param.split(" ");
 
         for (int i = 0; i < split.length; i++) {
-            String s = split[i];
+            String token = split[i];
 
             double div;
             String substring;
 
-            if (s.endsWith("°")) {
-                substring = s.substring(0, s.length() - 1);
+            if (token.endsWith("°")) {
+                substring = token.substring(0, token.length() - 1);
                 div = 1;
-            } else if (s.endsWith("\"")) {
-                substring = s.substring(0, s.length() - 1);
+            } else if (token.endsWith("\"")) {
+                substring = token.substring(0, token.length() - 1);
                 div = 3600;
-            } else if (s.endsWith("'")) {
-                substring = s.substring(0, s.length() - 1);
+            } else if (token.endsWith("'")) {
+                substring = token.substring(0, token.length() - 1);
                 div = 60;
             } else {
                 continue;

@@ -197,8 +197,8 @@ class FavoritesUpdateDialogFragment: SafeDialogFragment() {
                         // Scans forward from head to the first non-blank character, then backward
                         // from tail. Characters up to ' ' count as blank, as in String.trim.
                         while (head <= tail) {
-                            val n = editContent[if (started) tail else head]
-                            val isBlank = n <= ' '
+                            val ch = editContent[if (started) tail else head]
+                            val isBlank = ch <= ' '
                             if (!started) {
                                 if (!isBlank) {
                                     started = true
@@ -250,8 +250,8 @@ class FavoritesUpdateDialogFragment: SafeDialogFragment() {
                         var tail = editContent.length - 1
                         var started = false
                         while (head <= tail) {
-                            val n = editContent[if (started) tail else head]
-                            val isBlank = n <= ' '
+                            val ch = editContent[if (started) tail else head]
+                            val isBlank = ch <= ' '
                             if (!started) {
                                 if (!isBlank) {
                                     started = true

@@ -470,9 +470,9 @@ class CommunitySearchActivity : CommunityBaseActivity(), FragmentCallback {
         val end: Int = RecyclerViewPositions.getLastVisiblePosition(mSuggestRecyclerView?.layoutManager)
         val list: List<SearchTipBean>? = mSuggestAdapter?.items
         if (list != null) {
-            val s = start.coerceAtLeast(0)
-            val e = end.coerceAtMost(list.size - 1)
-            for (index in s..e) {
+            val first = start.coerceAtLeast(0)
+            val last = end.coerceAtMost(list.size - 1)
+            for (index in first..last) {
                 val search = list[index]
                 if (search.type == 2) {
                     search.text?.let {

@@ -293,7 +293,7 @@ class StickerRainHelper {
             synchronized(timerTasks) {
                 timerTasks.remove(this)
             }
-            val d = object : MaterialLoader<StickerEntity2>() {
+            val loader = object : MaterialLoader<StickerEntity2>() {
                 override fun onDataLoaded(data: StickerEntity2) {
                     synchronized(downloadTasks) { downloadTasks.remove(this) }
                     val materialEntity = data.getMaterialEntity(stickerId, true)
@@ -311,9 +311,9 @@ class StickerRainHelper {
             }
             // Keeps a reference to the loader while the album loads.
             synchronized(downloadTasks) {
-                downloadTasks.add(d)
+                downloadTasks.add(loader)
             }
-            d.loadWithId(albumId)
+            loader.loadWithId(albumId)
         }
 
         override fun equals(other: Any?): Boolean {

@@ -96,11 +96,11 @@ class UpdateApp(activity: Activity, val commonWebView: CommonWebView, protocol: 
                     val params = window.getAttributes()
                     // Resources.getSystem() gives full display metrics, independent of this
                     // fragment's context.
-                    val s = Resources.getSystem()
-                    val dW = s.displayMetrics.widthPixels
+                    val systemResources = Resources.getSystem()
+                    val screenWidth = systemResources.displayMetrics.widthPixels
                     // 280/360 of the screen width, multiplied first to keep integer precision. For
                     // example, 1080 px becomes 1080*280/360 = 840 px.
-                    params.width = dW * 280 / 360
+                    params.width = screenWidth * 280 / 360
                     window.setAttributes(params)
                     window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 }

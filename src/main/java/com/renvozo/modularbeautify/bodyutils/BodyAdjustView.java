@@ -27,8 +27,8 @@ public class BodyAdjustView extends MultiFaceBaseView {
     private boolean doubleClickEnabled;
     private boolean suppressLongPress;
 
-    public void setmIsFirstEnter(boolean mIsFirstEnter) {
-        this.firstEnter = mIsFirstEnter;
+    public void setmIsFirstEnter(boolean firstEnter) {
+        this.firstEnter = firstEnter;
     }
 
     public BodyAdjustView(Context context, AttributeSet attrs) {
@@ -40,11 +40,11 @@ public class BodyAdjustView extends MultiFaceBaseView {
      * 0.50004 give currentScale 0.00008, which is inside the 0.0001 band.
      */
     public boolean isInitialState() {
-        float[] tempMatrixValueArr = new float[9];
-        baseMatrix.getValues(tempMatrixValueArr);
-        double currentScale = tempMatrixValueArr[0] / getFitScale() - 1;
+        float[] matrixValues = new float[9];
+        baseMatrix.getValues(matrixValues);
+        double currentScale = matrixValues[Matrix.MSCALE_X] / getFitScale() - 1;
         if (currentScale >= -0.0001 && currentScale <= 0.0001) {
-            if (Math.abs(tempMatrixValueArr[2] - getAnchorX()) <= 0.0001 && Math.abs(tempMatrixValueArr[5] - getAnchorY()) <= 0.0001) {
+            if (Math.abs(matrixValues[Matrix.MTRANS_X] - getAnchorX()) <= 0.0001 && Math.abs(matrixValues[Matrix.MTRANS_Y] - getAnchorY()) <= 0.0001) {
                 return true;
             }
         }

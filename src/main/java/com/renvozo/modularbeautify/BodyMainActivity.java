@@ -773,14 +773,14 @@ public class BodyMainActivity extends
         // Detection runs on a copy whose longer side is at most 1080 px, e.g. 4000 × 3000 becomes
         // 1080 × 810. The mask is scaled back to the input size without filtering, so it lines up
         // pixel for pixel with the input.
-        Bitmap tmpInput = scaleToMaxSize(input, MAX_DETECT_SIZE);
-        if (tmpInput == null) {
+        Bitmap scaledInput = scaleToMaxSize(input, MAX_DETECT_SIZE);
+        if (scaledInput == null) {
             return null;
         }
 
         // Textures are generated right before Run and deleted right after, on the calling thread.
         bodySegment.GenerateTextures();
-        Bitmap result = bodySegment.Run(tmpInput,imagetype,converge);
+        Bitmap result = bodySegment.Run(scaledInput,imagetype,converge);
         bodySegment.DeleteTextures();
 
         if (result.getWidth() != input.getWidth() || result.getHeight() != input.getHeight()) {
@@ -802,13 +802,13 @@ public class BodyMainActivity extends
 
         // Same downscale and scale-back as runBodySegmentation, so the skin mask matches the input
         // size.
-        Bitmap tmpInput = scaleToMaxSize(input, MAX_DETECT_SIZE);
-        if (tmpInput == null) {
+        Bitmap scaledInput = scaleToMaxSize(input, MAX_DETECT_SIZE);
+        if (scaledInput == null) {
             return null;
         }
 
         skinSegment.GenerateTextures();
-        Bitmap result = skinSegment.Run(tmpInput,imagetype,converge);
+        Bitmap result = skinSegment.Run(scaledInput,imagetype,converge);
 
         skinSegment.DeleteTextures();
 

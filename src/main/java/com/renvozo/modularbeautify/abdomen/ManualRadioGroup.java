@@ -46,12 +46,12 @@ public class ManualRadioGroup extends RadioGroup {
         // Intercepting on down only for a RadioButton routes the rest of that gesture to this
         // group's onTouchEvent. Any other hit, or none, is still stored.
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            View tmp = findChildAt(motionEvent.getX(), motionEvent.getY());
-            if (tmp != null && tmp instanceof RadioButton) {
-                this.touchedChild = tmp;
+            View child = findChildAt(motionEvent.getX(), motionEvent.getY());
+            if (child != null && child instanceof RadioButton) {
+                this.touchedChild = child;
                 return true;
             } else {
-                touchedChild = tmp;
+                touchedChild = child;
             }
         }
         return super.onInterceptTouchEvent(motionEvent);

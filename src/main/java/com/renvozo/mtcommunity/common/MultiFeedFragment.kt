@@ -231,16 +231,16 @@ abstract class MultiFeedFragment : ProgressFragment(), TopicCallback {
     fun findFirstVisiblePosition(): Int {
         // A staggered layout reports one position per span. Sorting picks the smallest; a span
         // with nothing visible reports NO_POSITION (-1), which sorts first.
-        val tmp = layoutManager!!.findFirstVisibleItemPositions(IntArray(layoutManager!!.spanCount))
-        Arrays.sort(tmp)
-        return tmp[0]
+        val positions = layoutManager!!.findFirstVisibleItemPositions(IntArray(layoutManager!!.spanCount))
+        Arrays.sort(positions)
+        return positions[0]
     }
 
     fun findLastVisiblePosition(): Int {
         // Sorting picks the largest per-span position as the last visible one.
-        val tmp = layoutManager!!.findLastVisibleItemPositions(IntArray(layoutManager!!.spanCount))
-        Arrays.sort(tmp)
-        return tmp[tmp.size - 1]
+        val positions = layoutManager!!.findLastVisibleItemPositions(IntArray(layoutManager!!.spanCount))
+        Arrays.sort(positions)
+        return positions[positions.size - 1]
     }
 
     fun isScrolledToTop(): Boolean {

@@ -251,7 +251,7 @@ public class MultiFaceView extends MultiFaceBaseView {
                     baseMatrix.getValues(values);
                     // Pinching in stops scaling once the scale is at or below half the fit scale,
                     // and only the pan still applies. With fit scale 2, scaling stops at 1.
-                    if (values[0] / getFitScale() <= 0.5 && xSpace < 1) {
+                    if (values[Matrix.MSCALE_X] / getFitScale() <= 0.5 && xSpace < 1) {
                         baseMatrix.postTranslate(point.x - focusPoint.x, point.y - focusPoint.y);
                     } else {
                         baseMatrix.postTranslate(point.x - focusPoint.x, point.y - focusPoint.y);

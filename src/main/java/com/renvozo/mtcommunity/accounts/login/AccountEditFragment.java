@@ -577,23 +577,23 @@ public class AccountEditFragment extends BaseProfileInfoFragment {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            String docType = s.toString();
-            int currentLength = CharLengthUtil.countLength(docType, true);
+            String text = s.toString();
+            int currentLength = CharLengthUtil.countLength(text, true);
             if (currentLength > maxLength) {
                 int selectionStartPos = editText.getSelectionStart();
-                String tempEditText = docType;
+                String truncated = text;
                 // Start one character short of the full text. If every character counted as one
-                // and the text were 52 long with a limit of 50, tmpPfix would begin at 51, the
+                // and the text were 52 long with a limit of 50, endIndex would begin at 51, the
                 // loop would run once and stop at 50, and the result would be the first 50
                 // characters.
-                int tmpPfix = tempEditText.length() - 1;
+                int endIndex = truncated.length() - 1;
                 // Drop trailing characters until the text fits the limit
-                while (CharLengthUtil.countLength(tempEditText.substring(0, tmpPfix),
+                while (CharLengthUtil.countLength(truncated.substring(0, endIndex),
                         true) > maxLength) {
-                    tempEditText = tempEditText.substring(0, tmpPfix);
-                    --tmpPfix;
+                    truncated = truncated.substring(0, endIndex);
+                    --endIndex;
                 }
-                String result = tempEditText.substring(0, tmpPfix);
+                String result = truncated.substring(0, endIndex);
                 // Because result fits the limit, the onTextChanged call that setText triggers
                 // takes no action, so this does not recurse further.
                 editText.setText(result);

@@ -200,22 +200,22 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
                         text = text.substring(0, index)
                         index--
                     }
-                    val tmp = text.substring(0, index)
+                    val truncated = text.substring(0, index)
                     // The guard covers only the programmatic setText and the search it replaces.
                     // The toast and caret move run after it is reopened.
                     open = false
-                    editText?.setText(tmp)
-                    viewModel?.searchTags(tmp)
+                    editText?.setText(truncated)
+                    viewModel?.searchTags(truncated)
                     searchAdapter?.clear()
-                    searchAdapter?.setKeyword(tmp)
+                    searchAdapter?.setKeyword(truncated)
                     open = true
                     ToastUtil.showResToast(R.string.community_publish_over_text)
                     // Keeps the caret where the user had it unless that offset is now past the end
                     // of the truncated text.
-                    if (select <= tmp.length) {
+                    if (select <= truncated.length) {
                         editText?.setSelection(select)
                     } else {
-                        editText?.setSelection(tmp.length)
+                        editText?.setSelection(truncated.length)
                     }
                 } else {
                     // Every accepted keystroke starts a new search and empties the result adapter
@@ -257,11 +257,11 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
                                 }
                             }
                         }
-                        val tmp = text.subSequence(start, end + 1).toString()
+                        val trimmed = text.subSequence(start, end + 1).toString()
                         // The results list is shown only for non-blank input. Typing only spaces
                         // keeps the history grid visible, although onTextChanged has already
                         // searched the raw text.
-                        if (tmp.isEmpty()) {
+                        if (trimmed.isEmpty()) {
                             showSearchResults(false)
                         } else {
                             showSearchResults(true)

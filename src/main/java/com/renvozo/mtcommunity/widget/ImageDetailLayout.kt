@@ -1750,14 +1750,14 @@ class ImageDetailLayout @JvmOverloads constructor(
         videoPlayer?.setLayoutModeOnly(1)
         if (isDetailMode()) {
             // Detail mode fits the video to the screen width minus 32dp and caps the height at
-            // 434dp, keeping the aspect ratio. Example: 1080px screen at density 3 gives tempWidth
-            // 984. A 1000x2000 video gives tempHeight 1968, above the 1302px cap, so the width
+            // 434dp, keeping the aspect ratio. Example: 1080px screen at density 3 gives fitWidth
+            // 984. A 1000x2000 video gives fitHeight 1968, above the 1302px cap, so the width
             // becomes 1000 / 2000 * 1302 = 651.
             val largestHeight = DensityUtils.dpToPxInt(434f)
-            val tempWidth = DensityUtils.getScreenWidth() -
+            val fitWidth = DensityUtils.getScreenWidth() -
                     DensityUtils.dpToPxInt(32f)
-            val tempHeight = (tempWidth * 1f / media.width * media.height).toInt()
-            if (tempHeight > largestHeight) {
+            val fitHeight = (fitWidth * 1f / media.width * media.height).toInt()
+            if (fitHeight > largestHeight) {
                 val displayWidth = (media.width * 1f / media.height * largestHeight).toInt()
                 val layoutParams = imageContainer?.layoutParams
                 if (null != layoutParams) {
@@ -1775,13 +1775,13 @@ class ImageDetailLayout @JvmOverloads constructor(
             } else {
                 val layoutParams = imageContainer?.layoutParams
                 if (null != layoutParams) {
-                    layoutParams.width = tempWidth
-                    layoutParams.height = tempHeight
+                    layoutParams.width = fitWidth
+                    layoutParams.height = fitHeight
                 }
                 imageContainer?.setLayoutParams(layoutParams)
-                videoPlayer?.setViewSize(tempWidth, tempHeight)
+                videoPlayer?.setViewSize(fitWidth, fitHeight)
                 videoPlayer?.playVideo(media.media_id.toString(), media.url, media.dispatch_video,
-                        tempWidth, tempHeight, if (feedBean != null) feedBean!!.feed_id
+                        fitWidth, fitHeight, if (feedBean != null) feedBean!!.feed_id
                         ?: "0" else "0",
                         detailLayoutListener?.displayMode
                         ?: 0)

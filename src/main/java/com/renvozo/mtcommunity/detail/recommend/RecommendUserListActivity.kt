@@ -128,8 +128,8 @@ class RecommendUserListActivity : CommunityBaseActivity() {
                                     val holder =
                                         recyclerView!!.findViewHolderForAdapterPosition(pos) as RecommendUserViewHolder?
                                     if (holder != null) {
-                                        val tempState = FollowStateMapper.toFollowState(rec_bean.friendship_status)
-                                        when (tempState) {
+                                        val followState = FollowStateMapper.toFollowState(rec_bean.friendship_status)
+                                        when (followState) {
                                             FollowView.FollowState.BOTH_FOLLOW, FollowView.FollowState.HAS_FOLLOW -> {
                                                 // The fade is only animated while the page is
                                                 // resumed. Otherwise the follow and close views are
@@ -156,7 +156,7 @@ class RecommendUserListActivity : CommunityBaseActivity() {
                                                 holder.followView?.visibility= View.VISIBLE
                                                 holder.closeButton?.visibility = View.VISIBLE
                                                 holder.followView?.updateShowState(
-                                                    tempState
+                                                    followState
                                                 )
                                             }
                                         }

@@ -201,9 +201,9 @@ public class MusicSelectViewModel extends ViewModel {
         for (SubCategoryMusic item : subCategories) {
             List<MusicItemEntity> musicItemEntities = item.getMusicItemEntities();
             if (musicItemEntities != null) {
-                for (MusicItemEntity temp : musicItemEntities) {
-                    if (temp.getMaterialId() == materialId) {
-                        return temp;
+                for (MusicItemEntity entity : musicItemEntities) {
+                    if (entity.getMaterialId() == materialId) {
+                        return entity;
                     }
                 }
             }

@@ -74,8 +74,8 @@ public class NativeCrashHandler {
         StringBuilder stackMsg = new StringBuilder();
         StackTraceElement[] trace = err.getStackTrace();
         if (trace != null) {
-            for (StackTraceElement temp : trace) {
-                stackMsg.append(temp.toString());
+            for (StackTraceElement element : trace) {
+                stackMsg.append(element.toString());
             }
         }
         if (keyWordCheck == null) {

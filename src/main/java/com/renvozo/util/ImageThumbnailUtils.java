@@ -133,16 +133,16 @@ public class ImageThumbnailUtils {
 
         // 去掉协议头
         int index = source.indexOf("://");
-        String tempSource = null;
+        String withoutScheme = null;
         // At least four characters must precede "://", so the host checks run on the part after
         // the scheme only.
         if(index >= 4){
-            tempSource = source.substring(index+3);
+            withoutScheme = source.substring(index+3);
         }
-        if(tempSource != null && (tempSource.contains("meitudata.com") || tempSource.contains("clouddn.com"))) {
+        if(withoutScheme != null && (withoutScheme.contains("meitudata.com") || withoutScheme.contains("clouddn.com"))) {
             // Hosts starting with these prefixes get "!thumbw" plus size; others get "!thumb" plus
             // size, so size 360 appends "!thumb360".
-            if(tempSource.startsWith("mea") || tempSource.startsWith("biz-bms-pmp") || tempSource.startsWith("ad-surplus")){
+            if(withoutScheme.startsWith("mea") || withoutScheme.startsWith("biz-bms-pmp") || withoutScheme.startsWith("ad-surplus")){
                 return source + "!thumbw" + size;
             }else {
                 return source + "!thumb" + size;

@@ -277,15 +277,15 @@ class EmojiBoardFragment : ProgressFragment() {
                 // The larger of the default and saved heights, minus 36dp top and 27dp bottom
                 // padding, is split over four rows. E.g. at density 2: (396 - 72 - 54) / 4 = 67
                 // px.
-                val tmpHeight = Math.max(
+                val boardHeight = Math.max(
                     fragment.resolveDefaultHeight(),
                     EmojiKeyboardPrefs.getKeyboardHeight()
                 )
-                if (tmpHeight > 0 && layoutParams != null) {
-                    val cellTmpHeight = tmpHeight - topPadding - bottomPadding
-                    if (cellTmpHeight > 0) {
+                if (boardHeight > 0 && layoutParams != null) {
+                    val rowsHeight = boardHeight - topPadding - bottomPadding
+                    if (rowsHeight > 0) {
                         // Four rows share the height left between the paddings
-                        cellHeight = cellTmpHeight shr 2
+                        cellHeight = rowsHeight shr 2
                     }
                 }
                 // If no positive space is left, cellHeight keeps its last value, which is 0 on

@@ -2762,8 +2762,8 @@ class ImageDetailLayout @JvmOverloads constructor(
                 }
                 val replyIter: MutableIterator<ReplyBean>? = comment.replies?.iterator()
                 while (replyIter != null && replyIter.hasNext()) {
-                    val tempComment = replyIter.next()
-                    if (tempComment.comment_id == commentID) {
+                    val reply = replyIter.next()
+                    if (reply.comment_id == commentID) {
                         replyIter.remove()
                         if (!mergedOnly) {
                             feedBean?.let { it.comment_count = it.comment_count - 1 }

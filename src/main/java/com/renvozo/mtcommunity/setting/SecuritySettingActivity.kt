@@ -582,27 +582,27 @@ class SecuritySettingActivity : PermissionCompatActivity(),
             val privateChatMode =
                 data.getIntExtra("PRIVATE_CHAT_SWITCH", 0)
             // Only receive_message changes; the other five fields are resent as cached.
-            val temp = copySettingBean()
-            temp.receive_message = privateChatMode
-            updateSettings(temp)
+            val newSettings = copySettingBean()
+            newSettings.receive_message = privateChatMode
+            updateSettings(newSettings)
         } else if (requestCode == 1985 && resultCode == Activity.RESULT_OK && data != null && data.hasExtra(
                 "EXTRA_SETTING_DATA"
             )
         ) {
             // The cast throws if the extra is present but is not a SettingBean.
             val bean = data.getSerializableExtra("EXTRA_SETTING_DATA") as SettingBean
-            val temp = copySettingBean()
-            temp.push_fan_on = bean.push_fan_on
-            temp.push_like_on = bean.push_like_on
-            temp.push_fav_on = bean.push_fav_on
-            temp.push_comment_on = bean.push_comment_on
-            temp.push_mention_on = bean.push_mention_on
-            temp.push_conversation_on = bean.push_conversation_on
-            temp.push_feed_on = bean.push_feed_on
-            temp.push_mt_on = bean.push_mt_on
+            val newSettings = copySettingBean()
+            newSettings.push_fan_on = bean.push_fan_on
+            newSettings.push_like_on = bean.push_like_on
+            newSettings.push_fav_on = bean.push_fav_on
+            newSettings.push_comment_on = bean.push_comment_on
+            newSettings.push_mention_on = bean.push_mention_on
+            newSettings.push_conversation_on = bean.push_conversation_on
+            newSettings.push_feed_on = bean.push_feed_on
+            newSettings.push_mt_on = bean.push_mt_on
             // Push changes go through updateSettingBean with the whole bean, because updateSetting
             // carries only the six non-push fields.
-            updatePushSettings(temp)
+            updatePushSettings(newSettings)
         }
     }
 
@@ -616,26 +616,26 @@ class SecuritySettingActivity : PermissionCompatActivity(),
         }
         when (buttonView.id) {
             R.id.switch_allow_download_video -> {
-                val temp = copySettingBean()
-                temp.allow_download_video =
+                val newSettings = copySettingBean()
+                newSettings.allow_download_video =
                     if (isChecked) SettingBean.ALLOW_DOWNLOAD_VID else SettingBean.NOT_ALLOW_DOWNLOAD_VID
-                updateSettings(temp)
+                updateSettings(newSettings)
             }
             R.id.switch_add_water_mark -> {
-                val temp = copySettingBean()
-                temp.save_pic_with_watermark =
+                val newSettings = copySettingBean()
+                newSettings.save_pic_with_watermark =
                     if (isChecked) SettingBean.ADD_WATER_MARK else SettingBean.NOT_ADD_WATER_MARK
-                updateSettings(temp)
+                updateSettings(newSettings)
             }
             R.id.switch_share_effects -> {
-                val temp = copySettingBean()
-                temp.share_pic_effects = if (isChecked) SettingBean.SHARE_EFFECT else SettingBean.NOT_SHARE_EFFECT
-                updateSettings(temp)
+                val newSettings = copySettingBean()
+                newSettings.share_pic_effects = if (isChecked) SettingBean.SHARE_EFFECT else SettingBean.NOT_SHARE_EFFECT
+                updateSettings(newSettings)
             }
             R.id.switch_share_video_shound -> {
-                val temp = copySettingBean()
-                temp.share_soundtrack = if (isChecked) SettingBean.ON else SettingBean.OFF
-                updateSettings(temp)
+                val newSettings = copySettingBean()
+                newSettings.share_soundtrack = if (isChecked) SettingBean.ON else SettingBean.OFF
+                updateSettings(newSettings)
             }
         }
     }
@@ -683,9 +683,9 @@ class SecuritySettingActivity : PermissionCompatActivity(),
                         allowDownloadSwitchStatus == null || allowDownloadSwitchStatus != SettingBean.ALLOW_DOWNLOAD_VID -> SettingBean.ALLOW_DOWNLOAD_VID
                         else -> SettingBean.NOT_ALLOW_DOWNLOAD_VID
                     }
-                val temp = copySettingBean()
-                temp.allow_download_video = newStatus
-                updateSettings(temp)
+                val newSettings = copySettingBean()
+                newSettings.allow_download_video = newStatus
+                updateSettings(newSettings)
             }
             R.id.rl_add_water_mark -> {
                 if (!NetworkUtils.isNetworkAvailable(this)) {
@@ -700,9 +700,9 @@ class SecuritySettingActivity : PermissionCompatActivity(),
 
                         else -> SettingBean.NOT_ADD_WATER_MARK
                     }
-                val temp = copySettingBean()
-                temp.save_pic_with_watermark = newStatus
-                updateSettings(temp)
+                val newSettings = copySettingBean()
+                newSettings.save_pic_with_watermark = newStatus
+                updateSettings(newSettings)
             }
             R.id.rl_share_effects -> {
                 if (!NetworkUtils.isNetworkAvailable(this)) {
@@ -717,9 +717,9 @@ class SecuritySettingActivity : PermissionCompatActivity(),
 
                         else -> SettingBean.NOT_SHARE_EFFECT
                     }
-                val temp = copySettingBean()
-                temp.share_pic_effects = newStatus
-                updateSettings(temp)
+                val newSettings = copySettingBean()
+                newSettings.share_pic_effects = newStatus
+                updateSettings(newSettings)
             }
 
             R.id.rl_share_video_sound -> {

@@ -69,8 +69,8 @@ public class AlphaImageView extends MultiFaceBaseView {
 
         float[] values = new float[9];
         baseMatrix.getValues(values);
-        double temp = values[Matrix.MSCALE_X] / getFitScale() - 1;
-        return temp >= -0.0001 && temp <= 0.0001
+        double currentScale = values[Matrix.MSCALE_X] / getFitScale() - 1;
+        return currentScale >= -0.0001 && currentScale <= 0.0001
                 && Math.abs(values[Matrix.MTRANS_X] - getAnchorX()) <= 0.0001
                 && Math.abs(values[Matrix.MTRANS_Y] - getAnchorY()) <= 0.0001;
     }

@@ -1013,13 +1013,13 @@ public class DownloadService extends Service {
                 if (file.exists() && !isContinue) {//文件存在
                     // 这里直接刷新进度条为最后
                     DownloadProgress
-                            tmp =
+                            progress =
                             new DownloadProgress(100, 100);
-                    tmp.state = DownloadState.SUCCESS;
+                    progress.state = DownloadState.SUCCESS;
 
                     Message msg = new Message();
                     msg.what = 5;
-                    msg.obj = tmp;
+                    msg.obj = progress;
 
                     handler.sendMessage(msg);
                     return;
@@ -1055,12 +1055,12 @@ public class DownloadService extends Service {
                 @Override
                 public void onProgress(long currentLength, long totalLength, long offset) {
                     DownloadProgress
-                            tmp =
+                            progress =
                             new DownloadProgress(currentLength, currentLength - totalLength + offset);
 
                     Message msg = new Message();
                     msg.what = 5;
-                    msg.obj = tmp;
+                    msg.obj = progress;
 
                     handler.sendMessage(msg);
                 }
@@ -1074,13 +1074,13 @@ public class DownloadService extends Service {
                         return;
                     }
                     DownloadProgress
-                            tmp =
+                            progress =
                             new DownloadProgress(100, 100);
-                    tmp.state = DownloadState.SUCCESS;
+                    progress.state = DownloadState.SUCCESS;
 
                     Message msg = new Message();
                     msg.what = 5;
-                    msg.obj = tmp;
+                    msg.obj = progress;
 
                     handler.sendMessage(msg);
 

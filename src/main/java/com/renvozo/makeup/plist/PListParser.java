@@ -583,8 +583,7 @@ public class PListParser {
         {
             return null;
         }
-        Object obj = keyValue.value;
-        List<MtDict> list = (List<MtDict>)obj;
+        List<MtDict> list = (List<MtDict>) keyValue.value;
         ArrayList<EffectPart> parts = new ArrayList<EffectPart>();
         if(list != null)
         {
@@ -678,14 +677,14 @@ public class PListParser {
                     facePart.setParameter(parameter[0]);
             }else if(keyValue.key.equals("FaceMeshParameter"))
             {
-                float tempparameter[] = parseFloatArray(keyValue);
-                if(tempparameter!=null && tempparameter.length>0)
-                    facePart.setmFaceMeshParameter(tempparameter);
+                float faceMeshParameter[] = parseFloatArray(keyValue);
+                if(faceMeshParameter!=null && faceMeshParameter.length>0)
+                    facePart.setmFaceMeshParameter(faceMeshParameter);
             }else if(keyValue.key.equals("MakeUpSequence"))
             {
-                int mMakeUpSequence[] = parseIntArray(keyValue);
-                if(mMakeUpSequence!=null && mMakeUpSequence.length>0)
-                    facePart.setMakeupSequence(mMakeUpSequence[0]);
+                int makeUpSequence[] = parseIntArray(keyValue);
+                if(makeUpSequence!=null && makeUpSequence.length>0)
+                    facePart.setMakeupSequence(makeUpSequence[0]);
             }
         }
         
@@ -699,8 +698,7 @@ public class PListParser {
             return null;
         }
         
-        Object obj = keyValue.value;
-        List<MtDict> list = (List<MtDict>)obj;
+        List<MtDict> list = (List<MtDict>) keyValue.value;
         ArrayList<FacePart> parts = new ArrayList<FacePart>();
         if(list != null)
         {
@@ -807,17 +805,17 @@ public class PListParser {
         
     }
     
-    private static String[] getKeyValues(KeyValue obj)
+    private static String[] getKeyValues(KeyValue keyValue)
     {   
-        if(obj == null)
+        if(keyValue == null)
         {
             return null;
         }
         String[] bounds = null;
-        Object keyvalue = obj.value;
-        if(keyvalue instanceof StringBuilder)
+        Object value = keyValue.value;
+        if(value instanceof StringBuilder)
         {
-            StringBuilder sb = (StringBuilder) keyvalue;
+            StringBuilder sb = (StringBuilder) value;
             int length = sb.length();
             if(length > 0)
             {
@@ -832,9 +830,9 @@ public class PListParser {
             
                 bounds = sb.toString().replace(";", "").replace("{", "").replace("}", "").split(",");
             }
-        }else if(keyvalue instanceof String)
+        }else if(value instanceof String)
         {
-            String tbounds = (String) keyvalue;
+            String tbounds = (String) value;
             if(tbounds != null)
             {
                 bounds = tbounds.replace(";", "").replace("{", "").replace("}", "").split(",");

@@ -454,10 +454,10 @@ public class AbdomenDragView extends BodyLineBaseView {
             PugLog.recordLevel1("AbdomenDragView", "getPreviewImage Bitmap null return false");
             return;
         }
-        TextEntity tempProcessedTextEntity = getProcessedTextEntity();
+        TextEntity processedTextEntity = getProcessedTextEntity();
         getInitialLocation();
         // The entity must be a BodyLineStickEntity, otherwise the cast throws ClassCastException.
-        addDragImage(tempProcessedTextEntity, replace, previewImage, ((BodyLineStickEntity) tempProcessedTextEntity).getApplyBitmap(), null, resetInitialScreenPosition, tempProcessedTextEntity.isUserOptHorizontalFlip);
+        addDragImage(processedTextEntity, replace, previewImage, ((BodyLineStickEntity) processedTextEntity).getApplyBitmap(), null, resetInitialScreenPosition, processedTextEntity.isUserOptHorizontalFlip);
     }
 
     private BodyDragImageView.ContentDimension getInitialLocation() {

@@ -1061,22 +1061,22 @@ class SmearFragment : ViewCacheFragment(), View.OnClickListener,
         val dragImageEntity = mClShape.firstDragImageEntity
         dragImageEntity?.let {
             it.mDragImage?.let { dragImage ->
-                val m = Matrix() //图片移动到中心旋转后的位置
-                m.setTranslate(-dragImage.width / 2f, -dragImage.height / 2f)
-                m.postRotate(it.mDragImageDegree, 0f, 0f)
+                val matrix = Matrix() //图片移动到中心旋转后的位置
+                matrix.setTranslate(-dragImage.width / 2f, -dragImage.height / 2f)
+                matrix.postRotate(it.mDragImageDegree, 0f, 0f)
 
-                val mDragImageCenterPoint = it.mDragImageCenterPoint
+                val centerPoint = it.mDragImageCenterPoint
                 //mDragImageScale是形状的缩放，getTotalScale是原图的缩放
-                val scaleMatrix = it.mDragImageScale * mCutoutViw.getTotalScale()
-                m.postScale(scaleMatrix, scaleMatrix, 0f, 0f)
+                val scale = it.mDragImageScale * mCutoutViw.getTotalScale()
+                matrix.postScale(scale, scale, 0f, 0f)
 
-                val matrix2 = Matrix()
-                mCutoutViw.copyDisplayMatrix(matrix2)
+                val displayMatrix = Matrix()
+                mCutoutViw.copyDisplayMatrix(displayMatrix)
 
-                val floats = floatArrayOf(mDragImageCenterPoint.x, mDragImageCenterPoint.y)
-                matrix2.mapPoints(floats) //将中心点映射到显示坐标
-                m.postTranslate(floats[0], floats[1])
-                return m
+                val center = floatArrayOf(centerPoint.x, centerPoint.y)
+                displayMatrix.mapPoints(center) //将中心点映射到显示坐标
+                matrix.postTranslate(center[0], center[1])
+                return matrix
             }
         }
         return null

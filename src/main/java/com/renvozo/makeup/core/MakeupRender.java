@@ -426,14 +426,13 @@ public class MakeupRender extends NativeBaseClass implements GLSurfaceView.Rende
         nativeSetLanguage(mNativeRender, language);
     }
 
-    protected void setLocalWater(final String imagePath, RectF rect) {
-        final RectF rect2 = rect;
+    protected void setLocalWater(final String imagePath, final RectF rect) {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
                 // The rect is read when the task runs, not when this method is called. Native gets
                 // it ordered left, top, right, bottom.
-                float[] r = {rect2.left, rect2.top, rect2.right, rect2.bottom};
+                float[] r = {rect.left, rect.top, rect.right, rect.bottom};
                 nativeSetLocalWater(mNativeRender, r, imagePath);
             }
         });

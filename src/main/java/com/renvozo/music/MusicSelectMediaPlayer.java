@@ -314,7 +314,7 @@ public class MusicSelectMediaPlayer {
 
     public void seek(long position) {
         if (player != null) {
-            // Cleared again in the seek-complete callback a5.
+            // Cleared again in onSeekComplete.
             seeking = true;
             player.seekTo(position);
         }

@@ -278,13 +278,13 @@ class RedirectCommunityScript(activity: Activity, view: CommonWebView, uri: Uri)
                 ModuleBridge.startMelveBexActivity(this@RedirectCommunityScript.activity)
             }
             "home_camera" -> {
-                val intent1 = CameraLauncher.buildDefaultCameraIntent(null)
+                val cameraIntent = CameraLauncher.buildDefaultCameraIntent(null)
                 // buildDefaultCameraIntent can return null. In that case a toast is shown instead
                 // of starting an activity.
-                if (intent1 == null) {
+                if (cameraIntent == null) {
                     ToastUtil.showShortToast("相机模块不存在")
                 } else {
-                    activity.startActivity(intent1)
+                    activity.startActivity(cameraIntent)
                 }
             }
         }

@@ -76,11 +76,11 @@ public class VideoStickerLayerView extends StickerBaseView {
         }
 
         @Override
-        public void onDragImageSelected(int i) {
+        public void onDragImageSelected(int position) {
         }
 
         @Override
-        public void onTouchDown(float v, float v2, float[] floats) {
+        public void onTouchDown(float x, float y, float[] borderPoints) {
         }
 
         @Override

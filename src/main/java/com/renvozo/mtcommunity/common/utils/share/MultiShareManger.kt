@@ -209,7 +209,7 @@ class MultiShareManger {
     }
 
     private fun shareFacebook(activity: Activity?, bean: ShareBean) {
-        val platform = PlatformManager.getPlatform(activity, PlatformFacebookSSOShare::class.java!!) as PlatformFacebookSSOShare
+        val platform = PlatformManager.getPlatform(activity, PlatformFacebookSSOShare::class.java) as PlatformFacebookSSOShare
         platform.setShareListener(shareListener)
         currentPlatform = platform
         val url = bean.url
@@ -251,7 +251,7 @@ class MultiShareManger {
     }
 
     private fun shareInstagram(activity: Activity?, bean: ShareBean) {
-        val platform = PlatformManager.getPlatform(activity, PlatformInstagram::class.java!!) as PlatformInstagram
+        val platform = PlatformManager.getPlatform(activity, PlatformInstagram::class.java) as PlatformInstagram
         currentPlatform = platform
         val params = PlatformInstagram.InstagramParams()
         platform.setShareListener(shareListener)
@@ -550,7 +550,7 @@ class MultiShareManger {
      * the message.
      */
     fun authorizeWeibo(activity: Activity?, bean: ShareBean?, listener: ShareListener?) {
-        val platform = PlatformManager.getPlatform(activity, PlatformWeiboSSOShare::class.java!!) as PlatformWeiboSSOShare
+        val platform = PlatformManager.getPlatform(activity, PlatformWeiboSSOShare::class.java) as PlatformWeiboSSOShare
         currentPlatform = platform
         if (listener != null) {
             platform.setShareListener(listener)
@@ -579,7 +579,7 @@ class MultiShareManger {
 
     fun shareWeibo(activity: Activity?, bean: ShareBean?) {
 
-        val platform = PlatformManager.getPlatform(activity, PlatformWeiboSSOShare::class.java!!) as PlatformWeiboSSOShare
+        val platform = PlatformManager.getPlatform(activity, PlatformWeiboSSOShare::class.java) as PlatformWeiboSSOShare
         // An unauthorized platform starts authorization and returns. Sharing resumes only through
         // the authorization listener.
         if (!platform.isAuthorized()) {

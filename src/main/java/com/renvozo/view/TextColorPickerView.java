@@ -479,8 +479,8 @@ public class TextColorPickerView extends View {
         this.touchable = touchable;
     }
 
-    public void setWhiteBgEdition(boolean bool) {
-        whiteBg = bool;
+    public void setWhiteBgEdition(boolean whiteBg) {
+        this.whiteBg = whiteBg;
     }
 
     /**

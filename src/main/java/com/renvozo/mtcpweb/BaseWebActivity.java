@@ -57,13 +57,13 @@ public class BaseWebActivity extends FragmentActivity {
 
         if (result <= 0) {
             try {
-                Class<?> localClass = Class.forName("com.android.internal.R$dimen");
-                Object localObject = localClass.newInstance();
-                int statusBarHeightId = Integer.parseInt(localClass.getField("status_bar_height")
-                        .get(localObject).toString());
+                Class<?> dimenClass = Class.forName("com.android.internal.R$dimen");
+                Object dimenInstance = dimenClass.newInstance();
+                int statusBarHeightId = Integer.parseInt(dimenClass.getField("status_bar_height")
+                        .get(dimenInstance).toString());
                 result = getResources().getDimensionPixelSize(statusBarHeightId);
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 

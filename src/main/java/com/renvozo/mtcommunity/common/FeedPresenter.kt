@@ -459,7 +459,7 @@ open class FeedPresenter() : BaseFeedPresenter(), PresenterCreator<FeedDspData, 
                             ToastUtil.showResToast(R.string.feedback_error_network)
                         }
                     } else {
-                        msg?.let { it1 -> ToastUtil.showShortToast(it1) }
+                        msg?.let { ToastUtil.showShortToast(it) }
                     }
                 }
 

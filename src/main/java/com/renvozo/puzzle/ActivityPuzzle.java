@@ -2069,11 +2069,11 @@ public class ActivityPuzzle extends BaseActivity implements CentralController, I
                         if (entity != null) {
                             reportFilterChoices(entity);
                             if (fromXiaomiAlbum && videoUri != null) {
-                                Intent localIntent = new Intent("com.android.camera.action.REVIEW");
-                                localIntent.setPackage(galleryPackage);
-                                localIntent.setData(videoUri);
+                                Intent reviewIntent = new Intent("com.android.camera.action.REVIEW");
+                                reviewIntent.setPackage(galleryPackage);
+                                reviewIntent.setData(videoUri);
                                 setResult(RESULT_OK);
-                                startActivity(localIntent);
+                                startActivity(reviewIntent);
                                 finish();
                             } else {
                                 // 进入分享页面

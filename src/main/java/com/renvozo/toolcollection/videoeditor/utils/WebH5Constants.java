@@ -25,7 +25,7 @@ public class WebH5Constants {
     // 一键美图模块(AutoBeauty)
     public static Intent createAutoBeautyIntent(Activity activity) {
         Intent intent = new Intent(activity, WebviewH5Activity.class);
-        intent.setFlags(0x00010000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("tag_key_need_storage_permission", true);
         intent.putExtra("EXTRA_LOCAL_MODULAR", "AutoBeauty_new");
         intent.putExtra("EXTRA_LOCAL_ASSETS_RELATIVE_PATH", H5ResourcePaths.AUTO_BEAUTY_ZIP_PATH);
@@ -47,9 +47,9 @@ public class WebH5Constants {
         intent.putExtra("tag_key_should_show_top_menu", true);
         // setFlags replaces all flags, so it must come before the two addFlags calls or it would
         // wipe them.
-        intent.setFlags(0x00010000);
-        intent.addFlags(0x20000000);
-        intent.addFlags(0x04000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("EXTRA_LOCAL_MODULAR", "MelteNor");
         intent.putExtra("EXTRA_LOCAL_ASSETS_RELATIVE_PATH", H5ResourcePaths.MATERIAL_CENTER_ZIP_PATH);
         // Page choice: no category gives "index.html"; a list page for category 1001 gives

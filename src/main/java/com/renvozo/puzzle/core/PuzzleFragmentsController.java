@@ -426,38 +426,31 @@ public class PuzzleFragmentsController extends AbsUIController implements View.O
         }
         FragmentTransaction templateFt = activity.getSupportFragmentManager().beginTransaction();
         FragmentManager manager = activity.getSupportFragmentManager();
-        String tag = TAG_TEMPLATE;
-        templateSelector = (TemplateSelectorFragment) manager.findFragmentByTag(tag);
+        templateSelector = (TemplateSelectorFragment) manager.findFragmentByTag(TAG_TEMPLATE);
         if (templateSelector == null) {
             templateSelector = TemplateSelectorFragment.newInstance(materialType);
-            templateFt.add(R.id.fl_material_container, templateSelector, tag).hide(templateSelector);
+            templateFt.add(R.id.fl_material_container, templateSelector, TAG_TEMPLATE).hide(templateSelector);
         }
         // Applied to reused fragments too, not only to newly created ones.
         templateSelector.setImageInfos(imageInfos);
 
-        FragmentManager manager2 = activity.getSupportFragmentManager();
-        String tag2 = TAG_POSTER;
-        posterSelector = (PuzzlePosterMaterialFragment) manager2.findFragmentByTag(tag2);
+        posterSelector = (PuzzlePosterMaterialFragment) manager.findFragmentByTag(TAG_POSTER);
         if (posterSelector == null) {
             posterSelector = PuzzlePosterMaterialFragment.newInstance(materialType);
             // Unlike the other selectors, a newly added poster selector is not hidden.
-            templateFt.add(R.id.fl_material_container, posterSelector, tag2);
+            templateFt.add(R.id.fl_material_container, posterSelector, TAG_POSTER);
         }
 
-        FragmentManager manager3 = activity.getSupportFragmentManager();
-        String tag3 = TAG_FREE;
-        freeSelector = (PuzzleFreeBackgroundFragment) manager3.findFragmentByTag(tag3);
+        freeSelector = (PuzzleFreeBackgroundFragment) manager.findFragmentByTag(TAG_FREE);
         if (freeSelector == null) {
             freeSelector = PuzzleFreeBackgroundFragment.newInstance(materialType);
-            templateFt.add(R.id.fl_material_container, freeSelector, tag3).hide(freeSelector);
+            templateFt.add(R.id.fl_material_container, freeSelector, TAG_FREE).hide(freeSelector);
         }
 
-        FragmentManager manager4 = activity.getSupportFragmentManager();
-        String tag4 = TAG_JOINT;
-        jointSelector = (PuzzleJointSelectorFragment) manager4.findFragmentByTag(tag4);
+        jointSelector = (PuzzleJointSelectorFragment) manager.findFragmentByTag(TAG_JOINT);
         if (jointSelector == null) {
             jointSelector = PuzzleJointSelectorFragment.newInstance(materialType);
-            templateFt.add(R.id.fl_material_container, jointSelector, tag4).hide(jointSelector);
+            templateFt.add(R.id.fl_material_container, jointSelector, TAG_JOINT).hide(jointSelector);
         }
 
         photoEditSelector = (PuzzlePhotoEditFragment) activity.getSupportFragmentManager()

@@ -182,7 +182,6 @@ public class BeautyFileGuideDialog extends SafeDialogFragment implements View.On
         if (getDialog() != null && getDialog().getWindow() != null) {
             Window window = getDialog().getWindow();
             Objects.requireNonNull(window);
-            Window window2 = window;
             window.setBackgroundDrawableResource(android.R.color.transparent);
             //对话框无标题
             getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);

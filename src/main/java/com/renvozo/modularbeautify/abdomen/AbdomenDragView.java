@@ -403,14 +403,14 @@ public class AbdomenDragView extends BodyLineBaseView {
             // point (indices 8 and 9) is the pivot for scale and rotation.
             float[] dstPoints = new float[10];
             matrix.mapPoints(dstPoints, dragImageEntity.mDragImageDstPoint);
-            Matrix matrix2 = new Matrix();
-            matrix2.setPolyToPoly(dragImageEntity.mDragImageSrcPoint, 0, dstPoints, 0, 4);
-            matrix2.postScale(scale, scale, dragImageEntity.mDragImageSrcPoint[8], dragImageEntity.mDragImageSrcPoint[9]);
-            matrix2.postRotate(degrees, dragImageEntity.mDragImageSrcPoint[8], dragImageEntity.mDragImageSrcPoint[9]);
+            Matrix transformMatrix = new Matrix();
+            transformMatrix.setPolyToPoly(dragImageEntity.mDragImageSrcPoint, 0, dstPoints, 0, 4);
+            transformMatrix.postScale(scale, scale, dragImageEntity.mDragImageSrcPoint[8], dragImageEntity.mDragImageSrcPoint[9]);
+            transformMatrix.postRotate(degrees, dragImageEntity.mDragImageSrcPoint[8], dragImageEntity.mDragImageSrcPoint[9]);
             Bitmap composedLineEntities = getComposeSticker(index, dragImageEntity.mApplyImage, true, alpha);
             // The crop is clamped per dimension to the smaller of the background and the composed
             // bitmap. For example, 800x600 against 700x900 gives 700x600.
-            Bitmap transformedBitmap = Bitmap.createBitmap(composedLineEntities, 0, 0, stickerEntity.backgroundBitmap.getWidth() > composedLineEntities.getWidth() ? composedLineEntities.getWidth() : stickerEntity.backgroundBitmap.getWidth(), stickerEntity.backgroundBitmap.getHeight() > composedLineEntities.getHeight() ? composedLineEntities.getHeight() : stickerEntity.backgroundBitmap.getHeight(), matrix2, true);
+            Bitmap transformedBitmap = Bitmap.createBitmap(composedLineEntities, 0, 0, stickerEntity.backgroundBitmap.getWidth() > composedLineEntities.getWidth() ? composedLineEntities.getWidth() : stickerEntity.backgroundBitmap.getWidth(), stickerEntity.backgroundBitmap.getHeight() > composedLineEntities.getHeight() ? composedLineEntities.getHeight() : stickerEntity.backgroundBitmap.getHeight(), transformMatrix, true);
             // The result must be mutable before it is drawn onto, so an immutable one is copied.
             Bitmap mutableTransformedBitmap = transformedBitmap.isMutable() ? transformedBitmap : transformedBitmap.copy(transformedBitmap.getConfig(), true);
             Path selectionPath = new Path();

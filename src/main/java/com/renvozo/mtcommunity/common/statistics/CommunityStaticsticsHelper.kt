@@ -20,17 +20,17 @@ object CommunityStaticsticsHelper {
     @ExportedMethod
     @JvmStatic
     fun reportBackgroundWallClick(id: Long) {
-        val object2 = JsonObject()
-        object2.addProperty("id", id)
-        StatisticsManager.getInstance().onEvent("background_wall/click", object2)
+        val params = JsonObject()
+        params.addProperty("id", id)
+        StatisticsManager.getInstance().onEvent("background_wall/click", params)
     }
 
     @ExportedMethod
     @JvmStatic
     fun reportBackgroundWallExpose(id: Long) {
-        val object2 = JsonObject()
-        object2.addProperty("id", id)
-        StatisticsManager.getInstance().onEvent("background_wall/expose", object2)
+        val params = JsonObject()
+        params.addProperty("id", id)
+        StatisticsManager.getInstance().onEvent("background_wall/expose", params)
     }
 
     @ExportedMethod

@@ -212,23 +212,18 @@ public class MakeupRender extends NativeBaseClass implements GLSurfaceView.Rende
         return nativeInitFaceData(mNativeRender, srcBitmap.nativeInstance(), resultFaceData.nativeInstance());
     }
 
-    protected void loadImage(NativeBitmap oriBitmap, NativeBitmap beautyBitmap, MakeupSetting resultSetting, RenderComplete onResult) {
-
-        final NativeBitmap beautyBitmap2 = beautyBitmap;
-        final RenderComplete action = onResult;
-        final NativeBitmap oriBitmap2 = oriBitmap;
-        final MakeupSetting setting = resultSetting;
+    protected void loadImage(final NativeBitmap oriBitmap, final NativeBitmap beautyBitmap, final MakeupSetting resultSetting, final RenderComplete onResult) {
 
         runOnDraw(new Runnable() {
             @Override
             public void run() {
                 long startTime = System.currentTimeMillis();
-                final boolean res = nativeLoadImage(mNativeRender, oriBitmap2.nativeInstance(), beautyBitmap2.nativeInstance(), setting.nativeInstance());
+                final boolean res = nativeLoadImage(mNativeRender, oriBitmap.nativeInstance(), beautyBitmap.nativeInstance(), resultSetting.nativeInstance());
                 long endTime = System.currentTimeMillis();
                 // The callback always receives a null bitmap, even on success. Failure reaches
                 // only the listener, and only after the callback has run.
-                if (action != null) {
-                    action.complete(null, endTime - startTime);
+                if (onResult != null) {
+                    onResult.complete(null, endTime - startTime);
                 }
 
                 if (mGLRunListener != null && !res) {
@@ -251,14 +246,11 @@ public class MakeupRender extends NativeBaseClass implements GLSurfaceView.Rende
         }
     }
 
-    protected void onPartFeatureChanged(int featureType, boolean isAdd, int faceIndex) {
-        final int featureType2 = featureType;
-        final boolean isAdd2 = isAdd;
-        final int faceIndex2 = faceIndex;
+    protected void onPartFeatureChanged(final int featureType, final boolean isAdd, final int faceIndex) {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
-                nativeOnPartFeatureChanged(mNativeRender, featureType2, isAdd2, faceIndex2);
+                nativeOnPartFeatureChanged(mNativeRender, featureType, isAdd, faceIndex);
             }
         });
     }
@@ -306,15 +298,14 @@ public class MakeupRender extends NativeBaseClass implements GLSurfaceView.Rende
         });
     }
 
-    public void renderWaterMark(boolean needWaterMark, RenderComplete completeAction) {
+    public void renderWaterMark(final boolean needWaterMark, RenderComplete completeAction) {
         final RenderComplete action = completeAction;
-        final boolean needWaterMark2 = needWaterMark;
         runOnDraw(new Runnable() {
             @Override
             public void run() {
                 NativeBitmap bitmap = NativeBitmap.createBitmap();
                 long startTime = System.currentTimeMillis();
-                final boolean res = nativeRenderWaterMark(mNativeRender, needWaterMark2, bitmap.nativeInstance());
+                final boolean res = nativeRenderWaterMark(mNativeRender, needWaterMark, bitmap.nativeInstance());
                 long endTime = System.currentTimeMillis();
                 if (action != null) {
                     if (res) {
@@ -442,18 +433,16 @@ public class MakeupRender extends NativeBaseClass implements GLSurfaceView.Rende
         return nativeSetLutNumber(mNativeRender, lutNumber);
     }
 
-    protected void setMuEffect(MakingUpeffect makingUpeffect, int index) {
-        final int index2 = index;
+    protected void setMuEffect(final MakingUpeffect makingUpeffect, final int index) {
         // A null effect returns without queuing anything, so no error is reported.
         if (makingUpeffect == null) {
             return;
         }
 
-        final MakingUpeffect makingUpeffect2 = makingUpeffect;
         runOnDraw(new Runnable() {
             @Override
             public void run() {
-                final boolean res = nativeSetMuEffect(mNativeRender, makingUpeffect2.nativeInstance, index2);
+                final boolean res = nativeSetMuEffect(mNativeRender, makingUpeffect.nativeInstance, index);
                 if (mGLRunListener != null && !res) {
                     mGLRunListener.onError(OnGLRunListener.ERROR_CODE_SUCAI);
                     Debug.error("lier", "MakeupRender setMuEffect ERROR");
@@ -521,18 +510,16 @@ public class MakeupRender extends NativeBaseClass implements GLSurfaceView.Rende
         });
     }
 
-    protected void onPartFeatureChanged(SparseArray<Boolean> featureArray, int faceIndex) {
-        final SparseArray<Boolean> featureArray2 = featureArray;
-        final int faceIndex2 = faceIndex;
+    protected void onPartFeatureChanged(final SparseArray<Boolean> featureArray, final int faceIndex) {
         runOnDraw(new Runnable() {
             @Override
             public void run() {
                 // Only keys 1 through 5 are read, and absent keys are skipped. The array is read
                 // at draw time, so changes made after this call still take effect.
                 for (int i = 1; i < 6; i++) {
-                    Boolean isAdd = featureArray2.get(i);
+                    Boolean isAdd = featureArray.get(i);
                     if (isAdd != null) {
-                        nativeOnPartFeatureChanged(mNativeRender, i, isAdd, faceIndex2);
+                        nativeOnPartFeatureChanged(mNativeRender, i, isAdd, faceIndex);
                     }
                 }
             }

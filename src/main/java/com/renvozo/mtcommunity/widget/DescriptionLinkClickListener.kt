@@ -14,7 +14,7 @@ import app.webhandler.SchemeRouter
 class DescriptionLinkClickListener(private val view: DescriptionExpandTextView) : LinkSpan.LinkClickListener {
 
 
-    override fun onLinkClick(linkSpan: LinkSpan, s: String, linkUrl: String?) {
+    override fun onLinkClick(linkSpan: LinkSpan, clickedText: String, linkUrl: String?) {
         // Repeated taps in quick succession are dropped before any navigation or tracking.
         if (RapidActionGuard.isRapidTap()) return
         // The listener is notified before the link is opened.

@@ -76,9 +76,9 @@ class CommentViewHolder(itemView: View, private val darkMode: Boolean) : Recycle
 
     private class LinkClickListener constructor(view: View) : LinkSpan.ClickSpanListener {
         private val itemView: View = view
-        override fun onSpanClick(linkSpan: LinkSpan, s: String) {
+        override fun onSpanClick(linkSpan: LinkSpan, clickedText: String) {
             val context = itemView.context
-            UserHelper.startUserMainActivityByScreenName(context, s, 0)
+            UserHelper.startUserMainActivityByScreenName(context, clickedText, 0)
         }
     }
 

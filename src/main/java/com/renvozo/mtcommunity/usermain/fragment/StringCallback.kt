@@ -4,5 +4,5 @@ package com.renvozo.mtcommunity.usermain.fragment
  * Single-method callback that receives one string result.
  */
 interface StringCallback {
-    fun onResult(s: String)
+    fun onResult(path: String)
 }

@@ -2,13 +2,11 @@ package com.renvozo.library.application;
 
 import android.app.Application;
 import android.content.Context;
-import org.greenrobot.eventbus.EventBus;
 
 /**
  * The application base: keeps the running application so that code without a Context can reach
  * it. The instance is set as soon as the application gets its base context, before any
- * ContentProvider or onCreate runs; setApplication hands in another one. The app's event bus is
- * installed then too, before any code takes the default one.
+ * ContentProvider or onCreate runs; setApplication hands in another one.
  */
 public class BaseApplication extends Application {
 
@@ -30,6 +28,5 @@ public class BaseApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         application = this;
-        EventBus.getDefault();
     }
 }

@@ -75,7 +75,7 @@ public class MaterialTipsPopup {
         TextView tv_tips = magnifierPop.findViewById(R.id.tv_tips);
         tv_tips.setText(idQuestTypeTxt);
         popup = new SecurePopupWindow(activity, null, R.style.meitu_alertdialog);
-        // -2 is WRAP_CONTENT, so the width follows the tip text; the height is fixed at 30dp.
+        // The width follows the tip text; the height is fixed at 30dp.
         popup.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.setHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, activity.getResources().getDisplayMetrics()));
         popup.setContentView(magnifierPop);

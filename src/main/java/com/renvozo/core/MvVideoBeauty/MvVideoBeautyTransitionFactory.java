@@ -28,7 +28,6 @@ public class MvVideoBeautyTransitionFactory extends NativeBaseClass {
      * Returns false for a null timeline or a released factory.
      */
     public boolean applyToTimeline(MTMVTimeLine timeline) {
-        boolean applied = false;
         if (timeline == null || this.mNativeContext == 0) {
             return false;
         }
@@ -38,10 +37,7 @@ public class MvVideoBeautyTransitionFactory extends NativeBaseClass {
         if (ret) {
             release();
         }
-        if (ret) {
-            applied = true;
-        }
-        return applied;
+        return ret;
     }
 
     @Override

@@ -193,8 +193,8 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
                     val select = editText?.selectionStart ?: 0
                     var index = text.length - 1
                     // Trims from the end until the prefix measures 18 or less by
-                    // CodingUtil.calcLength. Because index starts at length - 1, tmp always drops
-                    // at least the last character of the text. After the loop, text is one
+                    // CodingUtil.calcLength. Because index starts at length - 1, truncated always
+                    // drops at least the last character of the text. After the loop, text is one
                     // character longer than index, so substring(0, index) stays in range.
                     while (CodingUtil.calcLength(text.substring(0, index), true) > 18f) {
                         text = text.substring(0, index)
@@ -236,7 +236,7 @@ class CommunityTagSearchActivity : CommunityBaseActivity(){
                         var foundHead = false
                         // First walks start forward to the first non-blank character, then walks
                         // end back to the last one. An all-blank string ends with start past end
-                        // and an empty tmp.
+                        // and trimmed empty.
                         while (start <= end) {
                             val c = charList[if (!foundHead) start else end]
                             // Subtracting two Chars gives an Int, so every character with a code

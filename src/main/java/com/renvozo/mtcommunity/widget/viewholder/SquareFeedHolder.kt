@@ -457,8 +457,8 @@ open class SquareFeedHolder(itemView: View) : BaseVideoHolder(itemView) {
         Color.colorToHSV(Color.parseColor(feedBean.display_color_number), cardBgHsv)
         cardBgHsv[1] = 0.06f
         cardBgHsv[2] = 0.96f
-        // The same pale tint is the card background and the image placeholder, so the card shows
-        // no colour jump before the image loads.
+        // The same pale tint is the card background and the image's error drawable. No
+        // placeholder is set, so the card shows through until the image loads or fails.
         val cardBg = Color.HSVToColor(cardBgHsv)
         cardContent.setBackgroundColor(cardBg)
 

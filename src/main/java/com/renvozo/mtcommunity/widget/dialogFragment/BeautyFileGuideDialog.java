@@ -39,8 +39,6 @@ import com.renvozo.mtcommunity.common.network.api.impl.BaseResponseCallback;
 import com.renvozo.pug.core.PugLog;
 import com.renvozo.util.BeautyFileManager;
 
-import java.util.Objects;
-
 import org.greenrobot.eventbus.ThreadMode;
 
 import org.greenrobot.eventbus.EventBus;
@@ -181,7 +179,6 @@ public class BeautyFileGuideDialog extends SafeDialogFragment implements View.On
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getDialog() != null && getDialog().getWindow() != null) {
             Window window = getDialog().getWindow();
-            Objects.requireNonNull(window);
             window.setBackgroundDrawableResource(android.R.color.transparent);
             //对话框无标题
             getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);

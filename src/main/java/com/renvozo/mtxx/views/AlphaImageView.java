@@ -69,8 +69,8 @@ public class AlphaImageView extends MultiFaceBaseView {
 
         float[] values = new float[9];
         baseMatrix.getValues(values);
-        double currentScale = values[Matrix.MSCALE_X] / getFitScale() - 1;
-        return currentScale >= -0.0001 && currentScale <= 0.0001
+        double scaleDeviation = values[Matrix.MSCALE_X] / getFitScale() - 1;
+        return scaleDeviation >= -0.0001 && scaleDeviation <= 0.0001
                 && Math.abs(values[Matrix.MTRANS_X] - getAnchorX()) <= 0.0001
                 && Math.abs(values[Matrix.MTRANS_Y] - getAnchorY()) <= 0.0001;
     }

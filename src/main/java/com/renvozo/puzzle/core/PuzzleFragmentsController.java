@@ -453,8 +453,7 @@ public class PuzzleFragmentsController extends AbsUIController implements View.O
             templateFt.add(R.id.fl_material_container, jointSelector, TAG_JOINT).hide(jointSelector);
         }
 
-        photoEditSelector = (PuzzlePhotoEditFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(TAG_PHOTO_EDIT);
+        photoEditSelector = (PuzzlePhotoEditFragment) manager.findFragmentByTag(TAG_PHOTO_EDIT);
         if (photoEditSelector == null) {
             photoEditSelector = PuzzlePhotoEditFragment.newInstance(materialType);
             // The photo edit fragment lives in its own container and starts hidden. It is created

@@ -162,14 +162,14 @@ public class ImageThumbnailUtils {
             return source;
         }
         int index = source.indexOf("://");
-        String tempSource = null;
+        String withoutScheme = null;
         if(index >= 4){
-            tempSource = source.substring(index+3);
+            withoutScheme = source.substring(index+3);
         }
 
-        if(tempSource != null && (tempSource.contains("meitudata.com") || tempSource.contains("clouddn.com"))) {
+        if(withoutScheme != null && (withoutScheme.contains("meitudata.com") || withoutScheme.contains("clouddn.com"))) {
             // These hosts are returned unchanged rather than given a square suffix.
-            if(tempSource.startsWith("mea") || tempSource.startsWith("biz-bms-pmp")){
+            if(withoutScheme.startsWith("mea") || withoutScheme.startsWith("biz-bms-pmp")){
                 return source;
             }else {
                 StringBuilder builder = new StringBuilder(source);

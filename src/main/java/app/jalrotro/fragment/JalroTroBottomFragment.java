@@ -80,8 +80,7 @@ import events.EventCenter;
 
 /**
  * Bottom control bar of the JalroTro camera screen. It owns the mode tabs and shutter, and hosts the
- * style, music, material and adjust panels as child fragments in their own containers. Visibility
- * ints follow View: 0 is VISIBLE, 4 is INVISIBLE, 8 is GONE.
+ * style, music, material and adjust panels as child fragments in their own containers.
  */
 public class JalroTroBottomFragment extends BaseCameraFragment implements View.OnClickListener, ProgressView.RecordListener {
     /**

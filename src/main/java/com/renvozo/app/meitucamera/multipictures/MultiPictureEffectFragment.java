@@ -977,8 +977,8 @@ public class MultiPictureEffectFragment extends AbstractCameraFragment implement
     }
 
     /**
-     * Sets edit state 0, undoing the 4 set by setPostProcessEditing when a panel opens. This
-     * applies only when hosted by ActivityPicturePostProcess.
+     * Makes the top bar VISIBLE again, undoing the INVISIBLE set by setPostProcessEditing when a
+     * panel opens. This applies only when hosted by ActivityPicturePostProcess.
      */
     private void resetPostProcessEditing(){
         if (getActivity() instanceof ActivityPicturePostProcess){

@@ -300,7 +300,7 @@ public class TopMenuFragment extends BaseCameraFragment implements View.OnClickL
                 this.takeVideoBar.invalidate();
                 this.recordTimeText.setVisibility(View.GONE);
                 this.closeBtn.setVisibility(View.VISIBLE);
-                this.albumButton.setVisibility(this.canShowAlbumButton() ? 0 : 8);
+                this.albumButton.setVisibility(this.canShowAlbumButton() ? View.VISIBLE : View.GONE);
                 if (this.showSettingEntry) {
                     this.moreBtn.setVisibility(View.VISIBLE);
                     this.setMarqueeVisible(true);

@@ -1,6 +1,8 @@
 package account.eventbus
 
 import android.app.Activity
+import android.app.Application
+import android.os.Bundle
 import android.util.Log
 import java.util.concurrent.ConcurrentHashMap
 
@@ -15,12 +17,36 @@ class LoginEventRegistry {
         private var activityCallbacks: ConcurrentHashMap<Activity, ArrayList<EventSubscriber>>? = null
 
         /**
-         * Does nothing unless isLifecycleReady is true and callback is non-null. A callback
-         * already attached to the same activity is rejected, matched with ==.
+         * Drops and unregisters an activity's callbacks when the activity is destroyed.
+         */
+        private val releaseOnDestroy = object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityDestroyed(activity: Activity) {
+                activityCallbacks?.remove(activity)?.forEach { it.unregister() }
+            }
+
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+        }
+
+        /**
+         * The first call from an activity that has its application hooks the application's
+         * activity lifecycle (releaseOnDestroy) and sets isLifecycleReady; until then nothing is
+         * attached. Does nothing when callback is null. A callback already attached to the same
+         * activity is rejected, matched with ==.
          */
         @JvmStatic
         @Synchronized
         fun register(activity: Activity, callback: LoginCallback?) {
+            if (!isLifecycleReady) {
+                activity.application?.let {
+                    it.registerActivityLifecycleCallbacks(releaseOnDestroy)
+                    isLifecycleReady = true
+                }
+            }
             if (isLifecycleReady) {
                 if (callback != null) {
                     val callbacks = activityCallbacks?.get(activity)

@@ -41,7 +41,7 @@ public final class MacroReplaceManager {
         imei = HashUtils.hash(DeviceInfo.getDeviceId4(GlobalAdConfig.getApplication(), ""));
         ip = EntityUtils.getSessionId();
         androidId = HashUtils.hash(SystemInfoUtils.getAndroidId(GlobalAdConfig.getApplication()));
-        gaid = GlobalAdConfig.getPolicyUrl();
+        gaid = Constants2.oaid;
         userAgent = AdParamsHelper.getEncodedDeviceInfo();
         String model = SystemInfoUtils.getDeviceModel();
         if (!TextUtils.isEmpty(model)) {
@@ -140,7 +140,7 @@ public final class MacroReplaceManager {
         }
 
         // 值为空时保留原宏
-        String oaid = Constants2.tag;
+        String oaid = Constants2.oaid;
         // __TIMESTAMP__ is always replaced with the current time; every other macro stays literal
         // when its value is empty.
         String replacedUrl = url.replace("__OS__", TextUtils.isEmpty(osName) ? "__OS__" : osName)

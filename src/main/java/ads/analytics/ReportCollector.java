@@ -52,8 +52,7 @@ public class ReportCollector {
      */
     public static void adFailed2(AdFailedEntity adFailedEntity) {
         // The common fields must be filled before dispatch, because listeners receive this same
-        // object. Both fillCommonInfo and the dispatch may block until StatisticsImpl is
-        // initialized.
+        // object.
         fillCommonInfo(adFailedEntity);
         StatisticsImpl.getInstance().onAdFailed(adFailedEntity);
         if (DEBUG) {
@@ -203,9 +202,7 @@ public class ReportCollector {
             }
         }
 
-        // This runs once per report, before the entity itself is dispatched. It goes through the
-        // same init wait as every other StatisticsImpl event, so this line can block the reporting
-        // thread.
+        // This runs once per report, before the entity itself is dispatched.
         StatisticsImpl.getInstance().onComplete();
 
         // 针对隐私策略进行统一处理 begin

@@ -25,6 +25,7 @@ import com.renvozo.business.ads.analytics.common.entities.server.ViewImpressionC
 import app.analytics2.EntityListener;
 import logging.Logger2;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -84,16 +85,18 @@ public class StatisticsImpl extends EntityListener {
     }
 
     /**
-     * The constructor is private, so getInstance is the only way to get the dispatcher.
+     * The constructor is private, so getInstance is the only way to get the dispatcher. It has no
+     * listeners to set up, so it is initialized at once and no event waits.
      */
     private StatisticsImpl() {
+        listeners = new ArrayList<>();
+        initialized = true;
     }
 
     @Override
     public void onAdFailed(AdFailedEntity entity) {
-        // super runs before the wait, so base handling happens even before initialization. The
-        // loop after the wait needs listeners to be set. Every handler below follows this same
-        // order.
+        // super runs before the wait. The loop after the wait needs listeners to be set. Every
+        // handler below follows this same order.
         super.onAdFailed(entity);
         awaitInit2();
         for (EntityListener l : listeners) {

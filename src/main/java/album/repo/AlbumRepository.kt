@@ -24,7 +24,7 @@ class AlbumRepository {
     ): MutableLiveData<AlbumCreateResult<AlbumBean>> {
         val paramsMap = mutableMapOf(
             "uid" to AlbumFacade.getUserId().toString(),
-            "appId" to AlbumFacade.getMaxPhotoCount().toString(),
+            "appId" to AlbumFacade.getAppKey(),
             // a select type of 0 is sent as mode 2
             "mode" to (if (selectType == 0) 2 else selectType).toString()
         )

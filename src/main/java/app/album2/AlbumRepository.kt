@@ -28,7 +28,7 @@ object AlbumRepository {
         val map = mutableMapOf(
             "album_id" to albumId.toString(),
             "uid" to AlbumFacade.getUserId().toString(),
-            "app_id" to AlbumFacade.getMaxPhotoCount().toString()
+            "app_id" to AlbumFacade.getAppKey()
         )
         // Null or blank values are left out of the form entirely, not sent empty.
         if (!name.isNullOrBlank()) {
@@ -52,7 +52,7 @@ object AlbumRepository {
             "album/get.json",
             mapOf(
                 "album_id" to albumId.toString(),
-                "app_id" to AlbumFacade.getMaxPhotoCount().toString()
+                "app_id" to AlbumFacade.getAppKey()
             ),
             callback
         )
@@ -68,7 +68,7 @@ object AlbumRepository {
             mapOf(
                 "album_id" to albumId.toString(),
                 "uid" to AlbumFacade.getUserId().toString(),
-                "app_id" to AlbumFacade.getMaxPhotoCount().toString()
+                "app_id" to AlbumFacade.getAppKey()
             ),
             DismissCallback(result, albumId)
         )

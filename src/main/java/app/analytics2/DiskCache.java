@@ -23,6 +23,10 @@ public class DiskCache implements EntityCache {
     public static int maxAgeMinutes = 5;    // 5 min
     private File cacheDir;
 
+    public DiskCache(File cacheDir) {
+        this.cacheDir = cacheDir;
+    }
+
     /**
      * A null or missing file is never expired. A file at least 7 epoch days old is deleted as a
      * side effect, and the method then reports false. Otherwise it compares whole epoch minutes.

@@ -395,7 +395,7 @@ public class AlbumDetailFragment extends Fragment implements View.OnClickListene
             // 头部底部绑定艺术家 目前只有基础信息
             artistNickView.setText(userEntity.getNickname());
             copyrightView.setText(getString(R.string.meitu_material_center__copy_right) + userEntity.getNickname());
-            userEntity.getAvatarUrl();
+            GlideRequestsFactory.with(this).load(userEntity.getAvatarUrl()).into(avatarView);
         }
 
 

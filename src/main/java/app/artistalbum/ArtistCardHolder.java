@@ -13,6 +13,7 @@ import com.renvozo.meitupic.framework.web.WebviewH5Activity;
 import com.renvozo.meitupic.meltenor.core.baseentities.bean.UserDetailEntity;
 import com.renvozo.meitupic.modularmaterialcenter.R;
 
+import frame.GlideRequestsFactory;
 import toast.ToastUtil;
 
 import java.util.HashMap;
@@ -76,7 +77,7 @@ public class ArtistCardHolder implements View.OnClickListener {
     public void bindArtist(UserDetailEntity detailEntity) {
         this.artist = detailEntity;
         if (detailEntity != null) {
-            detailEntity.getAvatarUrl();
+            GlideRequestsFactory.with(activity).load(detailEntity.getAvatarUrl()).into(avatarView);
             nameView.setText(artist.getNickname());
             // 若没有简介就不显示view控件
             if (TextUtils.isEmpty(artist.getDescription())) {

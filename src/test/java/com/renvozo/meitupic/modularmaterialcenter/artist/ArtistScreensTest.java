@@ -58,6 +58,30 @@ public class ArtistScreensTest {
         assertTrue(main.isFinishing());
     }
 
+    /** The artist home's card shows the artist's avatar. */
+    @Test
+    public void artistHomeShowsTheArtistsAvatar() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        HttpURLConnection putAvatar = (HttpURLConnection) new URL("https://photocdn.example/artist-666.png").openConnection();
+        putAvatar.setRequestMethod("PUT");
+        putAvatar.setDoOutput(true);
+        putAvatar.getOutputStream().write(png.toByteArray());
+        assertEquals(200, putAvatar.getResponseCode());
+        HttpURLConnection put = (HttpURLConnection) new URL("https://service.example/api/json/sticker_artist_uid_666.json").openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        put.getOutputStream().write("{\"categories\":[],\"nickname\":\"Mia\",\"avatar\":\"https://photocdn.example/artist-666.png\"}".getBytes("UTF-8"));
+        assertEquals(200, put.getResponseCode());
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityArtistMelteNor.openArtistMain(host, new Intent(), true);
+        ActivityArtistMain main = Robolectric.buildActivity(ActivityArtistMain.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        settle();
+        android.widget.ImageView avatar = main.findViewById(R.id.artist_avatar);
+        SignedInCommunity.waitFor(() -> avatar.getDrawable() != null);
+        assertTrue(avatar.getDrawable() != null);
+    }
+
     /** An artist home opened for a named artist shows that artist, not the built-in one. */
     @Test
     public void artistHomeOpensForTheNamedArtist() {
@@ -69,12 +93,20 @@ public class ArtistScreensTest {
 
     @Test
     public void artistAlbumDetailOpens() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        HttpURLConnection putAvatar = (HttpURLConnection) new URL("https://photocdn.example/artist-5.png").openConnection();
+        putAvatar.setRequestMethod("PUT");
+        putAvatar.setDoOutput(true);
+        putAvatar.getOutputStream().write(png.toByteArray());
+        assertEquals(200, putAvatar.getResponseCode());
         // Album 5 on the server (MaterialUrls.getJsonPath names a sub-category's document by its id),
-        // with its cover's size and two stickers.
+        // with its cover's size, its artist and two stickers.
         HttpURLConnection put = (HttpURLConnection) new URL("https://service.example/api/json/errorId=5.json").openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
         put.getOutputStream().write(("{\"sub_category_id\":5,\"threshold\":0,\"pre_width\":320,\"pre_height\":240,"
+                + "\"user\":{\"nickname\":\"Mia\",\"avatar\":\"https://photocdn.example/artist-5.png\"},"
                 + "\"items\":[{\"material_id\":50001},{\"material_id\":50002}]}").getBytes("UTF-8"));
         assertEquals(200, put.getResponseCode());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -91,6 +123,12 @@ public class ArtistScreensTest {
             stickers += list.getChildAt(i).findViewById(R.id.material_preview) != null ? 1 : 0;
         }
         assertEquals(2, stickers);
+        // the footer's artist shows the artist's avatar
+        list.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(4000, android.view.View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        android.widget.ImageView avatar = list.findViewById(R.id.artist_avatar);
+        SignedInCommunity.waitFor(() -> avatar.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        assertTrue(avatar.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
     }
 
     @Test

@@ -8,6 +8,10 @@ public class UrlConnectionSourceFactory implements SourceFactory {
 
 	private Context	context;
 
+	public UrlConnectionSourceFactory(final Context context) {
+		this.context = context;
+	}
+
 	@Override
 	public boolean isOffline() {
 		// With no context, the factory reports offline instead of querying the network state.

@@ -198,7 +198,7 @@ public class ChaosStrategyManager implements StrategyProvider {
         public StrategyRequestTask(SourceFactory listener) {
             this.listener = listener;
             if (this.listener == null) {
-                this.listener = new UrlConnectionSourceFactory();
+                this.listener = new UrlConnectionSourceFactory(appContext);
             }
         }
 

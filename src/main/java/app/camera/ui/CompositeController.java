@@ -516,7 +516,7 @@ public class CompositeController extends CameraUiController implements CameraEve
             applyFaceParam(4097, faceEntity.getPartDefaultValue("BigEyes"));
             applyFaceParam(4100, faceEntity.getPartDefaultValue("ThinNose"));
             applyFaceParam(4101, faceEntity.getPartDefaultValue("MouthShape"));
-            applyFaceParam(4114, faceEntity.getPartDefaultValue("Cheekbone"));
+            applyFaceParam(4114, faceEntity.getPartDefaultValue("Forehead"));
             applyFaceParam(4112, faceEntity.getPartDefaultValue("Cheekbone"));
         }
     }

@@ -100,9 +100,9 @@ class RecommendUserHolder private constructor(group: ViewGroup, @LayoutRes layou
     }
 
     override fun updateView() {
-        // The media list is replaced only when the bean carries one.
-        if (data != null && data!!.medias != null && mediaAdapter != null) {
-            mediaAdapter!!.resetItems(data!!.medias)
+        // A bean without a media list empties the strip, so a rebound card keeps no earlier user's media.
+        if (mediaAdapter != null) {
+            mediaAdapter!!.resetItems(data?.medias ?: emptyList())
         }
         itemView.findViewById<TextView>(R.id.recommendName).text = data?.screen_name
         itemView.findViewById<TextView>(R.id.recommendDesc).text = data?.slogan

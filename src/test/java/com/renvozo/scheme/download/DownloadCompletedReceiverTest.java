@@ -3,11 +3,13 @@ package com.renvozo.scheme.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
-import android.net.Uri;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +42,8 @@ public class DownloadCompletedReceiverTest {
 
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(Uri.fromFile(new File(apk)), opened.getData());
+        assertEquals(FileProvider.getUriForFile(app, app.getPackageName() + ".fileProvider", new File(apk)), opened.getData());
+        assertTrue((opened.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertFalse(DownloadTaskRegistry.downloadNames.containsKey(7L));
         assertFalse(DownloadTaskRegistry.downloadPaths.containsKey(7L));
     }

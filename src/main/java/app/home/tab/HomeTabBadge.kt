@@ -18,7 +18,7 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * 首页导航标签
  */
-class HomeTabBadge {
+class HomeTabBadge(private val container: View, private val textView: TextView) {
 
     /**
      * onShow restyles the label after the fade ends, and onHide decides what the unread badge does
@@ -29,8 +29,6 @@ class HomeTabBadge {
         fun onHide()
     }
 
-    private lateinit var container: View
-    private lateinit var textView: TextView
     private var unreadView: UnreadTextView? = null
     private var strategy: Strategy? = null
     private var heartStrategy: Strategy? = null // 红心

@@ -17,7 +17,8 @@ public class ArActivityApi extends BaseApi {
             request.addUrlParam("is_test", "1");
         }
 
-        request.addForm(activityId, activityIndex);
+        request.addForm("activity_id", activityId);
+        request.addForm("activity_index", activityIndex);
 
         POST(request, callBack);
     }

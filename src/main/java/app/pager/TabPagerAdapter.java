@@ -1,5 +1,8 @@
 package app.pager;
 
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -11,10 +14,12 @@ public class TabPagerAdapter<FragmentPager extends Fragment> extends FragmentPag
 
     private List<String> titles;
     private List<FragmentPager> fragments;
+    private final FragmentManager fragmentManager;
 
     public TabPagerAdapter(FragmentManager fm, List<String> titles,
                            List<FragmentPager> fragments) {
         super(fm);
+        this.fragmentManager = fm;
         this.titles = titles;
         this.fragments = fragments;
         // Only the constructor replaces a null titles list. updateData may store null again, which
@@ -47,6 +52,25 @@ public class TabPagerAdapter<FragmentPager extends Fragment> extends FragmentPag
     @Override
     public CharSequence getPageTitle(int position) {
         return (titles == null) ? "" : titles.get(position);
+    }
+
+    /** A page whose fragment left the list is dropped, so the fragment now at its place shows. */
+    @Override
+    public int getItemPosition(@NonNull Object object) {
+        return (fragments != null && fragments.contains(object)) ? POSITION_UNCHANGED : POSITION_NONE;
+    }
+
+    /**
+     * A fragment no longer at this position is removed rather than detached, so the page tag of the
+     * position is free for the fragment that now holds it.
+     */
+    @Override
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        if (fragments != null && position < fragments.size() && fragments.get(position) == object) {
+            super.destroyItem(container, position, object);
+        } else {
+            fragmentManager.beginTransaction().remove((Fragment) object).commitNowAllowingStateLoss();
+        }
     }
 
 }

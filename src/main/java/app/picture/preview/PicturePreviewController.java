@@ -740,13 +740,14 @@ public class PicturePreviewController<ActivityAsCentralController extends Activi
 		if (!originalInitialized || preProcessedBitmapChanged) {
 			Logger2.debug("PictureData", "start loading preview original bitmap...");
 			// The previous bitmap is recycled before the replacement is confirmed to exist. On the
-			// failure return below, originalBitmap still points at the recycled object.
+			// failure return below, originalBitmap is cleared so nothing reads the recycled object.
 			if (originalBitmap != null && !originalBitmap.isRecycled()) {
 				originalBitmap.recycle();
 			}
 			final NativeBitmap preProcessedBitmap = NativeBitmapPipeline.getOriginal()
 					.getBitmap("tag_image_original__pre_processed");
 			if (!BitmapUtil.isBitmapValid(preProcessedBitmap)) {
+				originalBitmap = null;
 				onFilterProcessFailed();
 				return;
 			}

@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData
 import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.renvozo.analyticswrapper.PageTracker
 import com.renvozo.community.album.base.upload.bean.UploadBean
 import com.renvozo.community.album.base.upload.event.UploadFeedProgressEvent
 import com.renvozo.community.album.base.upload.event.UploadFeedResult
@@ -164,7 +165,7 @@ class PublishFeedReporter {
         feedBean: FeedBean?,
         reason: Long?
     ) {
-        val parmas = mutableListOf<EventParam.Param>()
+        val parmas = ArrayList<EventParam.Param>()
         // A reason marks a failure report. In that case "recreate" is omitted.
         if (reason != null) {
             parmas.add(EventParam.Param("reason", reason.toString()))
@@ -254,6 +255,7 @@ class PublishFeedReporter {
             parmas.add(EventParam.Param("active_id", feed.activityId))
         }
         parmas.add(EventParam.Param("is_title", if (!feed.title.isNullOrEmpty()) "1" else "0"))
+        PageTracker.getInstance().trackEventWithId(1, 9999, eventName, 0L, 1, parmas)
     }
 
     private fun trackPublishFail(feed: CommunityUploadFeed, reason: Long) {

@@ -38,14 +38,26 @@ public class ArtistScreensTest {
         }
     }
 
+    /** Puts a plain picture on the server stand-in at url, as an artist's avatar. */
+    private static void putAvatar(String url) throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        HttpURLConnection putAvatar = (HttpURLConnection) new URL(url).openConnection();
+        putAvatar.setRequestMethod("PUT");
+        putAvatar.setDoOutput(true);
+        putAvatar.getOutputStream().write(png.toByteArray());
+        assertEquals(200, putAvatar.getResponseCode());
+    }
+
     /** The material center's sticker module opens the artist home (openArtistMain). */
     @Test
     public void artistHomeOpensFromTheStickerModule() throws Exception {
-        // The artist's page on the server (ActivityArtistMain reads artist 666's document).
+        // The artist's page on the server (ActivityArtistMain reads artist 666's document), and its avatar.
+        putAvatar("https://photocdn.example/artist-666.png");
         HttpURLConnection put = (HttpURLConnection) new URL("https://service.example/api/json/sticker_artist_uid_666.json").openConnection();
         put.setRequestMethod("PUT");
         put.setDoOutput(true);
-        put.getOutputStream().write("{\"categories\":[],\"sina_url\":\"\"}".getBytes("UTF-8"));
+        put.getOutputStream().write("{\"categories\":[],\"sina_url\":\"\",\"nickname\":\"Mia\",\"avatar\":\"https://photocdn.example/artist-666.png\"}".getBytes("UTF-8"));
         assertEquals(200, put.getResponseCode());
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ActivityArtistMelteNor.openArtistMain(host, new Intent(), true);
@@ -54,32 +66,12 @@ public class ArtistScreensTest {
         ActivityArtistMain main = Robolectric.buildActivity(ActivityArtistMain.class, started).setup().get();
         settle();
         assertTrue(main.getSupportFragmentManager().findFragmentByTag("fragment_tag_artist_main") != null);
-        main.findViewById(R.id.btn_back).performClick();
-        assertTrue(main.isFinishing());
-    }
-
-    /** The artist home's card shows the artist's avatar. */
-    @Test
-    public void artistHomeShowsTheArtistsAvatar() throws Exception {
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        HttpURLConnection putAvatar = (HttpURLConnection) new URL("https://photocdn.example/artist-666.png").openConnection();
-        putAvatar.setRequestMethod("PUT");
-        putAvatar.setDoOutput(true);
-        putAvatar.getOutputStream().write(png.toByteArray());
-        assertEquals(200, putAvatar.getResponseCode());
-        HttpURLConnection put = (HttpURLConnection) new URL("https://service.example/api/json/sticker_artist_uid_666.json").openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        put.getOutputStream().write("{\"categories\":[],\"nickname\":\"Mia\",\"avatar\":\"https://photocdn.example/artist-666.png\"}".getBytes("UTF-8"));
-        assertEquals(200, put.getResponseCode());
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityArtistMelteNor.openArtistMain(host, new Intent(), true);
-        ActivityArtistMain main = Robolectric.buildActivity(ActivityArtistMain.class, shadowOf(host).getNextStartedActivity()).setup().get();
-        settle();
+        // the artist's card shows the avatar
         android.widget.ImageView avatar = main.findViewById(R.id.artist_avatar);
         SignedInCommunity.waitFor(() -> avatar.getDrawable() != null);
         assertTrue(avatar.getDrawable() != null);
+        main.findViewById(R.id.btn_back).performClick();
+        assertTrue(main.isFinishing());
     }
 
     /** An artist home opened for a named artist shows that artist, not the built-in one. */
@@ -93,13 +85,7 @@ public class ArtistScreensTest {
 
     @Test
     public void artistAlbumDetailOpens() throws Exception {
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        HttpURLConnection putAvatar = (HttpURLConnection) new URL("https://photocdn.example/artist-5.png").openConnection();
-        putAvatar.setRequestMethod("PUT");
-        putAvatar.setDoOutput(true);
-        putAvatar.getOutputStream().write(png.toByteArray());
-        assertEquals(200, putAvatar.getResponseCode());
+        putAvatar("https://photocdn.example/artist-5.png");
         // Album 5 on the server (MaterialUrls.getJsonPath names a sub-category's document by its id),
         // with its cover's size, its artist and two stickers.
         HttpURLConnection put = (HttpURLConnection) new URL("https://service.example/api/json/errorId=5.json").openConnection();

@@ -62,10 +62,10 @@ public class AlbumSelectorFragment extends BaseFragment implements View.OnClickL
      */
     private int maxCount = -1;
     /**
-     * Set from the host AlbumActivity in onActivityCreated. Until then it is null, and most
-     * methods here dereference it.
+     * Replaced by the host AlbumActivity's store in onActivityCreated. Any other host keeps this
+     * fragment's own store.
      */
-    private volatile SelectedImageStore selectionManager = null;
+    private volatile SelectedImageStore selectionManager = new SelectedImageStore();
     private TextView selectedCountText;
     private HorizontalScrollView scrollView;
     private LinearLayout selectorContainer;
@@ -345,7 +345,7 @@ public class AlbumSelectorFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The store only comes from an AlbumActivity host. With any other host it stays null.
+        // An AlbumActivity host shares its store; any other host keeps the fragment's own.
         if (getSafeActivity() instanceof AlbumActivity) {
             selectionManager = ((AlbumActivity) getSafeActivity()).getPuzzleSelector();
             updateCountAndButton();

@@ -10,12 +10,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mt.mtxx.mtxx.beauty.BeautyMainActivity;
@@ -147,5 +149,27 @@ public class AlbumActivityTest {
         assertEquals("Camera", ((BucketInfo) albums.getItem(1)).getBucketName());
         assertEquals(2, ((BucketInfo) albums.getItem(1)).getCount());
         assertEquals(1, ((BucketInfo) albums.getItem(2)).getCount());
+    }
+
+    /** A host that takes the selector strip's taps but is not the album. */
+    public static class SelectorHost extends FragmentActivity implements AlbumSelectorFragment.OnSelectorClickListener {
+        @Override
+        public void onConfirmSelection() {
+        }
+
+        @Override
+        public void onUriPicked(Uri image) {
+        }
+    }
+
+    /** The selector strip opens in a host other than the album, with its own empty selection. */
+    @Test
+    public void theSelectorStripOpensInAnotherHost() {
+        SelectorHost host = Robolectric.buildActivity(SelectorHost.class).setup().get();
+        AlbumSelectorFragment selector = AlbumSelectorFragment.newInstance(-1, 0);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, selector).commitNow();
+
+        assertTrue(selector.isResumed());
+        assertTrue(selector.getSelectedImages().isEmpty());
     }
 }

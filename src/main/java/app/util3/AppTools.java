@@ -32,7 +32,8 @@ public class AppTools {
 
     /**
      * Each entry becomes one child appended to container in array order; entries whose layout name
-     * does not resolve are skipped.
+     * does not resolve are skipped, and a view id name that names no view in the layout leaves the
+     * child as inflated.
      */
     public static void inflateLayouts(Context context, ViewGroup container, String[] layoutTypes) {
         if (container == null || layoutTypes == null || layoutTypes.length == 0) {
@@ -73,10 +74,12 @@ public class AppTools {
             if (!TextUtils.isEmpty(idType)) {
                 int viewId = getIdResId(context, idType);
                 View childLayoutItem = childView.findViewById(viewId);
-                if (visible) {
-                    childLayoutItem.setVisibility(View.VISIBLE);
-                } else {
-                    childLayoutItem.setVisibility(View.GONE);
+                if (childLayoutItem != null) {
+                    if (visible) {
+                        childLayoutItem.setVisibility(View.VISIBLE);
+                    } else {
+                        childLayoutItem.setVisibility(View.GONE);
+                    }
                 }
             }
             container.addView(childView);

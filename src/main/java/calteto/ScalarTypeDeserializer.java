@@ -59,7 +59,7 @@ public class ScalarTypeDeserializer extends o_2<Object> {
         switch (jp.l()) {
             case VALUE_STRING:
                 if (stringType) {
-                    return app.home.tab.P();
+                    return jp.P();
                 }
                 break;
             case VALUE_NUMBER_INT:

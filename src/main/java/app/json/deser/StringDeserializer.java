@@ -23,7 +23,7 @@ public class StringDeserializer extends ScalarDeserializer<String>
         JsonToken curr = jp.l();
         // Usually should just get string value:
         if (curr == JsonToken.VALUE_STRING) {
-            return app.home.tab.P();
+            return jp.P();
         }
         // Embedded values are allowed as well
         if (curr == JsonToken.VALUE_EMBEDDED_OBJECT) {
@@ -44,7 +44,7 @@ public class StringDeserializer extends ScalarDeserializer<String>
         if (!curr.isScalarValue()) {
             throw ctxt.q(valueClass, curr);
         }
-        return app.home.tab.P();
+        return jp.P();
     }
 
     /*

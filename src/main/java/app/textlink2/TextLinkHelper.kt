@@ -112,7 +112,8 @@ object TextLinkHelper {
         if (linkList != null && !linkList.isEmpty()) {
             val linkSpans = ArrayList<LinkSpan>()
             var resultString: CharSequence = text
-            val impagePosition = IntArray(linkList.size)
+            // -1 marks a link whose id is not in the text; it gets no icon.
+            val impagePosition = IntArray(linkList.size) { -1 }
             var launchType: String?
             var linkFormat: String
             var linkIdPattern: String
@@ -150,10 +151,11 @@ object TextLinkHelper {
                 }
             }
             val result = SpannableString(resultString)
-            // Each icon covers the one character at its recorded start, which is the '[' kept for
-            // that link.
+            // Each matched link's icon covers the one character at its recorded start, which is
+            // the '[' kept for that link.
             for (i in impagePosition.indices) {
                 val start = impagePosition[i]
+                if (start < 0) continue
                 val end = start + 1
                 val image = context.resources.getDrawable(resId)
                 // 注意: 这个方法一定要调用，而且调用时间一定要是在创建imagespan之前
@@ -161,8 +163,7 @@ object TextLinkHelper {
                 image.setBounds(0, 0, image.intrinsicWidth, image.intrinsicHeight)
                 result.setSpan(CenteredImageSpan(image), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             }
-            // When no id matched, the original text is returned and the icon spans built above are
-            // dropped.
+            // When no id matched, the original text is returned, without icons.
             return if (linkSpans.isEmpty()) {
                 resultString
             } else LinkTextBuilder.create(context, result).addLinks(linkSpans).setClickable(true).build()

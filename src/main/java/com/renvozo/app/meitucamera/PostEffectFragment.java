@@ -263,6 +263,9 @@ public class PostEffectFragment extends AbstractCameraFragment implements RadioG
             int progress = this.seniorValues.get(seniorType).intValue();
             this.activeSeekBar.setProgress(progress);
         }
+        // setProgress calls the listener only when the progress changes, so displayValue is
+        // derived here from the restored progress, not left from the type adjusted before.
+        this.seekBarChangeListener.onProgressChanged(this.activeSeekBar, this.activeSeekBar.getProgress(), false);
     }
 
     public void applyTheme() {

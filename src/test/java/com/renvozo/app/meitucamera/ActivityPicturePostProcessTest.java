@@ -2,6 +2,7 @@ package com.renvozo.app.meitucamera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.SeekBar;
 
 import camera.effect.PictureData;
 
@@ -73,6 +76,36 @@ public class ActivityPicturePostProcessTest {
         ActivityPicturePostProcess page = Robolectric.buildActivity(ActivityPicturePostProcess.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         assertTrue(page.findViewById(R.id.rl_adjust_filter).hasOnClickListeners());
+    }
+
+    @Test
+    public void brightnessConfirmedAtNeutralIsNotMarkedAfterSharpeningWasAdjusted() throws Exception {
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "edited.jpg");
+        Bitmap image = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            image.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityPicturePostProcess.class);
+        PostProcessIntentExtra extra = new PostProcessIntentExtra();
+        extra.imageSource = 1;
+        extra.aspectRatio = 400f / 300f;
+        extra.imageFilePath = picture.getAbsolutePath();
+        intent.putExtra("PostProcessIntentExtra", extra);
+        ActivityPicturePostProcess page = Robolectric.buildActivity(ActivityPicturePostProcess.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        View effect = page.getSupportFragmentManager().findFragmentByTag("fragment_tag_post_process").getView();
+
+        // Brightness opened once and cancelled leaves its centred slider at the neutral 100.
+        effect.findViewById(R.id.iv_edit_highlight).performClick();
+        effect.findViewById(R.id.btn_cancel).performClick();
+        effect.findViewById(R.id.iv_edit_sharpening).performClick();
+        ((SeekBar) effect.findViewById(R.id.senior_seekbar)).setProgress(60);
+        effect.findViewById(R.id.btn_ok).performClick();
+        effect.findViewById(R.id.iv_edit_highlight).performClick();
+        effect.findViewById(R.id.btn_ok).performClick();
+
+        assertEquals(View.VISIBLE, effect.findViewById(R.id.iv_edit_sharpening_dot).getVisibility());
+        assertNotEquals(View.VISIBLE, effect.findViewById(R.id.iv_edit_highlight_dot).getVisibility());
     }
 
     @Test

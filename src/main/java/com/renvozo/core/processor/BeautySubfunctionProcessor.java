@@ -61,13 +61,13 @@ public class BeautySubfunctionProcessor  extends NativeBaseClass{
         if(gBeautyTool != 0)
             nativeReleaseProxyTool(gBeautyTool);
         gBeautyTool = nativeCreateProxyTool();
-        // The native result is kept in gAmbientLight and passed as the ambientLight argument of
-        // the second phase.
+        // The native result is kept in gAmbientLight, passed as the ambientLight argument of the
+        // second phase and returned.
         gAmbientLight = nativePreSkinBeauty(gBeautyTool,image.nativeInstance(), (face==null)? 0 : face.nativeInstance(), (points ==null)? 0 :points.nativeInstance(), ambientLight, phoneType, bAbroad);
         long endTime = System.currentTimeMillis();
         long dt = endTime - startTime;
         NDebug.i(NDebug.TAG,"effectcore preSkinBeauty(" + image.getWidth() + "*" + image.getHeight() + ") use" + dt + " ms");
-        return false;
+        return gAmbientLight;
     }
     
     private static native boolean nativePreSkinBeauty(long beautyTool,long image,long face,long points, boolean ambientLight, int phoneType, boolean bAbroad);

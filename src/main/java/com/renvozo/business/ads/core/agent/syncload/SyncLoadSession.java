@@ -202,7 +202,8 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
             }
             oldTask.cancel();
         }
-        long splashDelay = (long) SettingsManager.getStartupDelay();
+        // The settings give the splash delay in seconds; the timer counts milliseconds.
+        long splashDelay = (long) (SettingsManager.getStartupDelay() * 1000);
         if (DEBUG) {
             Logger2.d(TAG, "postStartupAdTimeDelay() called is cold start up. splashDelay:" + splashDelay);
         }

@@ -62,9 +62,9 @@ abstract class DownloadQueue implements Serializable {
     }
 
     /**
-     * Does not start anything. The request waits until dispatchReady runs, for example from
-     * logQueues or when a running request ends. Enqueuing the same request twice runs it once: the
-     * second copy finds no tag and is dropped.
+     * Starts the request at once when a running slot is free; otherwise it waits until a running
+     * request ends. Enqueuing a request again while it still waits runs it once: the second copy
+     * finds no tag and is dropped.
      */
     public synchronized void enqueue(MaterialRequest request, String tag) {
         if (request == null || TextUtils.isEmpty(tag)) {
@@ -73,6 +73,7 @@ abstract class DownloadQueue implements Serializable {
 
         readyQueue.add(request);
         requestTags.put(request, tag);
+        dispatchReady();
     }
 
     /**
@@ -153,8 +154,8 @@ abstract class DownloadQueue implements Serializable {
     }
 
     /**
-     * Besides logging, this runs dispatchReady. It is a public way to start requests waiting after
-     * enqueue.
+     * Besides logging, this runs dispatchReady, which starts any waiting request that has a free
+     * running slot.
      */
     public synchronized void logQueues() {
         dispatchReady();

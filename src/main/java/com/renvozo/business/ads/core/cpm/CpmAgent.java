@@ -410,8 +410,8 @@ public final class CpmAgent {
             Logger2.log("CpmAgent", "[CPMTest] dispatchNetFailed()");
         }
         setAgentState(4);
-        notifyNetFailure(errorCode);
         loadEndTime = System.currentTimeMillis();
+        notifyNetFailure(errorCode);
     }
 
     /**

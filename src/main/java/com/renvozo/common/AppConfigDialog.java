@@ -166,16 +166,17 @@ public class AppConfigDialog extends AppCompatActivity implements View.OnClickLi
         PugLog.log(AppConfigDialog.class.getSimpleName(), "initConfigFromXml: forceHitAbCodes=" + FormatUtils.formatIntArray(forceHitAbCodes));
         // 获取用户选择的环境
         int beAutoTest = AppLocalConfig.environment_api.getConfigOptionIndex();
-        // 更新环境
+        // 更新环境: release is the online server (1), pre the pre-release one (3), beta the beta
+        // one (2); ApiUrls has no server of its own for test, which stays on the online one.
         switch (beAutoTest) {
             case 0:
                 ApiUrls.setServerEnv(1);
                 break;
             case 1:
-                ApiUrls.setServerEnv(1);
+                ApiUrls.setServerEnv(3);
                 break;
             case 2:
-                ApiUrls.setServerEnv(1);
+                ApiUrls.setServerEnv(2);
                 break;
             case 3:
                 ApiUrls.setServerEnv(1);

@@ -39,6 +39,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import app.abtest.AdConfig;
 import app.async.BackgroundExecutor;
+import app.network.ApiUrls;
 
 /**
  * With the tester's config file on the device, a shake opens the debug config screen; its
@@ -55,6 +56,19 @@ public class AppConfigDialogTest {
         AppLocalConfig.switch_tool_data_test.value = Boolean.FALSE;
         AppLocalConfig.environment_api.value = "release";
         AppLocalConfig.debug_ab_force_hit_codes.value = "";
+        ApiUrls.setServerEnv(1);
+        new File(Environment.getExternalStorageDirectory(), "ConfigForTestBeautyPhoto.xml").delete();
+    }
+
+    @Test
+    public void theApiEnvironmentChosenInTheFileSelectsItsServer() throws Exception {
+        File config = new File(Environment.getExternalStorageDirectory(), "ConfigForTestBeautyPhoto.xml");
+        config.getParentFile().mkdirs();
+        try (FileWriter out = new FileWriter(config)) {
+            out.write("<resources><string name=\"environment_api\">pre</string></resources>");
+        }
+        assertTrue(AppConfigDialog.loadConfigFromFile());
+        assertEquals("https://pre.service.example/api/", ApiUrls.getApiUrl());
     }
 
     @Test

@@ -107,9 +107,11 @@ public class AppConfig {
 
     private AppConfig() {
         // The override config is loaded before the channel is read, so later override checks see
-        // it. An empty channel from Eva becomes "google".
-        AppConfigDialog.loadConfigFromFile();
-        ApiUrls.setServerEnv(1);
+        // it, and its API environment stays chosen; without it the online one is set. An empty
+        // channel from Eva becomes "google".
+        if (!AppConfigDialog.loadConfigFromFile()) {
+            ApiUrls.setServerEnv(1);
+        }
         channelName = EvaConfigManager.getChannel(BaseApplication.getApplication());
         if (TextUtils.isEmpty(channelName)) {
             channelName = "google";

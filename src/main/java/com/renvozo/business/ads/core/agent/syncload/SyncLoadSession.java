@@ -15,6 +15,7 @@ import com.renvozo.business.ads.core.cpm.callback.ICpmListener;
 import com.renvozo.business.ads.core.dsp.adconfig.AdConfigAgent;
 import com.renvozo.business.ads.core.dsp.adconfig.CompletionListener;
 import com.renvozo.business.ads.core.utils.FeatureSwitch;
+import com.renvozo.business.ads.core.utils.StartupCountDownUtils;
 import com.renvozo.immersive.ad.MTImmersiveAD;
 
 import ads.analytics.AdAnalytics;
@@ -202,8 +203,8 @@ public class SyncLoadSession implements Runnable, SyncLoadSessionCallback {
             }
             oldTask.cancel();
         }
-        // The settings give the splash delay in seconds; the timer counts milliseconds.
-        long splashDelay = (long) (SettingsManager.getStartupDelay() * 1000);
+        // The timer counts milliseconds: getSplashDelay turns the settings' seconds into them.
+        long splashDelay = StartupCountDownUtils.getSplashDelay();
         if (DEBUG) {
             Logger2.d(TAG, "postStartupAdTimeDelay() called is cold start up. splashDelay:" + splashDelay);
         }

@@ -4463,9 +4463,8 @@ public class BodyDragImageView extends ImageView {
             position = dragImageEntities.size() - 1;
         }
         if (position >= 0 && dragImageEntities.size() - 1 >= position) {
-            dragImageEntities.remove(position);
+            DragImageEntity dragImageEntity = dragImageEntities.remove(position);
             isFirstRun = false;
-            DragImageEntity dragImageEntity = getDragImage(position);
             if (dragImageEntity != null && mDragImageMaskMaps.containsKey(dragImageEntity)) {
                 mDragImageMaskMaps.remove(dragImageEntity).recycle();
                 mStickerCompose.remove(position).bitmap.recycle();

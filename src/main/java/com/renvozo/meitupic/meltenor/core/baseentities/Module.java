@@ -6,6 +6,7 @@ import androidx.annotation.StringRes;
 import com.renvozo.framework.R;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -53,12 +54,15 @@ public enum Module {
     }
 
     /**
-     * 按声明顺序返回所有模块
+     * 按排序值返回所有模块
      */
     public static List<Module> getAllModuleBySort() {
-        // Returns declaration order and does not sort by mSort. The list is a fixed-size view over
-        // a fresh values() array, so add or remove throws UnsupportedOperationException.
-        return Arrays.asList(values());
+        // Sorted by mSort; the sort is stable, so modules sharing a value keep declaration order.
+        // The list is a fixed-size view over a fresh values() array, so add or remove throws
+        // UnsupportedOperationException.
+        List<Module> modules = Arrays.asList(values());
+        Collections.sort(modules, (a, b) -> Integer.compare(a.mSort, b.mSort));
+        return modules;
     }
 
     /**

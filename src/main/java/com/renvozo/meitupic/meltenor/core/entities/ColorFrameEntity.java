@@ -26,7 +26,7 @@ public class ColorFrameEntity extends PatchedWorldEntity {
     private static final String CONFIG_TAG__ROOT = "frame";
     private static final String CONFIG_TAG__WIDTH = "width";
     private static final String CONFIG_TAG__HEIGHT = "height";
-    private static final String CONFIG_TAG__SUPPORT_ROTATE = "height";
+    private static final String CONFIG_TAG__SUPPORT_ROTATE = "supportRotate";
     private static final String CONFIG_TAG__FILTER_MATERIAL_ID = "filterMaterialId";
     private static final String CONFIG_TAG__FILTER_PATH = "filterPath";
 
@@ -107,7 +107,7 @@ public class ColorFrameEntity extends PatchedWorldEntity {
                             }
                         } else if (name.equals(CONFIG_TAG__SUPPORT_ROTATE)) {
                             ImagePatch imagePatch = ((SimpleFrame) patchedWorld).getImagePatch();
-                            boolean isSupport = XmlAttrs.readInt(parser, CONFIG_TAG__HEIGHT) == ROTATE_IF_NEED;
+                            boolean isSupport = XmlAttrs.readInt(parser, CONFIG_TAG__SUPPORT_ROTATE) == ROTATE_IF_NEED;
                             imagePatch.setRotateMultiplyImageIfNeed(isSupport);
                         } else {
                             XmlAttrs.skipTag(parser);

@@ -564,7 +564,7 @@ abstract class CommentDetailBaseFragment : CommentBaseFragment(), View.OnClickLi
         }
         val finalDeletedId = deletedId ?: return
         presenter?.deleteComment(feedId, finalDeletedId, object : BaseResponseCallback<Any>() {
-            override fun handleResponseSuccess(data: Any, fromCache: Boolean) {
+            override fun handleResponseSuccess(data: Any?, fromCache: Boolean) {
                 super.handleResponseSuccess(data, fromCache)
                 // Only network responses are saved to the database, not cached ones. The save runs
                 // on the callback thread before the post.

@@ -566,11 +566,11 @@ abstract class CommentDetailBaseFragment : CommentBaseFragment(), View.OnClickLi
         presenter?.deleteComment(feedId, finalDeletedId, object : BaseResponseCallback<Any>() {
             override fun handleResponseSuccess(data: Any?, fromCache: Boolean) {
                 super.handleResponseSuccess(data, fromCache)
-                // Only network responses are saved to the database, not cached ones. The save runs
-                // on the callback thread before the post.
+                // Only network responses remove the deleted comment from the database, not cached
+                // ones. This runs on the callback thread before the post, by id, not list position.
                 if (!fromCache) {
                     //非缓存的数据才处理
-                    CommunityDatabase.getInstance().saveComment(comments[commentIndex])
+                    CommunityDatabase.getInstance().daoSession.commentBeanDao.deleteByKey(finalDeletedId)
                 }
                 handler.post {
                     if (isActivityUnavailable()) {

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.Map;
 
+import app.database.CommunityDatabase;
+
 /** Signed in, on a posted feed's detail page: follow its author, like it, comment on it; the page shows each and the server has it. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedActionsTest {
@@ -170,5 +172,24 @@ public class FeedActionsTest {
         ImageDetailActivity page = open();
         CommunityServer.idleUntil(() -> CommunityServer.shows(page, "Golden hour tonight"));
         assertTrue(CommunityServer.shows(page, "Golden hour tonight"));
+    }
+
+    @Test
+    public void deletedCommentLeavesItsListAndIsNotKeptOnTheDevice() throws Exception {
+        server.post("comment/create.json", "mia-token", Map.of("feed_id", feed, "text", "Wrong feed, sorry"));
+        ImageDetailActivity page = open();
+        tap(page.findViewById(R.id.comment_count));
+        shadowOf(Looper.getMainLooper()).idle();
+        FeedCommentFragment list = (FeedCommentFragment) page.getSupportFragmentManager().findFragmentByTag("CommentFragment");
+        CommunityServer.idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return !list.getComments().isEmpty();
+        });
+        // the author's own comment, as its menu's Delete deletes it once confirmed
+        list.deleteComment(0, -1);
+        CommunityServer.idleUntil(list.getComments()::isEmpty);
+        assertTrue(list.getComments().isEmpty());
+        // a feed read back from the device's store lists no deleted comment
+        assertTrue(CommunityDatabase.queryComments(CommunityDatabase.getInstance().getDaoSession().getCommentBeanDao(), feed).isEmpty());
     }
 }

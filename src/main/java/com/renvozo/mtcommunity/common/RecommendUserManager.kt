@@ -179,9 +179,9 @@ class RecommendUserManager {
             users.addAll(preManager.users)
             targetUid = preManager.targetUid
             preManager.nextManager = this
-            if (this.responseCallback != null) this.responseCallback!!.resetPaging(preManager.responseCallback?.isFirstPage ?:false)
-            if (this.responseCallback != null)
-                this.responseCallback!!.nextCursor = preManager.responseCallback?.nextCursor
+            if (responseCallback != null) responseCallback.resetPaging(preManager.responseCallback?.isFirstPage ?:false)
+            if (responseCallback != null)
+                responseCallback.nextCursor = preManager.responseCallback?.nextCursor
         }
         // The two managers now point at each other: preManager.nextManager is this, and
         // this.nextManager is preManager.

@@ -148,6 +148,12 @@ public class ZaldeMexProcessFragment extends BaseZaldeMexFragment implements Com
 
     private boolean cancelled = false;
 
+    /**
+     * Set by onDestroy when the page is left during native processing (state 7), which cannot be
+     * stopped: the run then releases the processor and the result bitmap itself when it ends.
+     */
+    private boolean releaseAfterRun = false;
+
     private static class MessageHandler extends WeakFragmentHandler<ZaldeMexProcessFragment> {
         private void dispatchPaintingState(ZaldeMexProcessFragment host, int code) {
             // Tells the page the current painting state through a JS event. 0 ends the spinner, 1
@@ -580,6 +586,7 @@ public class ZaldeMexProcessFragment extends BaseZaldeMexFragment implements Com
                     } else {
                         sendWrongError();
                     }
+                    releaseIfLeftDuringRun();
                 }
 
                 @Override
@@ -591,11 +598,13 @@ public class ZaldeMexProcessFragment extends BaseZaldeMexFragment implements Com
                     if (errCode == 6 || errCode == 7 || errCode == 2 || errCode == 8) {
                         // 不删除素材
                         sendErrorMessage(1);
+                        releaseIfLeftDuringRun();
                         return;
                     } else if (errCode == 1 || errCode == 3 || errCode == 4 || errCode == 5) {
                         deleteMaterial();
                     }
                     sendWrongError();
+                    releaseIfLeftDuringRun();
                 }
             });
     }
@@ -654,17 +663,32 @@ public class ZaldeMexProcessFragment extends BaseZaldeMexFragment implements Com
     @Override
     public void onDestroy() {
         // Cancel comes first so pending SDK or download callbacks stop before the processor is
-        // released and the bitmaps are recycled.
+        // released and the bitmaps are recycled. A native run (state 7) cannot be stopped and
+        // still uses both, so it releases them itself when it ends.
         cancel();
-        if (processor != null) {
+        synchronized (this) {
+            releaseAfterRun = state == 7;
+        }
+        if (processor != null && !releaseAfterRun) {
             processor.release();
         }
-        if (processedBitmap != null && !processedBitmap.isRecycled()) {
+        if (processedBitmap != null && !processedBitmap.isRecycled() && !releaseAfterRun) {
             processedBitmap.recycle();
         }
         BitmapUtil.recycle(watermark);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
+    }
+
+    /**
+     * Called by a native run as it ends, after its result or error has set state 8: releases what
+     * onDestroy left to the run if the page was left while it ran.
+     */
+    private synchronized void releaseIfLeftDuringRun() {
+        if (releaseAfterRun) {
+            processor.release();
+            processedBitmap.recycle();
+        }
     }
 
     /**

@@ -3,13 +3,10 @@ package app.file2;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
-
-import androidx.core.content.FileProvider;
 
 import java.io.File;
 
@@ -43,13 +40,7 @@ public class FileHelper {
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             File file = new File(filePath);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && c.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.N) {
-                // From Android 7 a file URI in a view intent throws, so the file goes out through the app's file provider.
-                intent.setDataAndType(FileProvider.getUriForFile(c, c.getPackageName() + ".fileProvider", file), mime);
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            } else {
-                intent.setDataAndType(Uri.fromFile(file), mime);
-            }
+            intent.setDataAndType(Uri.fromFile(file), mime);
             // Required when c is not an Activity context.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             c.startActivity(intent);

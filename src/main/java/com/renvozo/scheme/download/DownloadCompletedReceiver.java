@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.file2.FileHelper;
+import app.system.android.AppUtils;
 
 /**
  * 三方安装包下载完成后的自动安装监听
@@ -33,7 +34,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
                     DownloadTaskRegistry.downloadPaths.remove(completedId);
                     // Only APK paths are opened, to start their install.
                     if (filePath != null && FileHelper.isApkUrl(filePath)) {
-                        FileHelper.openFile(context, filePath);
+                        AppUtils.openFile(filePath);
                     }
                 }
             }

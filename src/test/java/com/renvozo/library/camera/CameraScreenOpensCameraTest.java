@@ -451,10 +451,14 @@ public class CameraScreenOpensCameraTest {
         return display;
     }
 
-    /** Whether the display, drawing frame after frame, draws the page's picture with its first effect within 10 s. */
+    /**
+     * Whether the display, drawing frame after frame, draws the page's picture with its first effect within 10 s.
+     * The main thread's clock moves on meanwhile: a picture prepared after the page opened gets its effect 100 ms later.
+     */
     private static boolean drawsFirstEffect(ActivityCamera camera, MTRenderer.RenderComplete display) {
         PicturePreviewController2 picture = (PicturePreviewController2) camera.findControllerByTag(PicturePreviewController2.class.getName());
         return waitFor(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             display.onDrawFrame();
             return picture.isRenderReady() && !picture.isProcessingFirstEffect();
         }, 10_000);

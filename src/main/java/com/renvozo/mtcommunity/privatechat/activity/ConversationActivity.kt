@@ -67,9 +67,11 @@ class ConversationActivity : CommunityBaseActivity(), ConversationView, View.OnC
     private var firstResume = true
 
     /**
-     * Gates the aggregate row and unread reloads. It is false between onPause and onResume.
+     * Gates the aggregate row and unread reloads. It is false between onPause and onResume. Not
+     * named isResumed: under Activity.isResumed's name the event listener's reads of it failed
+     * with IllegalAccessError.
      */
-    private var isResumed = true
+    private var pageResumed = true
 
     private val eventListener = ConversationEventListener()
 
@@ -449,7 +451,7 @@ class ConversationActivity : CommunityBaseActivity(), ConversationView, View.OnC
 
     override fun onPause() {
         super.onPause()
-        isResumed = false
+        pageResumed = false
     }
 
     override fun onResume() {
@@ -465,7 +467,7 @@ class ConversationActivity : CommunityBaseActivity(), ConversationView, View.OnC
         if (firstResume) {
             firstResume = false
         }
-        isResumed = true
+        pageResumed = true
 
         val map = JsonObject()
         map.addProperty("page_key", "priviateletter_page")
@@ -510,7 +512,7 @@ class ConversationActivity : CommunityBaseActivity(), ConversationView, View.OnC
     }
 
     inner class ConversationEventListener {
-        @Subscribe(threadMode = ThreadMode.ASYNC)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         fun onConversationUpdate(convState: ConversationState?) {
             if (convState == null) {
                 return
@@ -529,7 +531,7 @@ class ConversationActivity : CommunityBaseActivity(), ConversationView, View.OnC
             // On the main list only, an unfollowed conversation with a message that is not muted
             // is folded into one aggregate row, and only while this page is resumed. That row is
             // marked by conversation_id -1 and uidChatWith -1.
-            if (isResumed && bean.isUnfollowConversation && !isUnfollowPage //非"未关注列表"页
+            if (pageResumed && bean.isUnfollowConversation && !isUnfollowPage //非"未关注列表"页
                     && bean.peakLast_Message() != null && !convState.muted) {
                 var unfollowConversation: ConversationBean? = null
                 for (conversation in conversations!!) {
@@ -583,8 +585,8 @@ class ConversationActivity : CommunityBaseActivity(), ConversationView, View.OnC
                     conversations!!.remove(existing)
                 }
             }
-            // This subscriber runs on an async thread, so sorting, the placeholder and the adapter
-            // notification are posted to the main thread.
+            // This subscriber runs on the main thread, where the adapter reads the list. Sorting,
+            // the placeholder and the adapter notification follow in a posted step.
             getMainHandler().post(Runnable {
                 Collections.sort(conversations, comparator)
                 if (conversations == null || conversations!!.isEmpty()) {
@@ -603,7 +605,7 @@ class ConversationActivity : CommunityBaseActivity(), ConversationView, View.OnC
             })
         }
 
-        @Subscribe(threadMode = ThreadMode.ASYNC)
+        @Subscribe(threadMode = ThreadMode.MAIN)
         fun onUnfollowConversationUpdate(chatState: ChatState?) {
             // The unfollow page ignores ChatState, because it is the page that posts it.
             if (chatState == null || pageType == 1) return
@@ -648,7 +650,7 @@ class ConversationActivity : CommunityBaseActivity(), ConversationView, View.OnC
         fun onUnreadEvent(countEvent: CountEvent?) {
             // Only a CountEvent with count 2 triggers a reload, and only while resumed.
             if (countEvent == null || countEvent.count != 2) return
-            if (isResumed) {
+            if (pageResumed) {
                 presenter?.loadMore()
             }
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +20,9 @@ import com.renvozo.mtcommunity.common.bean.ConversationBean;
 import com.renvozo.mtcommunity.common.bean.UserBean;
 
 import app.database.CommunityDatabase;
+import app.model.ConversationState;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +51,31 @@ public class ConversationActivityTest {
         // the list's empty state, laid out on the screen
         SignedInCommunity.waitFor(() -> CommunityServer.shows(activity, none));
         assertTrue(CommunityServer.shows(activity, none));
+    }
+
+    @Test
+    public void aConversationEventFromAnotherThreadChangesTheListOnlyOnTheMainThread() throws Exception {
+        ReflectionHelpers.setStaticField(CommunityDatabase.class, "instance", null); // opens in this test's data folder
+        ConversationActivity activity = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)).setup().get();
+        String none = RuntimeEnvironment.getApplication().getString(R.string.conversation_empty_hint);
+        SignedInCommunity.waitFor(() -> CommunityServer.shows(activity, none));
+        ChatMsgBean message = new ChatMsgBean();
+        message.setText("hi");
+        message.setCreate_time(3L);
+        ConversationBean conversation = new ConversationBean();
+        conversation.setUidChatWith(1003L);
+        conversation.setLast_message(message);
+        ConversationState state = new ConversationState();
+        state.setConversation(conversation);
+        Thread receiver = new Thread(() -> EventBus.getDefault().post(state)); // as a received message posts it
+        receiver.start();
+        receiver.join();
+        Thread.sleep(300);
+        List<?> listed = ReflectionHelpers.getField(activity, "conversations");
+        assertFalse(listed != null && listed.contains(conversation)); // the list the adapter reads is left alone off the main thread
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((List<?>) ReflectionHelpers.getField(activity, "conversations")).contains(conversation));
     }
 
     @Test

@@ -154,8 +154,11 @@ public class AlertDialogActivity extends FragmentActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        clearState();
-        showing = false;
+        // A dialog recreated for a configuration change keeps the callback and stays showing.
+        if (!isChangingConfigurations()) {
+            clearState();
+            showing = false;
+        }
     }
 
 }

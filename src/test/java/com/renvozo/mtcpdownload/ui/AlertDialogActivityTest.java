@@ -54,8 +54,8 @@ public class AlertDialogActivityTest {
         for (int i = 0; i < 500 && params == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-            try (Cursor cursor = EventStoreManager.query(app, null, "event_id=? AND params LIKE ?",
-                    new String[]{"popup_click", "%\"cfm_download\":\"1\"%"}, null)) {
+            try (Cursor cursor = EventStoreManager.query(app, null, "event_id=? AND params LIKE ? AND params LIKE ?",
+                    new String[]{"popup_click", "%\"cfm_download\":\"1\"%", "%\"app_name\":\"Game\"%"}, null)) {
                 if (cursor != null && cursor.moveToFirst()) {
                     params = cursor.getString(cursor.getColumnIndexOrThrow("params"));
                 }
@@ -63,6 +63,20 @@ public class AlertDialogActivityTest {
         }
         assertTrue(String.valueOf(params), params != null && params.contains("\"cfm_download\":\"1\"")
                 && params.contains("\"tick_box\":\"1\"") && params.contains("\"app_name\":\"Game\""));
+    }
+
+    @Test
+    public void okAfterTheDialogIsRecreatedStillRunsTheDownload() {
+        Application app = RuntimeEnvironment.getApplication();
+        boolean[] downloaded = {false};
+        AlertDialogActivity.show(app, null, () -> downloaded[0] = true);
+        ActivityController<AlertDialogActivity> controller = Robolectric.buildActivity(AlertDialogActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        controller.recreate(); // as turning the device does
+        assertTrue(AlertDialogActivity.isShowing());
+        controller.get().findViewById(R.id.tvDlgOK).performClick();
+        controller.destroy();
+
+        assertTrue(downloaded[0]);
     }
 
     @Test

@@ -37,9 +37,8 @@ public class HostUploader extends BaseUploader{
     public static HostUploader getInstance(
         MtUploadBean bean,
         MtTokenItem host) {
-        // Instances are cached by toJson, so hosts with the same url and timeouts share one even
-        // if chunk size or backup differ. Only the bean that creates the instance gets its
-        // statistics filled.
+        // Instances are cached by toJson, so hosts with the same url, timeouts, chunk size and
+        // backup share one.
         UploadLog.logDebug("MtUploadManager", "host:" + host.getUrl());
         synchronized (HostUploader.class) {
             String hostThumb = UploadConfigManager.toJson(host);
@@ -48,6 +47,9 @@ public class HostUploader extends BaseUploader{
             if (uploader == null) {
                 uploader = new HostUploader(bean, host);
                 hostCache.put(hostThumb, new WeakReference<>(uploader));
+            } else {
+                // The shared config is kept; building one for this bean fills its statistics.
+                UploadConfigManager.buildConfig(bean, host, uploader.getZone());
             }
             return uploader;
         }

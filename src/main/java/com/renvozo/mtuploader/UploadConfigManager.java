@@ -23,13 +23,15 @@ import zone.ServiceZone;
 public class UploadConfigManager {
 
     public static String toJson(MtTokenItem host) {
-        // The result is HostUploader's cache key, so only the url and the two timeouts tell hosts
-        // apart. Returns null if building the JSON fails.
+        // The result is HostUploader's cache key, so the url, the two timeouts, the chunk size and
+        // the backup url tell hosts apart. Returns null if building the JSON fails.
         JSONObject config = new JSONObject();
         try {
             config.put("url", host.getUrl());
             config.put("connectTimeout",host.getConnectTimeout());
             config.put("socketTimeout", host.getSocketTimeout());
+            config.put("chunkSize", host.getChunkSize());
+            config.put("backupUrl", host.getBackupUrl());
             return config.toString();
         } catch (JSONException e) {
             UploadLog.logDebug("MtUploadConfigManager", "JsonException:" + e.getMessage());
@@ -70,8 +72,8 @@ public class UploadConfigManager {
 
         UploadLog.logDebug("MtUploadConfigManager", "uploadCloudConnectTimeout:" + connectTimeout);
         UploadLog.logDebug("MtUploadConfigManager", "uploadCloudResponseTimeout:" + socketTimeout);
-        // These statistics are written only into the bean passed here. HostUploader reuses the
-        // config for later beans without calling this again.
+        // These statistics are written into the bean passed here. HostUploader calls this again
+        // for each later bean that reuses the config.
         bean.getStatisticUploadBean().setChunkSize(chunkSize);
         bean.getStatisticUploadBean().setDomain(host.getUrl());
 

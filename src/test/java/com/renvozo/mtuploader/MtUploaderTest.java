@@ -2,6 +2,8 @@ package com.renvozo.mtuploader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.renvozo.mtuploader.bean.MtTokenItem;
 import com.renvozo.mtuploader.bean.MtUploadBean;
 
 import org.json.JSONObject;
@@ -118,6 +121,21 @@ public class MtUploaderTest {
                 .newCall(new Request.Builder().url("https://photocdn.example/" + key).build()).execute()) {
             assertArrayEquals(bytes, stored.body().bytes());
         }
+    }
+
+    @Test
+    public void aSecondUploadToTheSameHostGetsItsOwnStatisticsAndAnotherChunkSizeItsOwnUploader() throws Exception {
+        MtTokenItem host = MtTokenItem.fromJson(new JSONObject("{\"url\":\"https://up.example\",\"chunk_size\":262144}"));
+        MtUploadBean first = bean(new File("first.jpg"), null);
+        MtUploadBean second = bean(new File("second.jpg"), null);
+        HostUploader shared = HostUploader.getInstance(first, host);
+        assertSame(shared, HostUploader.getInstance(second, host));
+        assertEquals("https://up.example", second.getStatisticUploadBean().getDomain());
+        assertEquals(262144, second.getStatisticUploadBean().getChunkSize());
+
+        MtTokenItem smallerChunks = MtTokenItem.fromJson(new JSONObject("{\"url\":\"https://up.example\",\"chunk_size\":65536}"));
+        assertNotSame(shared, HostUploader.getInstance(second, smallerChunks));
+        assertEquals(65536, second.getStatisticUploadBean().getChunkSize());
     }
 
     private static MtUploadBean bean(File file, UploadCallback callback) {

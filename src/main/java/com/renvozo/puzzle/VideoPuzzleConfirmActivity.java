@@ -57,7 +57,7 @@ public class VideoPuzzleConfirmActivity extends BaseActivity implements View.OnC
     private static final String FRAGMENT_TAG = "VideoPuzzleConfirmFragment";
     /**
      * Handed over through this static field by start() rather than the Intent; onDestroy clears
-     * it, and onCreate finishes at once when it is null.
+     * it unless the activity is recreated, and onCreate finishes at once when it is null.
      */
     public static VideoPuzzleModel videoPuzzleModel = null;
     private static final int REQUEST_CODE = 256;
@@ -395,7 +395,10 @@ public class VideoPuzzleConfirmActivity extends BaseActivity implements View.OnC
     protected void onDestroy() {
         // Drops pending main-thread callbacks so none of them run against a destroyed activity.
         mainHandler.removeCallbacksAndMessages(null);
-        videoPuzzleModel = null;
+        // Kept for the activity recreated after a configuration change, which reads it in onCreate.
+        if (!isChangingConfigurations()) {
+            videoPuzzleModel = null;
+        }
         dismissWaitingDialog();
         dismissSaveProgressDialog();
         // Clears the cancel listener so the dialog no longer points back to this activity.

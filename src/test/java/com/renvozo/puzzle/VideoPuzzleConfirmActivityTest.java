@@ -2,6 +2,7 @@ package com.renvozo.puzzle;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +69,9 @@ public class VideoPuzzleConfirmActivityTest {
         VideoPuzzleConfirmActivity.start(puzzleController.get(), model, true, null);
         Intent intent = shadowOf(puzzleController.get()).getNextStartedActivity();
         ActivityController<VideoPuzzleConfirmActivity> controller = Robolectric.buildActivity(VideoPuzzleConfirmActivity.class, intent).setup();
+        controller.recreate(); // turning the device keeps the page and its stitched video
         VideoPuzzleConfirmActivity confirm = controller.get();
+        assertFalse(confirm.isFinishing());
         // The core's player is the app's one player: it may still hold an earlier screen's
         // timeline until this page's stitched one is prepared.
         CommunityServer.idleUntil(() -> confirm.getPlayer() != null && confirm.getPlayer().isPlaying()

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -288,6 +290,7 @@ public class VideoEditActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the gap's icon is drawn on a Canvas
     public void mainMenuOpensTheTransitionMenuWhoseConfirmedTransitionIsKept() throws Exception {
         ActivityController<VideoEditActivity> controller = openEditor(photo("clip.jpg"), photo("second.jpg"));
         VideoEditActivity editor = controller.get();
@@ -295,6 +298,12 @@ public class VideoEditActivityTest {
         // a tap on the gap between the two covers opens the transition menu for the first clip
         RecyclerView covers = editor.getCurrentMenu().getView().findViewById(R.id.rvCover);
         View cover = covers.getChildAt(0);
+        // the gap shows the icon of one that takes a transition
+        float density = editor.getResources().getDisplayMetrics().density;
+        Bitmap drawn = Bitmap.createBitmap(covers.getWidth(), covers.getHeight(), Bitmap.Config.ARGB_8888);
+        covers.draw(new Canvas(drawn));
+        assertEquals(BitmapFactory.decodeResource(editor.getResources(), R.drawable.meitu_video_cover_duration_default).getPixel(12, 12),
+                drawn.getPixel(cover.getRight() - (int) (8 * density) + (int) (12 * density), (int) (36 * density)));
         long now = SystemClock.uptimeMillis();
         float y = cover.getTop() + cover.getHeight() / 2f;
         covers.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, cover.getRight(), y, 0));

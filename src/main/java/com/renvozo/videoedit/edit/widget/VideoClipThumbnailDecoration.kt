@@ -128,9 +128,9 @@ class VideoClipThumbnailDecoration(private val context: Context, val recyclerVie
                 }
 
                 if (isPositionDisabled(position)) {
-                    canvas.drawBitmap(defaultCover, startX, startY, paint)
-                } else {
                     canvas.drawBitmap(disabledCover, startX, startY, paint)
+                } else {
+                    canvas.drawBitmap(defaultCover, startX, startY, paint)
                 }
             }
         }

@@ -83,7 +83,6 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumHolder>
                     .into(thumb);
             titleText.setText(info.getBucketName());
             countText.setText(itemView.getContext().getString(R.string.meitu_app__video_edit_album_count, info.getCount()));
-            countText.setText(info.getBucketPath());
         }
 
         final AlbumAdapter outerAdapter() {

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renvozo.toolcollection.videoeditor.StartRun;
 
+import com.renvozo.album2.provider.BucketInfo;
 import com.renvozo.album2.provider.ImageInfo;
 import com.renvozo.media.tools.editor.MTMVVideoEditor;
 import com.renvozo.video.util.VideoBean;
@@ -147,6 +149,13 @@ public class VideoAlbumsTest {
         assertEquals(1, list.getAdapter().getItemCount());
         // its folder list: all items, then the camera folder once (its photo and its video bucket are one)
         assertEquals(2, com.renvozo.album2.util.MediaUtil.getImageBuckets(album, true, false).size());
+
+        // back shows the folder list, each folder with its item count
+        album.findViewById(R.id.iv_back).performClick();
+        com.renvozo.mtcommunity.CommunityServer.idleUntil(() -> album.findViewById(R.id.tv_album_count) != null);
+        TextView count = album.findViewById(R.id.tv_album_count);
+        BucketInfo folder = (BucketInfo) ((View) count.getParent()).getTag();
+        assertEquals(album.getString(R.string.meitu_app__video_edit_album_count, folder.getCount()), count.getText().toString());
     }
 
     @Test

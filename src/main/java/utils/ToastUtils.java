@@ -6,15 +6,26 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.renvozo.library.application.BaseApplication;
+
 /**
  * Toast工具类
  */
 public class ToastUtils {
-    private static Handler handler;
     private static Toast toast;
+    /** Shows each posted text on the main thread, in the one toast that later calls reuse. */
+    private static Handler handler = new Handler(Looper.getMainLooper(), message -> {
+        if (toast == null) {
+            toast = Toast.makeText(BaseApplication.getApplication(), (CharSequence) message.obj, Toast.LENGTH_SHORT);
+        } else {
+            toast.setText((CharSequence) message.obj);
+        }
+        toast.show();
+        return true;
+    });
 
     public static void showToast(CharSequence text, int duration) {
-        // Does nothing for empty text or while handler is unset.
+        // Does nothing for empty text.
         if (!TextUtils.isEmpty(text) && handler != null) {
             if (Looper.myLooper() == Looper.getMainLooper()
                     && toast != null) {

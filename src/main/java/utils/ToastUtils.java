@@ -14,7 +14,7 @@ import com.renvozo.library.application.BaseApplication;
 public class ToastUtils {
     private static Toast toast;
     /** Shows each posted text on the main thread, in the one toast that later calls reuse. */
-    private static Handler handler = new Handler(Looper.getMainLooper(), message -> {
+    private static final Handler handler = new Handler(Looper.getMainLooper(), message -> {
         if (toast == null) {
             toast = Toast.makeText(BaseApplication.getApplication(), (CharSequence) message.obj, Toast.LENGTH_SHORT);
         } else {
@@ -26,7 +26,7 @@ public class ToastUtils {
 
     public static void showToast(CharSequence text, int duration) {
         // Does nothing for empty text.
-        if (!TextUtils.isEmpty(text) && handler != null) {
+        if (!TextUtils.isEmpty(text)) {
             if (Looper.myLooper() == Looper.getMainLooper()
                     && toast != null) {
                 toast.setText(text);
@@ -45,7 +45,7 @@ public class ToastUtils {
     }
 
     public static void sendToastMessage(CharSequence msg, boolean force) {
-        if (!TextUtils.isEmpty(msg) && handler != null) {
+        if (!TextUtils.isEmpty(msg)) {
             Message message = Message.obtain();
             message.obj = msg;
             // what is 0 for forced messages and 1 otherwise.

@@ -33,23 +33,8 @@ public class NonWifiDownloadGuardTest {
 
     @Test
     public void onMobileDataAnOnlineMaterialAsksBeforeItDownloads() {
-        BaseApplication.setApplication(RuntimeEnvironment.getApplication());
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+        List<MaterialEntity> started = checkAnOnlineMaterial(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        MaterialEntity material = new MaterialEntity();
-        material.setOnline(true);
-        material.setDownloadStatus(0);
-        List<MaterialEntity> started = new ArrayList<>();
-
-        new NonWifiDownloadGuard(null) {
-            @Override
-            public void startDownload(MaterialEntity m) {
-                started.add(m);
-            }
-        }.checkAndDownload(activity, material, null);
 
         assertTrue(started.isEmpty());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -57,10 +42,20 @@ public class NonWifiDownloadGuardTest {
 
     @Test
     public void offlineAnOnlineMaterialSaysTheNetworkFailedInsteadOfDownloading() {
+        List<MaterialEntity> started = checkAnOnlineMaterial(null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(started.isEmpty());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.material_center_feedback_error_network),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Runs the guard on an online material not yet downloaded, on the given network; returns the downloads it started. */
+    private static List<MaterialEntity> checkAnOnlineMaterial(NetworkInfo network) {
         BaseApplication.setApplication(RuntimeEnvironment.getApplication());
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         MaterialEntity material = new MaterialEntity();
         material.setOnline(true);
@@ -73,9 +68,6 @@ public class NonWifiDownloadGuardTest {
                 started.add(m);
             }
         }.checkAndDownload(activity, material, null);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertTrue(started.isEmpty());
-        assertEquals(activity.getString(R.string.material_center_feedback_error_network), ShadowToast.getTextOfLatestToast());
+        return started;
     }
 }
